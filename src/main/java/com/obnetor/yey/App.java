@@ -37,6 +37,9 @@ import com.alibaba.sdk.android.push.register.MiPushRegister;
 import com.obnetor.yey.model.Const;
 import com.obnetor.yey.model.User;
 import com.loopj.android.http.AsyncHttpClient;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UploadManager;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
@@ -328,6 +331,13 @@ public class App extends Application {
         // token is present; both entries are always written together.
         return !Funcs.isNull(qnToken.get("token")) && (new Date().getTime() - (long)qnToken.get("time")) < 60l * 60 * 1000;
     }
+    // Uploads go to the zone given by the setting yey.qnup (host:port), else to Qiniu's own hosts.
+    public static UploadManager newUploadManager() {
+        String up = System.getProperty("yey.qnup");
+        if (up == null) return new UploadManager();
+        return new UploadManager(new Configuration.Builder()
+                .zone(new FixedZone(new String[]{up})).useHttps(false).build());
+    }
     public static void getQnTokenIfExpired(Funcs.DelayCallbackInterface callback) {
         if (!qnTokenLegal()) {
             eHttp.get(Funcs.combineUrl(Const.server, "/qnuptok"), new AsyncHttpResponseHandler() {
@@ -420,6 +430,7 @@ public class App extends Application {
         user.byxx = acc_store.getString("xx", null);
         user.rzbj = acc_store.getString("rzbj", null);
         user.xqtc = acc_store.getString("xqtc", null);
+        user.yydj = acc_store.getString("yydj", null);
         user.bjgw = acc_store.getString("bjgw", null);
         user.yngw = acc_store.getString("yngw", null);
         user.xl = acc_store.getString("xl", null);

@@ -232,7 +232,7 @@ public class GonggaoAddActivity extends AppCompatActivityAutoKb implements View.
 
     private void postImgToQnServer(File temp) {
         if (uploadManager == null) {
-            uploadManager = new UploadManager();
+            uploadManager = App.newUploadManager();
         }
         // Only this slot is disabled. The completion handler enables it again after a success or a
         // token error.

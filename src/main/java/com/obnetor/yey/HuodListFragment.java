@@ -572,7 +572,7 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
     // 上传图片到七牛
     private void postImgToQnServer(final File imgfile) {
         // Created once and reused for later uploads.
-        if (uploadManager == null) uploadManager = new UploadManager();
+        if (uploadManager == null) uploadManager = App.newUploadManager();
 
         App.getQnTokenIfExpired(new Funcs.DelayCallbackInterface() {
             @Override

@@ -385,7 +385,7 @@ public class WodeFragment extends Fragment {
 
   private void postImgToQnServer(final File file) {
     if (uploadManager == null) {
-      uploadManager = new UploadManager();
+      uploadManager = App.newUploadManager();
     }
 
     App.getQnTokenIfExpired(new Funcs.DelayCallbackInterface() {

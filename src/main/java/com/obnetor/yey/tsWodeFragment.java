@@ -218,7 +218,7 @@ public class tsWodeFragment extends Fragment{
                         if (App.user.role == 2) {
                             String xqtc = et_xqtc.getText().toString().trim();
                             if (!xqtc.equals(App.user.xqtc) && xqtc.length() > 0) {
-                                modification.put("et_xqtc", xqtc); };
+                                modification.put("xqtc", xqtc); };
 
                             String rzrq = et_rzrq.getText().toString().trim();
                             if (!rzrq.equals(App.user.rzrq) && rzrq.length() > 0) {
@@ -244,7 +244,7 @@ public class tsWodeFragment extends Fragment{
                         // password
                         String passwd = et_pass.getText().toString().trim();
                         String passwd2 = et_pass2.getText().toString().trim();
-                        if (passwd.length() != passwd2.length()) { App.toastShow("两次密码不一致"); return; }
+                        if (!passwd.equals(passwd2)) { App.toastShow("两次密码不一致"); return; }
                         if (passwd.length() > 0) {
                             if (passwd.length() < 6) { App.toastShow("密码最少6位"); return; }
                             modification.put("passwd", Funcs.SHA1(passwd));
@@ -331,7 +331,7 @@ public class tsWodeFragment extends Fragment{
 
         if (App.user.role == 2) {
             if (App.user.rzrq > 0) {
-                et_rznx.setText(Funcs.getAge(new Date(App.user.rzrq)));
+                et_rznx.setText(Funcs.getAge(new Date(App.user.rzrq)) + "");
             }else {
                 et_rznx.setText("");
             }
@@ -447,7 +447,7 @@ public class tsWodeFragment extends Fragment{
 
     UploadManager uploadManager;
     private void postImgToQnServer(final File file) {
-        if (uploadManager == null) uploadManager = new UploadManager();
+        if (uploadManager == null) uploadManager = App.newUploadManager();
         App.getQnTokenIfExpired(new Funcs.DelayCallbackInterface() {
             @Override
             public void onDelayFinished() {

@@ -6,8 +6,9 @@ import java.util.List;
 
 public class Const {
     public static String domain = "com.obnetor";
-    public static String server = "http://203.0.113.10:8083/";
-    public static String qnserver = "http://img.example";
+    // The settings yey.server and yey.qnserver point the app at another backend and image host.
+    public static String server = System.getProperty("yey.server", "http://203.0.113.10:8083/");
+    public static String qnserver = System.getProperty("yey.qnserver", "http://img.example");
 
     public static String Content_Type_Json = "application/json";
 

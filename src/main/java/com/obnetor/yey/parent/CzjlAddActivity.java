@@ -226,7 +226,7 @@ public class CzjlAddActivity extends AppCompatActivityAutoKb
     private void postImgToQnServer(final File file) {
         // Created on first upload and reused for later ones.
         if (uploadManager == null) {
-            uploadManager = new UploadManager();
+            uploadManager = App.newUploadManager();
         }
 
         // Disabled so the slot cannot be tapped again while the upload is in flight.

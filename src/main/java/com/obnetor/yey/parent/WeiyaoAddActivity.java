@@ -226,7 +226,7 @@ public class WeiyaoAddActivity extends AppCompatActivityAutoKb implements
     }
 
     private void postImgToQnServer(final File file) {
-        if(uploadManager == null) uploadManager = new UploadManager();
+        if(uploadManager == null) uploadManager = App.newUploadManager();
         // Disabled so the slot can't be tapped again while its upload runs.
         temp_ib_pic.setEnabled(false);
         App.getQnTokenIfExpired(new Funcs.DelayCallbackInterface() {

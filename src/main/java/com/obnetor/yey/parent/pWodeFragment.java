@@ -189,15 +189,12 @@ public class pWodeFragment extends Fragment {
                     try {
                         String jhxr_new = et_jhname.getText().toString().trim();
                         String child_new = et_name.getText().toString().trim();
-                        if (!child_new.equals(App.user.students.get(0).name) && (child_new.length() > 0) && !jhxr_new.equals(App.user.name) && (jhxr_new.length() > 0)) {
-                            jo_child.put("name", child_new);
-                            jo_parent.put("name", jhxr_new);
-                        } else {
-                            if (child_new.length() < 2) {
-                                App.toastShow("家长或小孩姓名不正确");
-                                return;
-                            }
+                        if (child_new.length() < 2) {
+                            App.toastShow("家长或小孩姓名不正确");
+                            return;
                         }
+                        if (!child_new.equals(App.user.students.get(0).name)) jo_child.put("name", child_new);
+                        if (!jhxr_new.equals(App.user.name) && (jhxr_new.length() > 0)) jo_parent.put("name", jhxr_new);
 
                         if (sex >= 0 ) {
                             jo_child.put("sex", sex);
@@ -216,16 +213,13 @@ public class pWodeFragment extends Fragment {
 
                         String new_sfz = et_jhcard.getText().toString().trim();
                         String child_sfz = et_sfz.getText().toString().trim();
-                        if (child_sfz.length() != 18 && new_sfz.length() != 18) {
+                        if (child_sfz.length() != 18 || new_sfz.length() != 18) {
                             App.toastShow("家长或小孩身份证位数不正确");
                             return;
                         }
 
-                        if (new_sfz.equals(App.user.sfz) || child_sfz.equals(App.user.students.get(0).sfz)) {
-                        } else {
-                            jo_parent.put("sfz", new_sfz);
-                            jo_child.put("sfz", child_sfz);
-                        }
+                        if (!new_sfz.equals(App.user.sfz)) jo_parent.put("sfz", new_sfz);
+                        if (!child_sfz.equals(App.user.students.get(0).sfz)) jo_child.put("sfz", child_sfz);
 
                         String addr = et_address.getText().toString().trim();
                         if (!addr.equals(App.user.students.get(0).address) && (addr.length() > 0)) {
@@ -372,7 +366,7 @@ public class pWodeFragment extends Fragment {
     }
 
     private void postImgToQnServer(final File f) {
-        if (uploadManager == null) uploadManager = new UploadManager();
+        if (uploadManager == null) uploadManager = App.newUploadManager();
         App.getQnTokenIfExpired(new Funcs.DelayCallbackInterface() {
             @Override
             public void onDelayFinished() {

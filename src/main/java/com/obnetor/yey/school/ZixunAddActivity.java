@@ -232,7 +232,7 @@ public class ZixunAddActivity extends AppCompatActivityAutoKb implements View.On
     }
     UploadManager uploadManager;
     private void postImgToQnServer(final File qfile) {
-        if(uploadManager == null) uploadManager = new UploadManager();
+        if(uploadManager == null) uploadManager = App.newUploadManager();
         // The tile stays disabled while its upload is in flight, so it can't be tapped again until
         // the token check or the upload completion re-enables it.
         tempPickIv.setEnabled(false);

@@ -252,7 +252,7 @@ public class ZlkAddActivity extends AppCompatActivityAutoKb implements View.OnCl
 
     private void postImgToQnServer(File img) {
         if (uploadManager == null) {
-            uploadManager = new UploadManager();
+            uploadManager = App.newUploadManager();
         }
         // The slot stays disabled while its upload runs, so it cannot be tapped again mid-upload.
         this.tempPickIv.setEnabled(false);
