@@ -22,7 +22,8 @@ import static stubserver.StubServer.ok;
  * <li>"users": uid, role (1 school, 2 teacher, 4 parent), account, passwd (as the app sends it:
  * Base64 of SHA-1), name, sex (0 女, 1 男), birthday "yyyy-MM-dd", sfz, mobile, address, avatar (an
  * upload key), regtime (s), schoolId; school accounts also sadmin; teachers classId, xx, xqtc, zy,
- * xl, yydj, bjgw, yngw, rzrq (int, seconds of the day, 0 = unknown); parents gx.</li>
+ * xl, yydj, bjgw, yngw, rzrq (int, seconds at the start of the day in UTC+8, which the profile tab
+ * shows as a date; 0 = unknown); parents gx.</li>
  * <li>"students": uid, name, sex, birthday, sfz, address, avatar, regtime, schoolId, classId, pids
  * (the parents' uids).</li>
  * <li>"schools": id, name, ztsbm, byxkz, xydmz, frname, frsfz, phone. "grades": id, schoolId, name.
@@ -198,8 +199,7 @@ final class AccountRoutes {
 
     /**
      * Saves what the profile tabs send, only the changed fields. Teachers and schools send a flat
-     * object (a school names its person "frname" and "frsfz", a teacher's speciality comes as
-     * "et_xqtc"); a parent sends {"child":{…},"parent":{…}} about the first child, with the new
+     * object (a school names its person "frname" and "frsfz"); a parent sends {"child":{…},"parent":{…}} about the first child, with the new
      * password under "child". Any tab may send {"avatar": key}. 14411: the phone or an ID number
      * belongs to someone else.
      */
@@ -233,7 +233,6 @@ final class AccountRoutes {
         }
         if (own.has("gx")) me.addProperty("gx", str(own, "gx").trim());
         if (role == 2) {
-            copy(b, "et_xqtc", me, "xqtc");
             copy(b, "xqtc", me, "xqtc");
             for (String k : new String[]{"xx", "zy", "xl", "yydj"}) copy(b, k, me, k);
             if (rzrqSec != null) me.addProperty("rzrq", rzrqSec);

@@ -26,7 +26,7 @@ import static stubserver.StubServer.ok;
  * when empty, never "".
  * <ul>
  * <li>"zixun" news: id, cat (1 园内动态, 2 教育资讯), title, content, qnids "k1;k2", opuid, optime.</li>
- * <li>"huodong" activities: id, cat (1 游学, 2 培训), title, content, qnids "k1,k2" (commas), bmtime1,
+ * <li>"huodong" activities: id, cat (1 游学, 2 培训), title, content, qnids "k1;k2", bmtime1,
  * bmtime2, hdtime1, hdtime2 (day stamps), pep_max (> 0), pep_cnt, opuid, optime.</li>
  * <li>"shipu" day menus: id, spdate (day stamp), spweek, zaocan, jiacan1, wucan, jiacan2, wancan
  * (dishes joined by "@~~@"; all five present, "" for none).</li>
@@ -115,18 +115,6 @@ final class HomeRoutes {
             JsonObject d = new JsonObject();
             d.addProperty("rate", present / (double) stus.size());
             d.add("kqs", kqs);
-            return data(d);
-        });
-
-        // GET /czjl?stuuid=&cnt=&frts=: a child's growth records, newest first ({"czjls":[…]});
-        // the home page asks for cnt=3.
-        s.route("GET", "/czjl", r -> {
-            JsonObject me = r.me();
-            int stuuid = r.qInt("stuuid", -1);
-            if (num(me, "role", 0) == 4 && !isChild(db, me, stuuid)) return err(403, "不是你的孩子");
-            JsonObject d = new JsonObject();
-            d.add("czjls", Store.page(db.where("czjl", o -> num(o, "stuuid", -1) == stuuid), "optime",
-                    r.qLong("frts", 0), r.qInt("cnt", Store.PAGE)));
             return data(d);
         });
     }

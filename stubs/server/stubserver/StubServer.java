@@ -49,6 +49,10 @@ public final class StubServer {
         AccountRoutes.register(this);
         UploadRoutes.register(this);
         HomeRoutes.register(this);
+        DailyRoutes.register(this);
+        AttendRoutes.register(this);
+        NewsRoutes.register(this);
+        LifeRoutes.register(this);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);

@@ -145,6 +145,7 @@ public class App extends Application {
 
         // 阿里云推送
         mPushService = PushServiceFactory.getCloudPushService();
+        initCloudChannel(this);
     }
 
 

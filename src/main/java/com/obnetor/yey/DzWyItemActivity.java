@@ -308,8 +308,8 @@ public class DzWyItemActivity extends AppCompatActivityAutoKb implements View.On
 
         // A value of 0 means 自带; any other value shows 外购.
         tv_wy_yply.setText((wy.yply == 0 ? "自带" : "外购"));
-        // A value of 0 means 餐后; any other value shows 餐前.
-        tv_wy_cqch.setText(wy.cqch == 0 ? "餐后" : "餐前");
+        // A value of 0 means 餐前, as in the request form's list; any other value shows 餐后.
+        tv_wy_cqch.setText(wy.cqch == 0 ? "餐前" : "餐后");
         tv_wy_yfyl.setText(wy.yfyl);
         tv_wy_yyyy.setText(wy.yyyy);
         tv_wy_lxr.setText(wy.lxr);
@@ -451,10 +451,9 @@ public class DzWyItemActivity extends AppCompatActivityAutoKb implements View.On
         r.opAvatar = App.user.avatar;
         r.opTime = new Date();
         r.content = content;
-        // Only these fields are set. Any other Reply field keeps whatever default the Reply
-        // constructor gives it.
         r.opuid = App.user.uid;
         r.opName = App.user.name;
+        r.oprole = App.user.role;
         replies.add(0, r);
         lv_dz.setAdapter(listAdapter);
     }

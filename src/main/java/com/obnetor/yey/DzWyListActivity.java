@@ -560,7 +560,7 @@ public class DzWyListActivity extends AppCompatActivityAutoKb
             if (avatar != null)
             {
                 String url = Funcs.combineUrl(Const.qnserver, avatar);
-                Picasso.with(DzWyListActivity.this).load(url);
+                Picasso.with(DzWyListActivity.this).load(url).into(rowView.iv);
             }
 
             // 赋值各项目

@@ -69,6 +69,7 @@ public class GonggaoItemActivity extends AppCompatActivityAutoKb {
                     // empty with no message.
                     if (gg != null) {
                         refreshPageData();
+                        ajaxMarkAsRead();
                     }
                 }
 

@@ -31,6 +31,7 @@ import com.obnetor.yey.model.TzZyT2PBase;
 import com.obnetor.yey.model.Zixun;
 import com.obnetor.yey.parent.CzjlListActivity;
 import com.obnetor.yey.school.QjspActivity;
+import com.obnetor.yey.school.YnkqActivity;
 import com.obnetor.yey.teacher.BjkqTActivity;
 import com.obnetor.yey.views.FlexLinearLayout;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -205,6 +206,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         ntf_bjtz_p = (NotifBarHView) view.findViewById(R.id.nbh_fg_home_p_nf_bjtz);
         ntf_tz_p.setOnClickListener(this);
         ntf_zy_p.setOnClickListener(this);
+        ntf_bjtz_p.setOnClickListener(this);
         cl_kq_p = (ConstraintLayout) view.findViewById(R.id.cl_fg_home_p_kq);
         cl_kq_p.setOnClickListener(this);
         cl_kq_p_rr = (ConstraintLayout) view.findViewById(R.id.cl_fg_home_p_kq_rr);
@@ -260,6 +262,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         itv_qj_t = (IconTextVView) view.findViewById(R.id.itv_fg_home_t_qj);
         itv_qj_t.setOnClickListener(this);
         itv_zlk_t = (IconTextVView) view.findViewById(R.id.itv_fg_home_t_zlk);
+        itv_zlk_t.setOnClickListener(this);
         itv_jhzj_t = (IconTextVView) view.findViewById(R.id.itv_fg_home_t_jhzj);
         itv_jhzj_t.setOnClickListener(this);
         itv_yngg_t = (IconTextVView) view.findViewById(R.id.itv_fg_home_t_yngg);
@@ -429,8 +432,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     }
 
     /**
-     * This maps the teacher view ids to the screens they open. A clicked id with no entry, such as
-     * the zlk button, does nothing.
+     * This maps the teacher view ids to the screens they open. A clicked id with no entry does
+     * nothing.
      */
     Map<Integer, Class> conts_intents_t = new HashMap<Integer, Class>(){{
         put(R.id.itv_fg_home_t_dingzhu,DzWyListActivity.class);
@@ -441,6 +444,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         put(R.id.itv_fg_home_t_bjkq,BjkqTActivity.class);
         put(R.id.itv_fg_home_t_qj,QingjiaActivity.class);
         put(R.id.itv_fg_home_t_jhzj,ZlkListActivity.class);
+        put(R.id.itv_fg_home_t_zlk,ZlkListActivity.class);
         put(R.id.itv_fg_home_t_yngg,GonggaoListActivity.class);
         put(R.id.itv_fg_home_t_shipu,ShipuActivity.class);
         // The teacher notice bar opens the announcement list, while the tz button opens
@@ -462,6 +466,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
                 // Views that share one activity are told apart by the cat extra.
                 switch (vid){
                     case R.id.itv_fg_home_t_weiyao:
+                    case R.id.nbh_fg_home_t_nf_wy:
                         itn.putExtra("cat", 1);
                         break;
                     case R.id.itv_fg_home_t_tz:
@@ -495,6 +500,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         put(R.id.itv_fg_home_s_dz,DzWyListActivity.class);
         put(R.id.itv_fg_home_s_zlk,ZlkListActivity.class);
         put(R.id.itv_fg_home_s_tsjy,TsjyListActivity.class);
+        put(R.id.itv_fg_home_s_bjkq,YnkqActivity.class);
     }};
 
     private void sOnClick(View view) {
@@ -511,6 +517,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
                         // ywtz reuses GonggaoListActivity, and the route extra tells it which list
                         // to show.
                         itn.putExtra("route", Const.SROUTES.Ywtz.txt);
+                        break;
+                    case R.id.itv_fg_home_s_wy:
+                        itn.putExtra("cat", 1);
                         break;
                     default:
                         break;

@@ -552,8 +552,9 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
                         FileOutputStream fos = new FileOutputStream(f);
                         fos.write(baos2.toByteArray());
                         fos.close();
-                        // Any non-null tag makes onClick treat the slot as filled.
-                        tempPickIv.setTag("abc");
+                        // The upload tags the slot with the returned key, which makes onClick treat
+                        // the slot as filled.
+                        postImgToQnServer(f);
                     } catch (IOException e) {
                         e.printStackTrace();
                         App.toastShow("图片权限未开，请先打开权限，返回重进");
@@ -726,6 +727,7 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
                 if (ptabidx == cur_tab_idx) {
                     lv_my_bms.setAdapter(mybmsListAdapter);
                 }
+                lv_my_bms.onRefreshComplete();
             }
         });
     }
@@ -985,7 +987,8 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
     /***** 分页实现 *****/
     @Override
     public void onRefreshing(int id) {
-        // The id argument is not consulted; the current tab decides what reloads.
+        // The id tells the sign-up list apart; otherwise the current tab decides what reloads.
+        if (id == R.id.lv_fg_hdl_bms) { getMybms(false); return; }
         ajaxGetData(false, cur_tab_idx, new Funcs.CallbackInterface2() {
             @Override
             public void onCallback(int pcat, Object obj) {
@@ -996,6 +999,7 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override public void onLoading(int id) {
+        if (id == R.id.lv_fg_hdl_bms) { getMybms(true); return; }
         // Paginates from the last loaded item of the current tab.
         ajaxGetData(true, cur_tab_idx, new Funcs.CallbackInterface2() {
             @Override

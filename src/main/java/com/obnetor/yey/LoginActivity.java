@@ -202,21 +202,30 @@ public class LoginActivity extends AppCompatActivityAutoKb {
                                 // 记录时间
                                 App.user.lastSyncTime = (new Date()).getTime();
 
-                                // Roles 2 and 4 start loading their students before the user is
-                                // saved to preferences.
-                                if (App.user.role == 4 || App.user.role == 2) {
-                                    App.user.ajaxGetMyStudents(null);
-                                }
                                 App.putUserToPreference();
                                 App.user.bindIMAccount();
 
                                 // 跳转
-                                Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
-                                // Clearing the task means Back from HomeActivity does not return
-                                // to login.
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(intent);
-                                finish();
+                                Funcs.DelayCallbackInterface toHome = new Funcs.DelayCallbackInterface() {
+                                    @Override
+                                    public void onDelayFinished() {
+                                        Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
+                                        // Clearing the task means Back from HomeActivity does not
+                                        // return to login.
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                        startActivity(intent);
+                                        finish();
+                                    }
+                                };
+                                // Roles 2 and 4 load their students; a parent's home page needs
+                                // the current child, so it opens once they are in, as after the
+                                // quiet login.
+                                if (App.user.role == 4) {
+                                    App.user.ajaxGetMyStudents(toHome);
+                                } else {
+                                    if (App.user.role == 2) App.user.ajaxGetMyStudents(null);
+                                    toHome.onDelayFinished();
+                                }
                             } else {
                                 App.toastShow("账号/手机或密码错误");
                             }

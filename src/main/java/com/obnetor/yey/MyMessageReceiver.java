@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.obnetor.yey.model.TzZyT2PBase;
+
 import com.alibaba.sdk.android.push.MessageReceiver;
 import com.alibaba.sdk.android.push.notification.CPushMessage;
 
@@ -42,19 +44,15 @@ public class MyMessageReceiver extends MessageReceiver {
 
         // 跳转
         if (title.indexOf("通知") >= 0) {
-            Intent i = new Intent();
-            i.setClassName("com.obnetor.yey",
-                    "com.obnetor.yey.TongzhiActivity");
+            Intent i = new Intent(App.context, TzZyListActivity.class);
+            i.putExtra("cat", TzZyT2PBase.CATS.Tz.val);
             // NEW_TASK is required because the start uses the application context, not an
             // Activity.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             App.context.startActivity(i);
         } else if (title.indexOf("叮嘱") >= 0 && (App.user.role == 2 || App.user.role == 4)) {
-            Intent i = new Intent();
-            if (App.user.role == 2)
-                i.setClassName("com.obnetor.yey", "com.obnetor.yey.DingzhuTActivity");
-            else if (App.user.role == 4)
-                i.setClassName("com.obnetor.yey", "com.obnetor.yey.parent.DingzhuPActivity");
+            // DzWyListActivity opens on its 叮嘱 tab when no "cat" is given.
+            Intent i = new Intent(App.context, DzWyListActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             App.context.startActivity(i);
         }

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.obnetor.yey.model.TzZyT2PBase;
+
 import com.alibaba.sdk.android.push.AndroidPopupActivity;
 
 import java.util.Map;
@@ -28,18 +30,14 @@ public class PopMessageActivity extends AndroidPopupActivity {
 
         // title must not be null. "通知" is tested before "叮嘱".
         if (title.indexOf("通知") >= 0) {
-            Intent i = new Intent();
-            i.setClassName("com.obnetor.yey",
-                    "com.obnetor.yey.TongzhiActivity");
+            Intent i = new Intent(App.context, TzZyListActivity.class);
+            i.putExtra("cat", TzZyT2PBase.CATS.Tz.val);
             // NEW_TASK is needed because the start goes through App.context.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             App.context.startActivity(i);
         } else if (title.indexOf("叮嘱") >= 0 && (App.user.role == 2 || App.user.role == 4)) {
-            Intent i = new Intent();
-            if (App.user.role == 2)
-                i.setClassName("com.obnetor.yey", "com.obnetor.yey.DingzhuTActivity");
-            else if (App.user.role == 4)
-                i.setClassName("com.obnetor.yey", "com.obnetor.yey.parent.DingzhuPActivity");
+            // DzWyListActivity opens on its 叮嘱 tab when no "cat" is given.
+            Intent i = new Intent(App.context, DzWyListActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             App.context.startActivity(i);
         }

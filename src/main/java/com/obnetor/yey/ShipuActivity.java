@@ -383,8 +383,9 @@ public class ShipuActivity extends AppCompatActivityAutoKb implements View.OnCli
             @Override
             public void onCallback(Object data) {
                 // Sections are rebuilt on every response. An empty or failed parse leaves the list
-                // with no sections and shows the tip.
+                // with no sections, told to the list, and shows the tip.
                 spwListAdapter.clearSections();
+                spwListAdapter.notifyDataSetChanged();
 
                 // spw stays null when the reply had no Code 200 or could not be parsed.
                 if (spw == null || spw.spds.size() <= 0) {

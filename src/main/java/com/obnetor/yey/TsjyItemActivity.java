@@ -242,7 +242,8 @@ public class TsjyItemActivity extends AppCompatActivityAutoKb implements View.On
         reply.opAvatar = App.user.avatar;
         reply.optime = new Date();
         reply.opName = "我";
-        replies.add(reply);
+        // newest first, as sorted in parseData_tsjy
+        replies.add(0, reply);
         // Setting the adapter again rebinds every row, so the added reply appears.
         lv.setAdapter(listAdapter);
     }

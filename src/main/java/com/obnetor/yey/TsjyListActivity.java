@@ -116,7 +116,7 @@ public class TsjyListActivity extends AppCompatActivityAutoKb implements View.On
         if (isLoadMore) {
             // The cursor is the last item's opTime in milliseconds, passed through
             // calcSecAdamStamp and sent as "frts".
-            txt += String.format("&frts=%s", Funcs.calcSecAdamStamp(tsjys.get(tsjys.size() - 1).opTime.getTime()));
+            txt += String.format("?frts=%s", Funcs.calcSecAdamStamp(tsjys.get(tsjys.size() - 1).opTime.getTime()));
         } else {
             tsjys.clear();
         }

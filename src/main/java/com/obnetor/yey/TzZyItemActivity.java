@@ -66,6 +66,7 @@ public class TzZyItemActivity extends AppCompatActivityAutoKb{
                     if (json.getInt("Code")==200){
                         tz = new TzZyT2PBase(json.getJSONObject("data"));
                         refreshPageData();
+                        ajaxMarkAsRead();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -94,7 +95,7 @@ public class TzZyItemActivity extends AppCompatActivityAutoKb{
 
     private void ajaxMarkAsRead(){
         if (tz.id>0) {
-            String url = Funcs.combineUrl(Const.server, "/item_read?typ=tz&id="+tz.id);
+            String url = Funcs.combineUrl(Const.server, "/item_read?typ="+(cat== TzZyT2PBase.CATS.Tz?"tz":"zy")+"&id="+tz.id);
             App.eHttp.post(url, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

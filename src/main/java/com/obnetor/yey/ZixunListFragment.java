@@ -226,7 +226,7 @@ public class ZixunListFragment extends Fragment
         // A page that arrives after the user switched tabs is still stored, but the list view is
         // rebound only if its tab is still the current one.
         if(ty==cur_tab_idx) {
-            lv.setAdapter(listAdapter);
+            lv.setAdapter(ty == 2 ? mysendAdapter : listAdapter);
         }
     }
 
@@ -275,10 +275,10 @@ public class ZixunListFragment extends Fragment
     public void onTabSelected(TabLayout.Tab tab) {
         cur_tab_idx = tab.getPosition();
         togTabVis();
-        // Only the first two tabs fetch when empty. The third tab only rebinds to its existing
-        // list and is loaded by visibility or pull-to-refresh.
+        // A tab fetches when its list is empty; otherwise it only rebinds to its existing list.
         if((cur_tab_idx==TAB_YNDT-1&&yndts.size()==0)
-                ||(cur_tab_idx==TAB_JYZX-1&&jyzxs.size()==0)){
+                ||(cur_tab_idx==TAB_JYZX-1&&jyzxs.size()==0)
+                ||(cur_tab_idx==TAB_MINES-1&&mines.size()==0)){
             ajaxGetData(false, cur_tab_idx, new Funcs.CallbackInterface2() {
                 @Override
                 public void onCallback(int ty, Object data) {

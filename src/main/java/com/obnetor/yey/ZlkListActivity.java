@@ -60,9 +60,9 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
 
     ZlkListAdapter listAdapter = new ZlkListAdapter();
     /**
-     * The screen opens on tab 1, whose list is mines, and category 0.
+     * The screen opens on tab 0, the school's library, and category 0.
      */
-    int cur_tab_idx = 1;
+    int cur_tab_idx = 0;
     int cat = 0;
 
 
@@ -156,11 +156,12 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
             final Funcs.CallbackInterface3  callback
     ) {
         // The "?x=0" prefix lets every later parameter start with "&". For example, tab 0,
-        // category 2 and keyword "abc" give "?x=0&in=s&cat=2&kw=abc".
+        // category index 2 and keyword "abc" give "?x=0&in=s&cat=3&kw=abc".
         String url = Const.SROUTES.Zlk.txt + "?x=0" ;
 
         if (ptab == 0) {
-            url += String.format("&in=s&cat=%s", pcat);
+            // Label i stands for the saved category Zilk.CATS value i + 1 (0 is its placeholder).
+            url += String.format("&in=s&cat=%s", pcat + 1);
         }
 
         // Paging asks for items after the last one already held, using its opTime as the cursor.

@@ -331,7 +331,7 @@ public class tsWodeFragment extends Fragment{
 
         if (App.user.role == 2) {
             if (App.user.rzrq > 0) {
-                et_rznx.setText(Funcs.getAge(new Date(App.user.rzrq)) + "");
+                et_rznx.setText(Funcs.getAge(Funcs.longSec2Date(App.user.rzrq)) + "");
             }else {
                 et_rznx.setText("");
             }
@@ -349,7 +349,7 @@ public class tsWodeFragment extends Fragment{
             }
 
             if (App.user.rzrq > 0) {
-                et_rzrq.setText(Funcs.date2FormatString(new Date(App.user.rzrq), "yyyy-MM-dd"));
+                et_rzrq.setText(Funcs.date2FormatString(Funcs.longSec2Date(App.user.rzrq), "yyyy-MM-dd"));
             }else {
                 et_rzrq.setText("");
             }

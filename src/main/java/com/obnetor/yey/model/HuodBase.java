@@ -147,6 +147,7 @@ public class HuodBase implements Serializable
     public HuodBase(JSONObject obj) {
         try {
             if (obj.has("id") && !Funcs.isNull(obj.get("id"))) this.id = obj.getInt("id");
+            if (obj.has("cat") && !Funcs.isNull(obj.get("cat"))) this.cat = obj.getInt("cat");
             // The bm, hd and zd times are converted with Funcs.longDay2Date, unlike optime below,
             // which uses Funcs.longSec2Date.
             if (obj.has("bmtime1") && !Funcs.isNull(obj.get("bmtime1"))) this.bmtime1 = Funcs.longDay2Date(obj.getLong("bmtime1"));
@@ -160,9 +161,9 @@ public class HuodBase implements Serializable
 
             if (obj.has("title") && !Funcs.isNull(obj.get("title"))) this.title = obj.getString("title");
             if (obj.has("content") && !Funcs.isNull(obj.get("content"))) this.content = obj.getString("content");
-            // Splits on a comma taken as a regex. The result is fixed-size, so later add or remove
-            // calls throw UnsupportedOperationException.
-            if (obj.has("qnids") && !Funcs.isNull(obj.get("qnids"))) this.qnids = Arrays.asList(obj.getString("qnids").split(","));
+            // Splits on Const.Qnids_Sep taken as a regex. The result is fixed-size, so later add or
+            // remove calls throw UnsupportedOperationException.
+            if (obj.has("qnids") && !Funcs.isNull(obj.get("qnids"))) this.qnids = Arrays.asList(obj.getString("qnids").split(Const.Qnids_Sep));
             if (obj.has("nlyq") && !Funcs.isNull(obj.get("nlyq"))) this.nlyq = obj.getString("nlyq");
             if (obj.has("opuid") && !Funcs.isNull(obj.get("opuid"))) this.opUid = obj.getInt("opuid");
 

@@ -140,7 +140,8 @@ public class CzjlAddActivity extends AppCompatActivityAutoKb
     private void fillPageData() {
         et_title.setText(czjl.title);
         et_content.setText(czjl.content);
-        if (czjl.qnids != null) {
+        // A record without images has qnids ["null"] and fills no slot.
+        if (czjl.qnids != null && !czjl.qnids.contains("null")) {
             // Images load into slots by position, so qnids may hold at most three entries, one per
             // slot.
             for (int i = 0; i < czjl.qnids.size(); ++i) {

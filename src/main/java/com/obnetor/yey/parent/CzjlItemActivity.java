@@ -94,9 +94,10 @@ public class CzjlItemActivity extends AppCompatActivityAutoKb implements View.On
     private void refreshPageData() {
         tv_stuname.setText(czjl.stuName);
         tv_head_title.setText(czjl.title);
-        // The counts shown are the content length in characters and the number of image ids.
+        // The counts shown are the content length in characters and the number of image ids
+        // (none when the ids are ["null"]).
         tv_cnt_t.setText(String.valueOf(czjl.content.length()));
-        tv_cnt_p.setText(String.valueOf(czjl.qnids.size()));
+        tv_cnt_p.setText(String.valueOf(czjl.qnids.contains("null") ? 0 : czjl.qnids.size()));
         tv_date.setText(Funcs.date2FormatString(czjl.opTime, "yyyy/MM/dd"));
         tv_title.setText(czjl.title);
         tv_content.setText(czjl.content);

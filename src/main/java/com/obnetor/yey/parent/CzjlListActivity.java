@@ -299,8 +299,9 @@ public class CzjlListActivity extends AppCompatActivityAutoKb implements View.On
         for(Czjl cz : selCzjls){
             sids.add(cz.id);
             jl_tot++;
-            // Counts every id in qnids as a picture.
-            pic_tot+=cz.qnids.size();
+            // Counts the pictures as the panel does: a record without images has qnids ["null"].
+            if (cz.qnids.get(0)!="null")
+                pic_tot+=cz.qnids.size();
         }
         String jlids = Funcs.list2String(sids);
 

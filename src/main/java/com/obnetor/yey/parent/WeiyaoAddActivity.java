@@ -320,6 +320,8 @@ public class WeiyaoAddActivity extends AppCompatActivityAutoKb implements
             json.put("djsj", Funcs.calcDayAdamStamp(wy.djsj));
             json.put("ypmc", wy.ypmc);
             json.put("yfyl", wy.yfyl);
+            json.put("yply", yply);
+            json.put("cqch", cqch);
             if(bzxx.length() > 0) json.put("bzxx", wy.bzxx);
             json.put("lxr", wy.lxr);
             json.put("lxdh", wy.lxdh);
@@ -429,8 +431,10 @@ public class WeiyaoAddActivity extends AppCompatActivityAutoKb implements
         }
         else if(picker_idx == PICKER_YPLYS) {
             yply = idx1;
+            tv_yply.setText(yplys.get(idx1));
         } else if(picker_idx == PICKER_CQCHS) {
             cqch = idx1;
+            tv_cqch.setText(cqchs.get(idx1));
         }
     }
 }

@@ -71,23 +71,18 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                List<Qingjia> list_tmp = new ArrayList<>();
                 String key = query.trim();
                 for (int i=0; i<QjspActivity.this.mysps.size(); i++) {
                     if (QjspActivity.this.mysps.get(i).user.name!=null &&
                             ! QjspActivity.this.mysps.get(i).user.name.contains(key)) {
                         // Removing at i shifts the later items left, so i-- makes the loop look at
                         // index i again. Rows whose user name is null are always kept.
-                        list_tmp.add(QjspActivity.this.mysps.remove(i));
+                        QjspActivity.this.mysps.remove(i);
                         i--;
                     }
                 }
-                // The adapter is notified while mysps holds only matching rows. The removed rows
-                // are then appended back at the end, so the list ends up reordered with matches
-                // first. For example, [A,B,C] where only B matches is shown as [B], and mysps
-                // becomes [B,A,C].
+                // mysps now holds only the matching rows; a refresh of the tab loads them all again.
                 QjspActivity.this.spsListAdapter.notifyDataSetChanged();
-                QjspActivity.this.mysps.addAll(list_tmp);
                 // Returning false lets the SearchView run its default submit handling.
                 return false;
             }
@@ -101,6 +96,10 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
         lv_qjs = findViewById(R.id.lv_act_qjsp_qjs);
         lv_qjs.setAdapter(qjsListAdapter);
         lv_sps.setAdapter(spsListAdapter);
+        lv_qjs.setEnables(true, true);
+        lv_sps.setEnables(true, true);
+        lv_qjs.setOnRefreshListener(this);
+        lv_sps.setOnRefreshListener(this);
         // Only tab 0 is loaded here. Tab 1 loads the first time it is selected.
         ajaxGetSchoolQjs(false);
     }
@@ -121,6 +120,7 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
                 // setAdapter rebinds every row. The adapter reads the qjs field on each call, so
                 // it sees the list that parseData_qjs just assigned.
                 lv_qjs.setAdapter(qjsListAdapter);
+                lv_qjs.onRefreshComplete();
             }
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
@@ -156,6 +156,7 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 parseData_sps(bytes);
                 lv_sps.setAdapter(spsListAdapter);
+                lv_sps.onRefreshComplete();
             }
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
@@ -361,7 +362,7 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
             rowView.tv_h_state.setText(qj.state.txt);
             rowView.tv_cls.setText(qj.user.cls);
             rowView.tv_bz.setText(qj.bz);
-            rowView.tv_days.setText(Funcs.timeDiff2(qj.t1, qj.t2));
+            rowView.tv_days.setText((qj.t2.getTime() - qj.t1.getTime()) / 86400000 + 1 + "天");  // t2 is the last day
             rowView.tv_oper.setText(qj.opName);
             rowView.tv_info.setText(qj.info);
 
@@ -490,7 +491,7 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
             rowView.tv_h_state.setText(sp.state.txt);
             rowView.tv_cls.setText(sp.user.cls);
             rowView.tv_bz.setText(sp.bz);
-            rowView.tv_days.setText(Funcs.timeDiff2(sp.t1, sp.t2));
+            rowView.tv_days.setText((sp.t2.getTime() - sp.t1.getTime()) / 86400000 + 1 + "天");  // t2 is the last day
             rowView.tv_oper.setText(sp.opName);
             rowView.tv_info.setText(sp.info);
 

@@ -280,7 +280,7 @@ public class YnkqSDayFrag extends Fragment implements AdapterView.OnItemClickLis
             TextView qjyy = qjRow.qsxq.findViewById(R.id.textView124);
             TextView day = qjRow.qsxq.findViewById(R.id.textView120);
 
-            dateQs.setText(App.user.cls);
+            dateQs.setText(obj.user.cls);
             namexq.setText(obj.user.name);
             cat.setText(obj.cat.txt);
 
@@ -288,10 +288,9 @@ public class YnkqSDayFrag extends Fragment implements AdapterView.OnItemClickLis
                     "至" + Funcs.date2FormatString(obj.t2, "yyyy-MM-dd"));
             baiozhu.setText(obj.bz);
             qjyy.setText(obj.info);
-            // Whole days from t1 to t2, truncated: t1 at 00:00 on the 1st and t2 at 00:00 on the
-            // 3rd give 172800000 / 86400000 = 2天. Both on the same day give 0. The 86400000
-            // divisor fits in an int.
-            day.setText((int)((obj.t2.getTime()-obj.t1.getTime())/(1000*3600*24))+"天");
+            // Days from t1 to t2, t2 being the last day: the 1st to the 3rd give 3天, one day 1天.
+            // The 86400000 divisor fits in an int.
+            day.setText((int)((obj.t2.getTime()-obj.t1.getTime())/(1000*3600*24) + 1)+"天");
 
             return view;
         }

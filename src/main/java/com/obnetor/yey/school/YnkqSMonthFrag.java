@@ -17,7 +17,6 @@ import com.obnetor.yey.App;
 import com.obnetor.yey.Funcs;
 import com.obnetor.yey.R;
 import com.obnetor.yey.model.Const;
-import com.obnetor.yey.teacher.BjkqTMonthStat2Activity;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
@@ -33,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Lists monthly attendance rows taken from the server as maps. Tapping a row opens
- * BjkqTMonthStat2Activity with that row's map.
+ * YnkqSMonthStat2Activity with that row's map.
  */
 public class YnkqSMonthFrag extends Fragment implements AdapterView.OnItemClickListener {
     ListView lv_stat;
@@ -113,7 +112,7 @@ public class YnkqSMonthFrag extends Fragment implements AdapterView.OnItemClickL
         // The map is passed as a Serializable extra, so the value from jsonToMap must be a HashMap
         // or this cast throws.
         HashMap stat = (HashMap) statListAdapter.getItem(position);
-        Intent nt = new Intent(getActivity(), BjkqTMonthStat2Activity.class);
+        Intent nt = new Intent(getActivity(), YnkqSMonthStat2Activity.class);
         nt.putExtra("stat", stat);
         startActivity(nt);
     }

@@ -63,7 +63,7 @@ public class YnkqSMonthStat2Activity extends AppCompatActivityAutoKb
             return;
         }
 
-        // The extra must be a HashMap holding "ym", "bjrs", "cql" and "qqrc". A missing key throws
+        // The extra must be a HashMap holding "ym", "ynrs", "cql" and "qqrc". A missing key throws
         // on toString().
         HashMap<String, Object> hs = (HashMap<String, Object>) sr;
         str_month = hs.get("ym").toString();
@@ -77,7 +77,7 @@ public class YnkqSMonthStat2Activity extends AppCompatActivityAutoKb
         tv_stat2_qqrc = (TextView) this.findViewById(R.id.tv_bjkq_t_mon_stat2_qqrc);
 
         tv_stat2_mon.setText(str_month);
-        tv_stat2_bjrs.setText(hs.get("bjrs").toString());
+        tv_stat2_bjrs.setText(hs.get("ynrs").toString());
         tv_stat2_cql.setText(hs.get("cql").toString());
         tv_stat2_qqrc.setText(hs.get("qqrc").toString());
 
@@ -91,6 +91,8 @@ public class YnkqSMonthStat2Activity extends AppCompatActivityAutoKb
         cl_stats3.setOnClickListener(this);
         lv_stats3 = this.findViewById(R.id.lv_act_t_bjkq_stat3);
         lv_stats3.setAdapter(stat3ListAdapter);
+        tv_stat3_name = this.findViewById(R.id.tv_bjkq_t_mon_stat3_head_name);
+        tv_stat3_mon = this.findViewById(R.id.tv_bjkq_t_mon_stat3_head_mon);
     }
 
     private void ajaxGetYnkqMonthStat2() {
@@ -131,7 +133,7 @@ public class YnkqSMonthStat2Activity extends AppCompatActivityAutoKb
                 JSONArray arr = jso.getJSONArray("data");
                 int cnt = arr.length();
                 for (int i=0; i< cnt; i++) {
-                    stats2.add((Map<String, Object>) arr.get(i));
+                    stats2.add(Funcs.jsonToMap(arr.getJSONObject(i)));
                 }
                 Funcs.uiNotifyDataSetChanged(this, stat2ListAdapter);
             } else if(code == 606) {
@@ -183,7 +185,7 @@ public class YnkqSMonthStat2Activity extends AppCompatActivityAutoKb
                 JSONArray arr = jso.getJSONArray("data");
                 int cnt = arr.length();
                 for (int i=0; i< cnt; i++) {
-                    stats3.add((Map<String, Object>) arr.get(i));
+                    stats3.add(Funcs.jsonToMap(arr.getJSONObject(i)));
                 }
                 Funcs.uiNotifyDataSetChanged(this, stat3ListAdapter);
                 // The overlay appears only after a successful load, so a failed request leaves it

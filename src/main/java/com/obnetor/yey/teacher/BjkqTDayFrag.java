@@ -423,8 +423,8 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
             ((TextView)qjRow.qsxq.findViewById(R.id.textView119)).setText(Funcs.date2FormatString(qj.t1,"yyyy-MM-dd")+" 至 "+Funcs.date2FormatString(qj.t2,"yyyy-MM-dd"));
             ((TextView)qjRow.qsxq.findViewById(R.id.textView123)).setText(qj.bz);
             ((TextView)qjRow.qsxq.findViewById(R.id.textView124)).setText(qj.info);
-            // leave length in whole days (86400000 ms per day)
-            ((TextView)qjRow.qsxq.findViewById(R.id.textView120)).setText((int)((qj.t2.getTime() - qj.t1.getTime())/86400000)+"天");
+            // leave length in whole days (86400000 ms per day), t2 being the last day
+            ((TextView)qjRow.qsxq.findViewById(R.id.textView120)).setText((int)((qj.t2.getTime() - qj.t1.getTime())/86400000 + 1)+"天");
             return convertView;
         }
     }
@@ -523,12 +523,12 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
 
             Kaoqin kaoqin = (Kaoqin)getItem(position);
             // These drawables and colours must match the ones onItemClick applies when toggling,
-            // or a cell would look different after the grid is redrawn.
+            // or a cell would look different after the grid is redrawn; a picked pupil stays picked.
             if (kaoqin.cat == Kaoqin.CATS.Qingjia) {
                 tv.setTextColor(Color.WHITE);
                 layout.setBackground(getResources().getDrawable(R.drawable.bg0_border_kaoqin02));
             }
-            else if(kaoqin.cat == Kaoqin.CATS.Daka){
+            else if(kaoqin.cat == Kaoqin.CATS.Daka || dkuids.contains(kaoqin.user.uid)){
                 tv.setTextColor(Color.WHITE);
                 layout.setBackground(getResources().getDrawable(R.drawable.bg0_border_kaoqin));
             }

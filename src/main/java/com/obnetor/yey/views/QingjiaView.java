@@ -133,6 +133,12 @@ public class QingjiaView extends ConstraintLayout implements View.OnClickListene
     }
 
     public void popView(User names) {
+        // Each popup fills its own Qingjia, keeping the form's picks, so one handed on stays as posted.
+        Qingjia q = new Qingjia();
+        q.cat = qj.cat;
+        q.t1 = qj.t1;
+        q.t2 = qj.t2;
+        qj = q;
         qj.user.uid = names.uid;
         qj.user.name = names.name;
         this.setVisibility(VISIBLE);
@@ -195,8 +201,8 @@ public class QingjiaView extends ConstraintLayout implements View.OnClickListene
                         if (listener != null) {
                             listener.onQingjiaConfirm(qj);
                         }
-                        // The listener gets qj before the view hides itself.
-                        setVisibility(INVISIBLE);
+                        // The listener gets qj before the view hides itself, in pop mode only.
+                        if (isPop) setVisibility(INVISIBLE);
                     } else if (i == 101) {
                         App.toastShow("已经在假期中了，请先销假");
                     }

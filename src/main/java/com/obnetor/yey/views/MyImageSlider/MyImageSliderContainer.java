@@ -13,6 +13,7 @@ import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.SliderTypes.TextSliderView;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -26,7 +27,7 @@ public class MyImageSliderContainer extends RelativeLayout implements BaseSlider
     MyImageSliderContainer sliderContainer;
 
     //---------- 其他 -----------
-    HashMap<String, String> url_maps = new HashMap<String, String>();
+    HashMap<String, String> url_maps = new LinkedHashMap<String, String>();
     SliderLayout slider;
 
     //---------- 构造函数 -----------
@@ -55,8 +56,8 @@ public class MyImageSliderContainer extends RelativeLayout implements BaseSlider
             this.url_maps.put(String.format("name %s", i++), Funcs.combineUrl(Const.qnserver, pid));
         }
 
-        // HashMap iteration order is unspecified, so slides are not added in list order. An empty
-        // list adds no slides.
+        // The map keeps insertion order, so slides are added in list order. An empty list adds no
+        // slides.
         for(String name : this.url_maps.keySet()){
             TextSliderView textSliderView = new TextSliderView(this.ctx);
             textSliderView

@@ -1,0 +1,115 @@
+package com.obnetor.yey;
+
+import static com.obnetor.yey.DailyTest.as;
+import static com.obnetor.yey.DailyTest.choose;
+import static com.obnetor.yey.DailyTest.row;
+import static com.obnetor.yey.DailyTest.text;
+import static com.obnetor.yey.DailyTest.toast;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.google.gson.JsonObject;
+import com.obnetor.yey.parent.WeiyaoAddActivity;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/** The rules the everyday jobs rest on: paging, reply order, the medication choices, the library's tabs. */
+@Config(shadows = DailyTest.AtNames.class)
+public class DailyRulesTest extends StubTest {
+
+    static JsonObject rec(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            if (kv[i + 1] instanceof Number) o.addProperty((String) kv[i], (Number) kv[i + 1]);
+            else o.addProperty((String) kv[i], (String) kv[i + 1]);
+        }
+        return o;
+    }
+
+    /** n records a minute apart, older than the seed's. */
+    void seed(String coll, int n, Object... kv) {
+        for (int i = 0; i < n; i++) {
+            JsonObject o = rec(kv);
+            o.addProperty("content", coll + i);
+            o.addProperty("optime", 1790000000L + 60L * i);
+            server.store.add(coll, o);
+        }
+    }
+
+    @Test
+    public void everyListPagesFromItsLastRow() {
+        seed("dingzhu", 12, "uid", 101, "stuname", "张小明", "clsname", "小一班", "opuid", 4);
+        seed("tsjy", 12, "opuid", 4, "opname", "张伟");
+        seed("zuoye", 11, "clsid", 1, "title", "作业", "opuid", 2);
+        as("13900000004");
+        DzWyListActivity dz = open(DzWyListActivity.class, new Intent().putExtra("cat", 0));
+        waitUntil("a page of instructions", () -> dz.dzs.size() == 10);
+        dz.onLoading(0);
+        waitUntil("all instructions", () -> dz.dzs.size() == 12);
+        TsjyListActivity ts = open(TsjyListActivity.class, new Intent());
+        waitUntil("a page of complaints", () -> ts.tsjys.size() == 10);
+        ts.onLoading(0);
+        waitUntil("all complaints", () -> ts.tsjys.size() == 12);
+        TzZyListActivity zy = open(TzZyListActivity.class, new Intent().putExtra("cat", 2));
+        waitUntil("a page of homework", () -> zy.zys.size() == 10);
+        zy.onLoading(0);
+        waitUntil("all homework", () -> zy.zys.size() == 12);
+        assertEquals("zuoye0", zy.zys.get(11).content);
+    }
+
+    @Test
+    public void aNewComplaintReplyGoesAboveTheOlderOnes() {
+        int id = server.store.add("tsjy", rec("opuid", 4, "opname", "张伟", "content", "太吵")).get("id").getAsInt();
+        server.store.add("tsjy_reply", rec("pid", id, "opuid", 1, "opname", "周建国", "content", "收到", "optime", 1790000000L));
+        as("yangguang");
+        TsjyItemActivity item = open(TsjyItemActivity.class, new Intent().putExtra("id", id));
+        assertEquals("我的回复", text(row(item, R.id.lv_act_tsjy_item, 0), R.id.tv_v_tsjy_item_name));
+        type(item, R.id.et_act_tsjy_item_reply, "已安排");
+        item.findViewById(R.id.ib_act_tsjy_item_reply).performClick();
+        toast("提交成功");
+        assertEquals("已安排", text(row(item, R.id.lv_act_tsjy_item, 0), R.id.tv_v_tsjy_item_content));
+        assertEquals("收到", text(row(item, R.id.lv_act_tsjy_item, 1), R.id.tv_v_tsjy_item_content));
+    }
+
+    @Test
+    public void afterMealReadsTheSameOnTheFormAndTheRequest() {
+        as("13900000004");
+        WeiyaoAddActivity add = open(WeiyaoAddActivity.class, new Intent());
+        choose(add, R.id.tv_act_wy_add_picker_cqch, 1);
+        assertEquals("餐后", text(add, R.id.tv_act_wy_add_picker_cqch));
+        DzWyItemActivity item = open(DzWyItemActivity.class, new Intent().putExtra("cat", 1).putExtra("id", 1));
+        waitUntil("the seeded request (cqch 1)", () -> item.header.getParent() != null);
+        assertEquals("餐后", text(item.header, R.id.tv_v_wy_item_cqch));
+        assertEquals("自带", text(item.header, R.id.tv_v_wy_item_yply));
+    }
+
+    @Test
+    public void libraryOpensOnTheSchoolTabListsEachCategoryAndSearchesOnTheFirstTap() {
+        server.store.add("zlk", rec("cat", 1, "title", "我的资料", "content", "旧", "opuid", 2, "opname", "王丽", "optime", 1790000000L));
+        for (int cat = 1; cat <= 5; cat++)
+            server.store.add("zlk", rec("cat", cat, "title", "资料" + cat, "content", "内容", "opuid", 3, "opname", "李芳"));
+        as("13800000002");
+        ZlkListActivity list = open(ZlkListActivity.class, new Intent());
+        assertEquals(0, list.tabLayout.getSelectedTabPosition());
+        waitUntil("the school's first category", () -> list.zlkss.get(0).size() == 2);
+        assertEquals("资料1", text(row(list, R.id.lv_act_zlkl, 0), R.id.tv_lc_zlkl_title));
+        int[] labels = {R.id.tv_act_zlkl_cat_0, R.id.tv_act_zlkl_cat_1, R.id.tv_act_zlkl_cat_2, R.id.tv_act_zlkl_cat_3, R.id.tv_act_zlkl_cat_4};
+        for (int i = 1; i < 5; i++) {
+            list.findViewById(labels[i]).performClick();
+            int l = i;
+            waitUntil("category label " + i, () -> list.zlkss.get(l).size() == 1);
+            assertEquals("资料" + (i + 1), text(row(list, R.id.lv_act_zlkl, 0), R.id.tv_lc_zlkl_title));
+        }
+        type(list, R.id.et_act_zlkl_kw, "资料5");
+        list.findViewById(R.id.ib_act_zlkl_search).performClick();
+        waitUntil("the search", () -> list.q_res.size() == 1);
+        list.tabLayout.getTabAt(1).select();
+        waitUntil("mine", () -> list.mines.size() == 1);
+        View mine = row(list, R.id.lv_act_zlkl, 0);
+        assertEquals("我的资料", text(mine, R.id.tv_lc_zlkl_title));
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.btn_lc_zlkl_2edit).getVisibility());
+    }
+}
