@@ -34,14 +34,6 @@ import java.time.Period;
 public class AccountTest extends StubTest {
     static final String PW = "123456";
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
     /** Leaves the account stored as an earlier run of the app did, with nothing in memory. */
     static void storedAccount(int role, int uid) {
         App.user.role = role;

@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.DatePicker;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 import com.google.gson.JsonObject;
@@ -29,10 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Activities (活动): tours and trainings, publishing, sign-ups and my sign-ups. */
 public class ActivityTest extends StubTest {
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     static HuodItemActivity detail(int cat, int id, String title) {
         HuodItemActivity a = open(HuodItemActivity.class, new Intent().putExtra("cat", cat).putExtra("id", id));

@@ -228,11 +228,6 @@ public class AttendanceTest extends StubTest {
         lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 500 + dy, 0));
     }
 
-    static String text(Object in, int id) {
-        View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-        return ((TextView) v).getText().toString();
-    }
-
     static String dayRow(View r) {
         return text(r, R.id.tv_lc_kql_ds_date) + " " + text(r, R.id.tv_lc_kql_ds_cat) + " " + text(r, R.id.tv_lc_kql_ds_time);
     }

@@ -3,7 +3,6 @@ package com.obnetor.yey;
 import static com.obnetor.yey.DailyTest.as;
 import static com.obnetor.yey.DailyTest.choose;
 import static com.obnetor.yey.DailyTest.row;
-import static com.obnetor.yey.DailyTest.text;
 import static com.obnetor.yey.DailyTest.toast;
 import static org.junit.Assert.assertEquals;
 

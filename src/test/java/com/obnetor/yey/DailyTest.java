@@ -9,14 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.obnetor.yey.parent.WeiyaoAddActivity;
@@ -32,8 +29,6 @@ import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.ForType;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import stubserver.Store;
 
@@ -80,30 +75,6 @@ public class DailyTest extends StubTest {
         shadowOf(d).clickOnItem(item);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static byte[] png(int color) {
-        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    /** Answers the gallery the screen just opened with a one-colour picture. */
-    static void pickPhoto(Activity a, int color) {
-        Uri uri = Uri.parse("content://media/photo" + color);
-        shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(color)));
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     static int rows(Activity a, int list) {

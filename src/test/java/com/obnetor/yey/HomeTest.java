@@ -1,7 +1,5 @@
 package com.obnetor.yey;
 
-import static com.obnetor.yey.AccountTest.click;
-import static com.obnetor.yey.AccountTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

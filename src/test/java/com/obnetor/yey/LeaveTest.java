@@ -5,7 +5,6 @@ import static com.obnetor.yey.AttendanceTest.leave;
 import static com.obnetor.yey.AttendanceTest.openTile;
 import static com.obnetor.yey.AttendanceTest.pull;
 import static com.obnetor.yey.AttendanceTest.row;
-import static com.obnetor.yey.AttendanceTest.text;
 import static com.obnetor.yey.AttendanceTest.waitRows;
 import static org.junit.Assert.assertEquals;
 import static stubserver.Store.num;

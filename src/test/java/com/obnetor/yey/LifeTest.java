@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,8 +23,6 @@ import com.obnetor.yey.school.ShipuAddActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,14 +41,6 @@ public class LifeTest extends StubTest {
     static void texts(View v, List<String> out) {
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
     }
 
     static ShipuActivity menu(String account, int tile) {
@@ -234,14 +222,7 @@ public class LifeTest extends StubTest {
     static String photo(Activity a, int slot, int color) {
         View iv = a.findViewById(slot);
         iv.performClick();
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://media/life" + color);
-        shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        pickPhoto(a, color);
         waitUntil("the upload", () -> iv.getTag() != null && iv.isEnabled());
         return (String) iv.getTag();
     }

@@ -3,12 +3,9 @@ package com.obnetor.yey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -19,12 +16,7 @@ import com.obnetor.yey.school.ZixunAddActivity;
 
 import org.junit.Test;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.util.List;
 
-import javax.imageio.ImageIO;
 
 /** News (资讯): the tabs of every role, the school's own posts and posting with images. */
 public class NewsTest extends StubTest {
@@ -34,12 +26,7 @@ public class NewsTest extends StubTest {
     /** Taps an empty image tile, answers the gallery with a picture and waits for its upload. */
     static void pickImage(Activity a, View tile, int n) throws Exception {
         tile.performClick();
-        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(20 + n, 20 + n, BufferedImage.TYPE_INT_RGB), "png", png);
-        Uri uri = Uri.parse("content://media/test/" + n);
-        shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        pickPhoto(a, 0xFF000000 | n);
         waitUntil("the upload of image " + n, () -> tile.getTag() != null && tile.isEnabled());
     }
 

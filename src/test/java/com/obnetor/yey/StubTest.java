@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obnetor.yey.model.Const;
 import com.obnetor.yey.model.User;
@@ -18,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -82,6 +88,34 @@ public abstract class StubTest {
 
     protected static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    protected static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    protected static byte[] png(int color) {
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Answers the gallery the screen just opened with a one-colour picture. */
+    protected static void pickPhoto(Activity a, int color) {
+        Uri uri = Uri.parse("content://media/photo" + color);
+        shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(color)));
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     protected static void type(Activity a, int id, String text) {
