@@ -48,6 +48,8 @@ public abstract class StubTest {
 
     @After
     public void stopServer() {
+        // A request still in flight would answer into the next test's main looper.
+        App.eHttp.cancelAllRequests(true);
         server.stop();
     }
 
