@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -48,8 +49,13 @@ public abstract class StubTest {
 
     @After
     public void stopServer() {
-        // A request still in flight would answer into the next test's main looper.
+        // A request still in flight would answer into the next test's main looper, where a toast
+        // finds no application yet; requests made without a context can't be cancelled, so let
+        // every one end here.
         App.eHttp.cancelAllRequests(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) App.eHttp.getThreadPool();
+        waitUntil("the requests in flight", () ->
+                pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
         server.stop();
     }
 
