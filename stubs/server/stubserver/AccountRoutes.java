@@ -13,6 +13,7 @@ import static stubserver.Store.now;
 import static stubserver.Store.num;
 import static stubserver.Store.obj;
 import static stubserver.Store.str;
+import static stubserver.StubServer.data;
 import static stubserver.StubServer.err;
 import static stubserver.StubServer.ok;
 
@@ -67,9 +68,7 @@ final class AccountRoutes {
                     : role == 2 && classId > 0 ? db.classStudents(classId) : List.of();
             JsonArray data = new JsonArray();
             for (JsonObject st : stus) data.add(studentJson(db, st));
-            JsonObject o = ok();
-            o.add("data", data);
-            return o;
+            return data(data);
         });
 
         s.route("POST", "/reg", r -> signUp(db, r.json()));

@@ -17,6 +17,7 @@ import static stubserver.Store.lng;
 import static stubserver.Store.num;
 import static stubserver.Store.obj;
 import static stubserver.Store.str;
+import static stubserver.StubServer.data;
 import static stubserver.StubServer.err;
 import static stubserver.StubServer.ok;
 
@@ -187,12 +188,6 @@ final class AttendRoutes {
             int uid = r.qInt("uid", my);
             return data(Store.page(db.where("qingjia", q -> num(q, "uid", -1) == uid), "optime", r.qLong("frts", 0), Store.PAGE));
         });
-    }
-
-    private static JsonObject data(JsonElement d) {
-        JsonObject o = ok();
-        o.add("data", d);
-        return o;
     }
 
     /** A new record naming a pupil or a teacher: uid, name and its class's name as cls. */

@@ -12,6 +12,7 @@ import java.util.function.BiPredicate;
 
 import static stubserver.Store.num;
 import static stubserver.Store.str;
+import static stubserver.StubServer.data;
 import static stubserver.StubServer.err;
 import static stubserver.StubServer.ok;
 
@@ -220,12 +221,6 @@ final class DailyRoutes {
     /** A list page: rows older than ?frts= (seconds), newest first. */
     private static JsonArray page(List<JsonObject> rows, Req r) {
         return outs(Store.page(rows, "optime", r.qLong("frts", 0), Store.PAGE));
-    }
-
-    private static JsonObject data(JsonElement d) {
-        JsonObject o = ok();
-        o.add("data", d);
-        return o;
     }
 
     /** {"Code":200,"data":<the record's id>} */

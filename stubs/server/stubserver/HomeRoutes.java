@@ -16,6 +16,7 @@ import static stubserver.Store.lng;
 import static stubserver.Store.num;
 import static stubserver.Store.obj;
 import static stubserver.Store.str;
+import static stubserver.StubServer.data;
 import static stubserver.StubServer.err;
 import static stubserver.StubServer.ok;
 
@@ -117,13 +118,6 @@ final class HomeRoutes {
             d.add("kqs", kqs);
             return data(d);
         });
-    }
-
-    /** {"Code":200,"data":d}, or {"Code":200} when d is null. */
-    private static JsonObject data(JsonObject d) {
-        JsonObject o = ok();
-        if (d != null) o.add("data", d);
-        return o;
     }
 
     private static void bar(JsonObject bars, String key, JsonObject rec, String title) {

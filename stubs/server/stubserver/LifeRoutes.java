@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import static stubserver.Store.lng;
 import static stubserver.Store.num;
 import static stubserver.Store.str;
+import static stubserver.StubServer.data;
 import static stubserver.StubServer.err;
 import static stubserver.StubServer.ok;
 
@@ -37,9 +38,7 @@ final class LifeRoutes {
             long week = r.qLong("week", -1);
             JsonArray days = new JsonArray();
             db.where("shipu", o -> (lng(o, "spdate", 0) + 3) / 7 == week).forEach(days::add);
-            JsonObject o = ok();
-            o.add("data", days);
-            return o;
+            return data(days);
         });
         // POST /sp: {id, meals…} edits a day; {spdate, spweek, meals…} adds one, 303 when the day has one.
         s.route("POST", "/sp", r -> {
@@ -78,9 +77,7 @@ final class LifeRoutes {
                 if (db.first("sfbz", o -> true) != null) d.add("sfbz", db.first("sfbz", o -> true));
                 d.add("czjls", list);
             }
-            JsonObject o = ok();
-            o.add("data", d);
-            return o;
+            return data(d);
         });
         // POST /czjl: {id, del:1} deletes; {id?, uid (the child), title, content, qnids?} edits or adds.
         s.route("POST", "/czjl", r -> {
@@ -115,9 +112,7 @@ final class LifeRoutes {
         s.route("GET", "/huace", r -> {
             int stuuid = r.qInt("stuuid", -1);
             if (!mayUse(db, r.me(), stuuid)) return err(403, "不是你的孩子");
-            JsonObject o = ok();
-            o.add("data", Store.page(db.where("huace", h -> num(h, "stuuid", -1) == stuuid), "optime", r.qLong("frts", 0), Store.PAGE));
-            return o;
+            return data(Store.page(db.where("huace", h -> num(h, "stuuid", -1) == stuuid), "optime", r.qLong("frts", 0), Store.PAGE));
         });
         // POST /huace: {uid (the child), jlids "3;7", pjbh, jl_tot, pic_tot, state}; the records must
         // be the child's and their count within the limits of sfbz.

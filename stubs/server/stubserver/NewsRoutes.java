@@ -9,6 +9,7 @@ import java.util.List;
 import static stubserver.Store.lng;
 import static stubserver.Store.num;
 import static stubserver.Store.str;
+import static stubserver.StubServer.data;
 import static stubserver.StubServer.err;
 import static stubserver.StubServer.ok;
 
@@ -113,9 +114,7 @@ final class NewsRoutes {
                 row.addProperty("optime", lng(bm, "optime", 0));
                 rows.add(row);
             }
-            JsonObject o = ok();
-            o.add("data", rows);
-            return o;
+            return data(rows);
         });
 
         // Notices: GET gonggao/ywtz (or ?id=), POST by the school; POST item_read?typ=gg|tz|zy&id= records the reader.
@@ -123,9 +122,7 @@ final class NewsRoutes {
             s.route("GET", "/" + coll, r -> {
                 r.me();
                 if (r.q("id") != null) return item(db.find(coll, r.qInt("id", -1)));
-                JsonObject o = ok();
-                o.add("data", Store.page(db.all(coll), "optime", r.qLong("frts", 0), Store.PAGE));
-                return o;
+                return data(Store.page(db.all(coll), "optime", r.qLong("frts", 0), Store.PAGE));
             });
             s.route("POST", "/" + coll, r -> {
                 JsonObject me = school(r);
@@ -170,15 +167,11 @@ final class NewsRoutes {
     private static JsonObject list(List<JsonObject> rows, Req r) {
         JsonArray page = Store.page(rows, "optime", r.qLong("frts", 0), Store.PAGE);
         if (page.isEmpty()) return err(-1, "没有更多");
-        JsonObject o = ok();
-        o.add("data", page);
-        return o;
+        return data(page);
     }
 
     private static JsonObject item(JsonObject rec) {
         if (rec == null) return err(404, "不存在");
-        JsonObject o = ok();
-        o.add("data", rec);
-        return o;
+        return data(rec);
     }
 }

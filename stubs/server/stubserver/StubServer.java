@@ -1,6 +1,7 @@
 // Stand-in of the app's backend for local runs and tests: the HTTP server, its route table and sessions.
 package stubserver;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -89,6 +90,13 @@ public final class StubServer {
     public static JsonObject ok() {
         JsonObject o = new JsonObject();
         o.addProperty("Code", 200);
+        return o;
+    }
+
+    /** {"Code":200,"data":d}, or {"Code":200} when d is null. */
+    public static JsonObject data(JsonElement d) {
+        JsonObject o = ok();
+        if (d != null) o.add("data", d);
         return o;
     }
 
