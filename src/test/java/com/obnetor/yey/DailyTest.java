@@ -193,6 +193,8 @@ public class DailyTest extends StubTest {
         String[][] posts = {{"春游通知", "周三去植物园"}, {"画一幅画", "画你最喜欢的动物"}};
         for (int tab = 0; tab < 2; tab++) {
             t.tabLayout.getTabAt(tab).select();
+            boolean tz = tab == 0;
+            waitUntil("the tab's list", () -> !(tz ? t.tzs : t.zys).isEmpty());
             t.findViewById(R.id.btn_act_tzzyl_2add).performClick();
             type(t, R.id.et_act_tzzyl_title, posts[tab][0]);
             type(t, R.id.et_act_tzzyl_content, posts[tab][1]);
