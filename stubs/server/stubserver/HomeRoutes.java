@@ -64,14 +64,16 @@ final class HomeRoutes {
             return data(db.first("shipu", o -> lng(o, "spdate", -1) == Store.today()));
         });
 
-        // The notice bars: {"tz":{"id","title"}, …} with a key only when there is something to show.
+        // The notice bars: {"tz":{"id","title"}, …} with a key only when there is something to show:
+        // the latest notice, class notice and homework the user has not opened, the latest medication request.
         s.route("GET", "/home/nfs", r -> {
             JsonObject me = r.me(), bars = new JsonObject();
             int role = num(me, "role", 0);
             Set<Integer> classes = classesOf(db, me);
-            bar(bars, "tz", latest(db.all("gonggao")), null);
-            if (role == 2 || role == 4) bar(bars, "zy", latest(db.where("zuoye", o -> classes.contains(num(o, "clsid", -1)))), null);
-            if (role == 4) bar(bars, "bjtz", latest(db.where("tongzhi", o -> classes.contains(num(o, "clsid", -1)))), null);
+            int uid = num(me, "uid", -1);
+            bar(bars, "tz", latest(db.where("gonggao", o -> !read(db, "gg", o, uid))), null);
+            if (role == 2 || role == 4) bar(bars, "zy", latest(db.where("zuoye", o -> classes.contains(num(o, "clsid", -1)) && !read(db, "zy", o, uid))), null);
+            if (role == 4) bar(bars, "bjtz", latest(db.where("tongzhi", o -> classes.contains(num(o, "clsid", -1)) && !read(db, "tz", o, uid))), null);
             if (role == 2) {
                 JsonObject wy = latest(db.where("weiyao", o -> classes.contains(num(db.student(num(o, "uid", -1)), "classId", -1))));
                 if (wy != null) bar(bars, "wy", wy, (str(wy, "stuname") + " " + str(wy, "ypmc")).trim());
@@ -126,6 +128,12 @@ final class HomeRoutes {
         b.addProperty("id", num(rec, "id", -1));
         b.addProperty("title", title != null ? title : str(rec, "title"));
         bars.add(key, b);
+    }
+
+    /** Whether the user has opened the record, as POST /item_read?typ= stores it. */
+    private static boolean read(Store db, String typ, JsonObject rec, int uid) {
+        int id = num(rec, "id", -1);
+        return db.first("item_read", o -> str(o, "typ").equals(typ) && num(o, "itemid", -1) == id && num(o, "uid", -1) == uid) != null;
     }
 
     /** A teacher's class, or the classes of a parent's children. */

@@ -133,7 +133,7 @@ public class TzZyListActivity extends AppCompatActivityAutoKb
     /**
      * side is the zero-based tab index, and the callback gets it back unchanged. A reply then
      * lands in the list of the tab that asked, even if the user has switched tabs since. For
-     * parents, a negative class id on the first student shows a toast and sends nothing, so the
+     * parents, a negative class id on the current child shows a toast and sends nothing, so the
      * callback never runs.
      */
     private  void ajaxGetData(boolean isLoadMore,int side,final Funcs.CallbackInterface2 callback){
@@ -145,7 +145,7 @@ public class TzZyListActivity extends AppCompatActivityAutoKb
 
         if (App.user.isParent()){
             needClassId=true;
-            int ClassId = App.user.students.get(0).classId;
+            int ClassId = App.user.getChildByUid(App.user.curChildId).classId;
             if (ClassId<0){
                 App.toastShow("该学生无班级");
                 return;

@@ -214,6 +214,10 @@ public class tsWodeFragment extends Fragment{
                         if (!address.equals(App.user.address) && address.length() > 0) {
                             modification.put("address", address); }
 
+                        String mobile = et_phone.getText().toString().trim();
+                        if (mobile.length() == 11 && !mobile.equals(App.user.mobile)) {
+                            modification.put("mobile", mobile); }
+
                         // fields editable only for role 2
                         if (App.user.role == 2) {
                             String xqtc = et_xqtc.getText().toString().trim();

@@ -159,6 +159,7 @@ public class AccountTest extends StubTest {
 
         click(home, R.id.btn_frag_wd_save);
         type(home, R.id.et_frag_wd_xqtc, "绘画");
+        type(home, R.id.et_frag_wd_sjh, "13800000009");
         type(home, R.id.et_frag_wd_passwd, "abcdef");
         type(home, R.id.et_frag_wd_pass2, "abcdeg");
         click(home, R.id.btn_frag_wd_save);
@@ -170,7 +171,7 @@ public class AccountTest extends StubTest {
         assertEquals("绘画", u.get("xqtc").getAsString());
         assertEquals(1441036800, u.get("rzrq").getAsInt());
 
-        login("13800000002", "abcdef");
+        login("13800000009", "abcdef");
         assertEquals("绘画", App.user.xqtc);
     }
 

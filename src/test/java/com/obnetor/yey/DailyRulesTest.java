@@ -13,10 +13,8 @@ import com.google.gson.JsonObject;
 import com.obnetor.yey.parent.WeiyaoAddActivity;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 /** The rules the everyday jobs rest on: paging, reply order, the medication choices, the library's tabs. */
-@Config(shadows = DailyTest.AtNames.class)
 public class DailyRulesTest extends StubTest {
 
     static JsonObject rec(Object... kv) {

@@ -3,12 +3,10 @@ package com.obnetor.yey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -20,38 +18,15 @@ import com.obnetor.yey.parent.WeiyaoAddActivity;
 import com.obnetor.yey.teacher.ZlkAddActivity;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.ForType;
 
+import java.util.Arrays;
 
 import stubserver.Store;
 
 /** The everyday exchanges, one job each, through the app's screens against the stand-in. */
-@Config(shadows = DailyTest.AtNames.class)
 public class DailyTest extends StubTest {
-
-    /** The platform reads "@android:drawable/x" in getIdentifier as "android:drawable/x"; Robolectric's port does not. */
-    @Implements(Resources.class)
-    public static class AtNames extends ShadowResources {
-        @RealObject Resources real;
-
-        @Implementation
-        protected int getIdentifier(String name, String type, String pkg) {
-            return reflector(Direct.class, real).getIdentifier(name.startsWith("@") ? name.substring(1) : name, type, pkg);
-        }
-
-        @ForType(Resources.class)
-        interface Direct {
-            @org.robolectric.util.reflector.Direct
-            int getIdentifier(String name, String type, String pkg);
-        }
-    }
 
     static HomeActivity as(String account) {
         HomeActivity home = login(account, "123456");
@@ -160,7 +135,7 @@ public class DailyTest extends StubTest {
         wy.addProperty("yply", 1);
         wy.addProperty("qnids", "p1;p2");
         DzWyListActivity t = tap(as("13800000002"), R.id.itv_fg_home_t_weiyao, DzWyListActivity.class);
-        row(t, R.id.lv_act_dzl, 0);
+        assertEquals("小儿感冒颗粒 餐前 午饭后一袋", text(row(t, R.id.lv_act_dzl, 0), R.id.tv_lvr_dz_content));
         click(t, R.id.lv_act_dzl, 0);
         DzWyItemActivity item = next(DzWyItemActivity.class);
         waitUntil("the request", () -> item.wy != null && item.header.getParent() != null);
@@ -212,6 +187,14 @@ public class DailyTest extends StubTest {
     }
 
     @Test
+    public void parentWithTwoChildrenSeesTheNoticesOfTheCurrentChildsClass() {
+        HomeActivity home = as("13900000005");
+        assertEquals(1, App.user.getChildByUid(App.user.curChildId).classId);
+        TzZyListActivity p = tap(home, R.id.nbh_fg_home_p_nf_bjtz, TzZyListActivity.class);
+        assertEquals("本周五拍集体照，请给孩子穿园服。", text(row(p, R.id.lv_act_tzzyl, 0), R.id.tv_lc_tzzy_content));
+    }
+
+    @Test
     public void parentOpensHomeworkAndANoticeAndEachIsMarkedReadAsItsKind() {
         TzZyListActivity p = tap(as("13900000004"), R.id.itv_fg_home_p_zy, TzZyListActivity.class);
         row(p, R.id.lv_act_tzzyl, 0);
@@ -226,6 +209,12 @@ public class DailyTest extends StubTest {
         for (String typ : new String[]{"zy", "tz"})
             assertTrue(typ, server.store.first("item_read", o -> typ.equals(o.get("typ").getAsString())
                     && o.get("itemid").getAsInt() == 1 && o.get("uid").getAsInt() == 4) != null);
+        open(GonggaoItemActivity.class, new Intent().putExtra("id", 1));
+        waitUntil("the notice marked read", () -> server.store.all("item_read").size() == 3);
+
+        HomeActivity home = as("13900000004");
+        int[] bars = {R.id.nbh_fg_home_p_nf_tz, R.id.nbh_fg_home_p_nf_bjtz, R.id.nbh_fg_home_p_nf_zy};
+        waitUntil("no bar offers what was read", () -> Arrays.stream(bars).allMatch(b -> home.findViewById(b).getVisibility() == View.GONE));
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.obnetor.yey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,6 +99,25 @@ public class NewsTest extends StubTest {
 
         ZixunItemActivity item = open(ZixunItemActivity.class, new Intent().putExtra("id", zx.get("id").getAsInt()).putExtra("cat", 2));
         waitUntil("the images shown from the stand-in", () -> item.iv_1.getDrawable() != null && item.iv_2.getDrawable() != null);
+    }
+
+    /** A tap without a move after a pull to refresh is a tap, not another pull. */
+    @Test
+    public void aStillTapAfterAPullStartsNoSecondRefresh() {
+        ZixunListFragment f = page(login("13900000004", "123456"), 1, ZixunListFragment.class);
+        waitUntil("园内动态", () -> rows(f.lv) == 1);
+        touch(f.lv, MotionEvent.ACTION_DOWN, 10);
+        touch(f.lv, MotionEvent.ACTION_MOVE, 600);
+        touch(f.lv, MotionEvent.ACTION_UP, 600);
+        assertTrue(f.lv.isWorking);
+        waitUntil("the refresh", () -> !f.lv.isWorking && rows(f.lv) == 1);
+        touch(f.lv, MotionEvent.ACTION_DOWN, 10);
+        touch(f.lv, MotionEvent.ACTION_UP, 10);
+        assertFalse(f.lv.isWorking);
+    }
+
+    static void touch(View v, int action, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50, y, 0));
     }
 
     // ------------------------------------------------------------------ the school's own tab

@@ -135,9 +135,9 @@ public class Weiyao extends DzWyBase {
             // String.format prints a missing value as "null", so unset student fields show up in
             // the title as that word.
             this.title = String.format("%s %s", stu.cls, stu.name);
-            // Example from testData_wy: ypmc "阿司匹林3", cqch 1 and yfyl "一次1/3袋" give "阿司匹林3 1
-            // 一次1/3袋". If cqch is missing, it shows as -1.
-            this.content = String.format("%s %s %s", ypmc, cqch, yfyl);
+            // Example from testData_wy: ypmc "阿司匹林3", cqch 1 and yfyl "一次1/3袋" give "阿司匹林3 餐后
+            // 一次1/3袋". 0 means 餐前, as on the item screen.
+            this.content = String.format("%s %s %s", ypmc, cqch == 0 ? "餐前" : "餐后", yfyl);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -175,6 +175,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
                         isLoadable = true;
                     }
                     this.startY = (int) event.getY();
+                    this.offsetY = 0;
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
