@@ -71,9 +71,9 @@ final class HomeRoutes {
             int role = num(me, "role", 0);
             Set<Integer> classes = classesOf(db, me);
             int uid = num(me, "uid", -1);
-            bar(bars, "tz", latest(db.where("gonggao", o -> !read(db, "gg", o, uid))), null);
-            if (role == 2 || role == 4) bar(bars, "zy", latest(db.where("zuoye", o -> classes.contains(num(o, "clsid", -1)) && !read(db, "zy", o, uid))), null);
-            if (role == 4) bar(bars, "bjtz", latest(db.where("tongzhi", o -> classes.contains(num(o, "clsid", -1)) && !read(db, "tz", o, uid))), null);
+            bar(bars, "tz", latest(db.where("gonggao", o -> !NewsRoutes.read(db, "gg", num(o, "id", -1), uid))), null);
+            if (role == 2 || role == 4) bar(bars, "zy", latest(db.where("zuoye", o -> classes.contains(num(o, "clsid", -1)) && !NewsRoutes.read(db, "zy", num(o, "id", -1), uid))), null);
+            if (role == 4) bar(bars, "bjtz", latest(db.where("tongzhi", o -> classes.contains(num(o, "clsid", -1)) && !NewsRoutes.read(db, "tz", num(o, "id", -1), uid))), null);
             if (role == 2) {
                 JsonObject wy = latest(db.where("weiyao", o -> classes.contains(num(db.student(num(o, "uid", -1)), "classId", -1))));
                 if (wy != null) bar(bars, "wy", wy, (str(wy, "stuname") + " " + str(wy, "ypmc")).trim());
@@ -128,12 +128,6 @@ final class HomeRoutes {
         b.addProperty("id", num(rec, "id", -1));
         b.addProperty("title", title != null ? title : str(rec, "title"));
         bars.add(key, b);
-    }
-
-    /** Whether the user has opened the record, as POST /item_read?typ= stores it. */
-    private static boolean read(Store db, String typ, JsonObject rec, int uid) {
-        int id = num(rec, "id", -1);
-        return db.first("item_read", o -> str(o, "typ").equals(typ) && num(o, "itemid", -1) == id && num(o, "uid", -1) == uid) != null;
     }
 
     /** A teacher's class, or the classes of a parent's children. */

@@ -137,7 +137,7 @@ final class NewsRoutes {
         s.route("POST", "/item_read", r -> {
             int uid = num(r.me(), "uid", -1), id = r.qInt("id", -1);
             String typ = r.q("typ") == null ? "" : r.q("typ");
-            if (db.first("item_read", o -> str(o, "typ").equals(typ) && num(o, "itemid", -1) == id && num(o, "uid", -1) == uid) == null) {
+            if (!read(db, typ, id, uid)) {
                 JsonObject rec = new JsonObject();
                 rec.addProperty("typ", typ);
                 rec.addProperty("itemid", id);
@@ -146,6 +146,11 @@ final class NewsRoutes {
             }
             return ok();
         });
+    }
+
+    /** Whether the user has opened the item, as POST item_read records it. */
+    static boolean read(Store db, String typ, int id, int uid) {
+        return db.first("item_read", o -> str(o, "typ").equals(typ) && num(o, "itemid", -1) == id && num(o, "uid", -1) == uid) != null;
     }
 
     /** The session's user when it is the school; null otherwise (606 without a session). */
