@@ -60,10 +60,11 @@ final class AttendRoutes {
                 return data(rows);
             }
             boolean yn = "yn".equals(a);
-            // a=bj: the teacher's class, with the rate as a fraction; a=yn: every pupil, the rate as text.
+            // a=bj: the teacher's class, with the rate as a fraction, a whole one (0 or 1) as an integer;
+            // a=yn: every pupil, the rate as text.
             List<JsonObject> stus = yn ? db.all("students") : db.classStudents(num(me, "classId", -1));
             Function<int[], JsonElement> cql = c -> yn ? new JsonPrimitive(String.format("%.1f%%", rate(c) * 100))
-                    : new JsonPrimitive(rate(c));
+                    : new JsonPrimitive(rate(c) % 1 == 0 ? (Number) (int) rate(c) : (Number) rate(c));
             if (b == null) {
                 long today = Store.today();
                 JsonArray kqs = new JsonArray(), qjs = new JsonArray();
@@ -119,15 +120,15 @@ final class AttendRoutes {
             return data(dayRows(db, r.qInt(yn ? "tuid" : "stuuid", -1), m));
         });
 
-        // POST /kaoqin?a=bjdk {"uids": [..] or "[12, 15]"}: today's check-in of those pupils.
+        // POST /kaoqin?a=bjdk {"uids": [..]}: today's check-in of those pupils.
         s.route("POST", "/kaoqin", r -> {
             JsonObject me = r.me();
             if (!"bjdk".equals(r.q("a"))) return err(400, "未知操作");
             JsonElement u = r.json().get("uids");
-            String text = u == null || u.isJsonNull() ? "" : u.isJsonArray() ? u.toString() : u.getAsString();
+            if (u == null || !u.isJsonArray()) return err(400, "uids 应为数组");
             long today = Store.today();
-            for (String p : text.replaceAll("[\\[\\]\\s]", "").split(",")) {
-                int uid = p.isEmpty() ? -1 : Integer.parseInt(p);
+            for (JsonElement p : u.getAsJsonArray()) {
+                int uid = p.getAsInt();
                 if (db.student(uid) == null || db.first("kaoqin", o -> isCheckin(o, uid, today)) != null) continue;
                 JsonObject k = person(db, uid);
                 k.addProperty("cat", 200);

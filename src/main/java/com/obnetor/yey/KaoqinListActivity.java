@@ -54,6 +54,8 @@ public class KaoqinListActivity extends AppCompatActivityAutoKb implements Adapt
      * and is cleared by the back button. Day rows build their dates from it.
      */
     String cur_ym;
+    /** Counts the daily requests sent; only the reply of the latest one is shown. */
+    int ds_req;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -129,6 +131,7 @@ public class KaoqinListActivity extends AppCompatActivityAutoKb implements Adapt
         // previous month while loading. If the request fails, the list stays empty.
         kqs_ds.clear();
         listAdapterDs.notifyDataSetChanged();
+        final int req = ++ds_req;
 
         String path = String.format("%s?a=ds&uid=%s&ym=%s", Const.SROUTES.Kaoqin.txt, uid, ym);
         String url = Funcs.combineUrl(Const.server, path);
@@ -136,6 +139,8 @@ public class KaoqinListActivity extends AppCompatActivityAutoKb implements Adapt
         App.eHttp.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // A month left for another before its reply came is not shown.
+                if (req != ds_req) return;
                 // cur_ym must be set before parsing, because getView turns cur_ym plus the day
                 // into a Date. The title changes even if Code is not 200.
                 cur_ym = ym;

@@ -1,6 +1,7 @@
 package com.obnetor.yey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static stubserver.Store.num;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obnetor.yey.model.Const;
 import com.obnetor.yey.model.Qingjia;
 import com.obnetor.yey.school.YnkqActivity;
 import com.obnetor.yey.school.YnkqSMonthStat2Activity;
@@ -26,10 +28,14 @@ import com.obnetor.yey.views.RefreshListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 /** Attendance: a teacher's class day and month, a child's history, the kindergarten's day and month. */
 public class AttendanceTest extends StubTest {
@@ -72,14 +78,20 @@ public class AttendanceTest extends StubTest {
         checkin(101, MAR3);
         checkin(103, MAR3 + 1);
         leave(server.store, 101, 2, 200, MAR3 + 2, MAR3 + 2, 1);
+        checkin(101, MAR3 - 10);
         Activity a = openTile("13900000004", R.id.itv_fg_home_p_kq, KaoqinListActivity.class);
         AdapterView<?> ms = a.findViewById(R.id.lv_act_kql_ms), ds = a.findViewById(R.id.lv_act_kql_ds);
-        waitRows("the months", ms, 1);
+        waitRows("the months", ms, 2);
         View m = row(ms, 0);
         assertEquals("2025/03 1 2 33.33% 张小明", text(m, R.id.tv_lc_kql_ms_month) + " " + text(m, R.id.tv_lc_kql_ms_cqts) + " "
                 + text(m, R.id.tv_lc_kql_ms_qqts) + " " + text(m, R.id.tv_lc_kql_ms_cql) + " " + text(m, R.id.tv_lc_kql_ms_name));
+        // February is left for March before its days come: only March's show
+        tap(ms, 1);
+        click(a, R.id.btn_act_kql_ds_back);
         tap(ms, 0);
-        waitRows("the days", ds, 3);
+        waitUntil("March", () -> "2025/03".equals(text(a, R.id.tv_act_kql_ds_title)));
+        settle();
+        assertEquals(3, ds.getAdapter().getCount());
         assertEquals("3 打卡 08:10", dayRow(row(ds, 0)));
         assertEquals("4 缺勤 ", dayRow(row(ds, 1)));
         assertEquals("5 请假 病假", dayRow(row(ds, 2)));
@@ -91,16 +103,20 @@ public class AttendanceTest extends StubTest {
         checkin(104, MAR3);
         checkin(102, MAR3 + 1);
         leave(server.store, 104, 1, 200, MAR3 + 1, MAR3 + 1, 1);
+        leave(server.store, 104, 1, 200, MAR3 - 20, MAR3 - 20, 1);
         Activity a = openTile("13800000003", R.id.itv_fg_home_t_bjkq, BjkqTActivity.class);
         AdapterView<?> months = a.findViewById(R.id.lv_fg_t_bjkq_mon_stat);
-        waitRows("the months", months, 1);
+        waitRows("the months", months, 2);
         View m = row(months, 0);
         assertEquals("2025/03 5 30.0% 7", text(m, R.id.tv_lc_bjkq_t_mon_stat_mon) + " " + text(m, R.id.tv_lc_bjkq_t_mon_stat_bjrs)
                 + " " + text(m, R.id.tv_lc_bjkq_t_mon_stat_cql) + " " + text(m, R.id.tv_lc_bjkq_t_mon_stat_qqrc));
+        // a whole rate (February's 0) comes as an integer
+        assertEquals("0.0%", text(row(months, 1), R.id.tv_lc_bjkq_t_mon_stat_cql));
         tap(months, 0);
         BjkqTMonthStat2Activity s = next(BjkqTMonthStat2Activity.class);
         AdapterView<?> pupils = s.findViewById(R.id.lv_act_t_bjkq_stat2), days = s.findViewById(R.id.lv_act_t_bjkq_stat3);
         waitRows("the pupils", pupils, 5);
+        assertEquals("陈一一 2 0 100.0%", pupilRow(row(pupils, 0)));
         assertEquals("赵小雨 1 1 50.0%", pupilRow(row(pupils, 1)));
         tap(pupils, 1);
         waitRows("the days", days, 2);
@@ -169,7 +185,67 @@ public class AttendanceTest extends StubTest {
         assertEquals(106, ((Qingjia) qjs.getAdapter().getItem(0)).user.uid);
     }
 
+    /** A load that fails, as without a network, closes its loading bar. */
+    @Test
+    public void aFailedLoadClosesTheLoadingBar() {
+        checkin(102, MAR3);
+        HomeActivity home = login("yangguang", "123456");
+        network(server, false);
+        home.findViewById(R.id.itv_fg_home_s_bjkq).performClick();
+        next(YnkqActivity.class);
+        failed(2);
+        network(server, true);
+        home.findViewById(R.id.itv_fg_home_s_bjkq).performClick();
+        AdapterView<?> months = next(YnkqActivity.class).findViewById(R.id.lv_fg_t_bjkq_mon_stat);
+        waitRows("the month", months, 1);
+        network(server, false);
+        tap(months, 0);
+        next(YnkqSMonthStat2Activity.class);
+        failed(1);
+        network(server, true);
+        tap(months, 0);
+        AdapterView<?> pupils = next(YnkqSMonthStat2Activity.class).findViewById(R.id.lv_act_t_bjkq_stat2);
+        waitRows("the pupils", pupils, 7);
+        network(server, false);
+        tap(pupils, 1);
+        failed(1);
+
+        network(server, true);
+        Activity a = openTile("13800000003", R.id.itv_fg_home_t_bjkq, BjkqTActivity.class);
+        months = a.findViewById(R.id.lv_fg_t_bjkq_mon_stat);
+        waitRows("the class's month", months, 1);
+        network(server, false);
+        tap(months, 0);
+        next(BjkqTMonthStat2Activity.class);
+        failed(1);
+        network(server, true);
+        tap(months, 0);
+        pupils = next(BjkqTMonthStat2Activity.class).findViewById(R.id.lv_act_t_bjkq_stat2);
+        waitRows("the class's pupils", pupils, 5);
+        network(server, false);
+        tap(pupils, 1);
+        failed(1);
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Points the app at its server, or at a path the server doesn't serve, as if the network were down. */
+    static void network(StubServer server, boolean up) {
+        Const.server = server.base() + (up ? "" : "down/");
+        ShadowToast.reset();
+    }
+
+    /** Waits for n failed loads and checks that no loading bar stays up. */
+    static void failed(int n) {
+        waitUntil("the failures", () -> ShadowToast.shownToastCount() == n);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Lets every request in flight answer. */
+    static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) App.eHttp.getThreadPool();
+        waitUntil("the replies", () -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
 
     static Activity openTile(String account, int tile, Class<? extends Activity> screen) {
         HomeActivity home = login(account, "123456");

@@ -78,6 +78,8 @@ public class YnkqSDayFrag extends Fragment implements AdapterView.OnItemClickLis
         String url = Funcs.combineUrl(Const.server, path);
         ynkqs.clear();
         qjs.clear();
+        gridViewArrayAdapter.notifyDataSetChanged();
+        qjListAdapter.notifyDataSetChanged();
         App.showLoadingBar(getActivity());
         App.eHttp.get(url, new AsyncHttpResponseHandler() {
             @Override
@@ -88,6 +90,7 @@ public class YnkqSDayFrag extends Fragment implements AdapterView.OnItemClickLis
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 App.toastShow("网络错误");
+                App.dismissLoadingBar(getActivity());
             }
         });
 

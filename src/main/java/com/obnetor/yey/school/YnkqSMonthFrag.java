@@ -61,6 +61,7 @@ public class YnkqSMonthFrag extends Fragment implements AdapterView.OnItemClickL
         // Rows are appended in the parse loop, so the list is cleared first to keep repeat loads
         // from duplicating them.
         stats.clear();
+        statListAdapter.notifyDataSetChanged();
         App.showLoadingBar(getActivity());
         App.eHttp.get(url, new AsyncHttpResponseHandler() {
             @Override
@@ -71,6 +72,7 @@ public class YnkqSMonthFrag extends Fragment implements AdapterView.OnItemClickL
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 App.toastShow("网络错误");
+                App.dismissLoadingBar(getActivity());
             }
         });
 

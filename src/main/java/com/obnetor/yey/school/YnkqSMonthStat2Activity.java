@@ -116,6 +116,7 @@ public class YnkqSMonthStat2Activity extends AppCompatActivityAutoKb
                 // Shows the "网络错误" (network error) toast; the list is left as it was after
                 // clearing.
                 App.toastShow("网络错误");
+                App.dismissLoadingBar(YnkqSMonthStat2Activity.this);
             }
         });
     }
@@ -172,6 +173,7 @@ public class YnkqSMonthStat2Activity extends AppCompatActivityAutoKb
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 App.toastShow("网络错误");
+                App.dismissLoadingBar(YnkqSMonthStat2Activity.this);
             }
         });
     }

@@ -352,7 +352,9 @@ public class BjkqTActivity00 extends AppCompatActivityAutoKb
                         App.confirm(getContext(), "确定批准请假？", new Funcs.DelayCallbackInterface() {
                             @Override
                             public void onDelayFinished() {
-                                final int id = bjqjs.get(rowIdx).id;
+                                // Taken now, so the reply marks this leave even if the row shows another.
+                                final Qingjia qj = bjqjs.get(rowIdx);
+                                final int id = qj.id;
                                 // fixme 这里有可能取不到元素, 即数据源整个更换了.
                                 btn_pz.setEnabled(false);
                                 String route = String.format("%s?a=pz&id=%s",Const.SROUTES.Qingjia.txt, id);
@@ -368,12 +370,14 @@ public class BjkqTActivity00 extends AppCompatActivityAutoKb
                                                 // returns Code 200. The notify goes through
                                                 // Funcs.uiNotifyDataSetChanged so the list
                                                 // refreshes.
-                                                bjqjs.get(rowIdx).state = Qingjia.STATES.YiPiZhun;
+                                                qj.state = Qingjia.STATES.YiPiZhun;
                                                 Funcs.uiNotifyDataSetChanged(BjkqTActivity00.this, spsListAdapter);
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
+                                        // Enabled again, as this view will show other leaves.
+                                        btn_pz.setEnabled(true);
                                     }
 
                                     @Override
@@ -396,7 +400,8 @@ public class BjkqTActivity00 extends AppCompatActivityAutoKb
                         App.confirm(getContext(), "确定销假？", new Funcs.DelayCallbackInterface() {
                             @Override
                             public void onDelayFinished() {
-                                final int id = bjqjs.get(rowIdx).id;
+                                final Qingjia qj = bjqjs.get(rowIdx);
+                                final int id = qj.id;
                                 // fixme 这里有可能取不到元素, 即数据源整个更换了.
                                 btn_xj.setEnabled(false);
                                 String route = String.format("%s?a=xj&id=%s",Const.SROUTES.Qingjia.txt, id);
@@ -408,12 +413,13 @@ public class BjkqTActivity00 extends AppCompatActivityAutoKb
                                         try {
                                             if (Integer.parseInt(json.get("Code").toString()) == 200) {
                                                 App.toastShow("操作成功");
-                                                bjqjs.get(rowIdx).state = Qingjia.STATES.YiXiaoJia;
+                                                qj.state = Qingjia.STATES.YiXiaoJia;
                                                 Funcs.uiNotifyDataSetChanged(BjkqTActivity00.this, spsListAdapter);
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
+                                        btn_xj.setEnabled(true);
                                     }
 
                                     @Override
@@ -471,6 +477,7 @@ public class BjkqTActivity00 extends AppCompatActivityAutoKb
         String url = Funcs.combineUrl(Const.server, route);
         // The list is cleared before the request, so it stays empty if the request fails.
         bjkqs.clear();
+        kqsListAdapter.notifyDataSetChanged();
         App.showLoadingMask(this);
         App.eHttp.get(url, new AsyncHttpResponseHandler() {
             @Override
@@ -527,7 +534,7 @@ public class BjkqTActivity00 extends AppCompatActivityAutoKb
         StringEntity jsonData = null;
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("uids", uids);
+            jsonObject.put("uids", new JSONArray(uids));
             if (jsonObject.length() > 0) {
                 jsonData = new StringEntity(jsonObject.toString(),  "UTF-8");
             }
@@ -611,8 +618,9 @@ public class BjkqTActivity00 extends AppCompatActivityAutoKb
         String url = Funcs.combineUrl(Const.server, route);
         if (!loadMore){
             bjqjs.clear();
+            spsListAdapter.notifyDataSetChanged();
         } else {
-            url += String.format("?frts=%s",Funcs.calcDayAdamStamp(bjqjs.get(bjkqs.size()-1).opTime.getTime()));
+            url += String.format("?frts=%s",Funcs.calcDayAdamStamp(bjqjs.get(bjqjs.size()-1).opTime.getTime()));
 
         }
 

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -119,6 +120,8 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
         String fullUrl = Funcs.combineUrl(Const.server, url);
         bjkqs.clear();
         qjs.clear();
+        gridViewArrayAdapter.notifyDataSetChanged();
+        qjListAdapter.notifyDataSetChanged();
         App.showLoadingBar(getActivity());
         App.eHttp.get(fullUrl, new AsyncHttpResponseHandler() {
 
@@ -289,7 +292,7 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
         JSONObject json = new JSONObject();
         StringEntity entity = null;
         try {
-            json.put("uids", dkuids);
+            json.put("uids", new JSONArray(dkuids));
             if(json.length() > 0)
                 entity = new StringEntity(json.toString(), "UTF-8");
         } catch (JSONException e) {

@@ -60,6 +60,7 @@ public class BjkqTMonthFrag extends Fragment implements AdapterView.OnItemClickL
         // The list is emptied before each request so a repeat fetch replaces the rows instead of
         // appending duplicates.
         stats.clear();
+        statListAdapter.notifyDataSetChanged();
         App.showLoadingBar(getActivity());
         App.eHttp.get(url, new AsyncHttpResponseHandler() {
             @Override
@@ -70,6 +71,7 @@ public class BjkqTMonthFrag extends Fragment implements AdapterView.OnItemClickL
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 App.toastShow("网络错误");
+                App.dismissLoadingBar(getActivity());
             }
         });
     }
@@ -154,9 +156,9 @@ public class BjkqTMonthFrag extends Fragment implements AdapterView.OnItemClickL
             // NullPointerException on toString().
             statRowView.tv_date.setText(stat.get("ym").toString());
             statRowView.tv_bjrs.setText(stat.get("bjrs").toString());
-            // "cql" must be a Double fraction, so an integer JSON value would fail the cast. For
-            // example, 0.9567 is multiplied to 95.67 and shown as "95.7%".
-            Double percent = (Double) stat.get("cql") * 100.0;
+            // "cql" is a fraction, which a whole rate brings as an Integer (0 or 1). For example,
+            // 0.9567 is multiplied to 95.67 and shown as "95.7%".
+            Double percent = ((Number) stat.get("cql")).doubleValue() * 100.0;
             statRowView.tv_cql.setText(String.format("%.1f", percent) + "%");
             statRowView.tv_qqrc.setText(stat.get("qqrc").toString());
             return convertView;

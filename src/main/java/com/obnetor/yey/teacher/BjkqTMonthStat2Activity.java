@@ -85,7 +85,7 @@ public class BjkqTMonthStat2Activity extends AppCompatActivityAutoKb implements 
         tv_stat2_bjrs.setText(stat.get("bjrs").toString());
         // This uses the same fraction-to-percent display as the list rows, so 0.9567 is shown as
         // "95.7%".
-        tv_stat2_cql.setText(String.format("%.1f", (Double) stat.get("cql") * 100.0) + "%");
+        tv_stat2_cql.setText(String.format("%.1f", ((Number) stat.get("cql")).doubleValue() * 100.0) + "%");
         tv_stat2_qqrc.setText(stat.get("qqrc").toString());
         lv_stats2 = (ListView)findViewById(R.id.lv_act_t_bjkq_stat2);
         lv_stats2.setAdapter(stat2ListAdapter);
@@ -118,6 +118,7 @@ public class BjkqTMonthStat2Activity extends AppCompatActivityAutoKb implements 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 App.toastShow("网络错误");
+                App.dismissLoadingBar(BjkqTMonthStat2Activity.this);
             }
         });
     }
@@ -176,6 +177,7 @@ public class BjkqTMonthStat2Activity extends AppCompatActivityAutoKb implements 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 App.toastShow("网络错误");
+                App.dismissLoadingBar(BjkqTMonthStat2Activity.this);
             }
         });
     }
@@ -252,8 +254,8 @@ public class BjkqTMonthStat2Activity extends AppCompatActivityAutoKb implements 
             stat2RowView.tv_name.setText(stat2.get("name").toString());
             stat2RowView.tv_cqts.setText(stat2.get("cqts").toString());
             stat2RowView.tv_qqts.setText(stat2.get("qqts").toString());
-            // "cql" must be a Double fraction. For example, 0.5 is shown as "50.0%".
-            Double percent = (Double)stat2.get("cql")*100.0;
+            // "cql" is a fraction, an Integer when whole. For example, 0.5 is shown as "50.0%".
+            Double percent = ((Number)stat2.get("cql")).doubleValue()*100.0;
             stat2RowView.tv_cql.setText(String.format("%.1f", percent) + "%");
             return convertView;
         }
