@@ -94,9 +94,7 @@ public class QingjiaActivity extends AppCompatActivityAutoKb implements View.OnC
 
     }
 
-    private void ajaxGetQjHists(boolean isLoading){  // 加载更多 or 刷新
-
-        if(!isLoading) hists.clear();	// 清空历史数据
+    private void ajaxGetQjHists(final boolean isLoading){  // 加载更多 or 刷新
 
         String s_path = Const.SROUTES.Qingjia.txt;
         if(isLoading){	// 加载更多时url加最后一条的时间戳
@@ -108,12 +106,14 @@ public class QingjiaActivity extends AppCompatActivityAutoKb implements View.OnC
         App.eHttp.get(surl, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] res) {
+                if(!isLoading) hists.clear();	// 刷新时清空历史数据, 下面随即通知列表
                 parseHistsJsonData(res);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] res, Throwable error) {
                 App.toastShow("\u7f51\u7edc\u9519\u8bef");
+                lv_hist.onRefreshComplete(); // 失败也要关闭刷新界面
             }
         });
     }
@@ -143,7 +143,7 @@ public class QingjiaActivity extends AppCompatActivityAutoKb implements View.OnC
 
     @Override
     public void onLoading(int page) {
-        ajaxGetQjHists(true);
+        ajaxGetQjHists(hists.size() > 0);  // 没有数据时没有最后一条, 从头加载
     }
 
     @Override

@@ -2,9 +2,11 @@ package com.obnetor.yey;
 
 import static com.obnetor.yey.AttendanceTest.fillLeave;
 import static com.obnetor.yey.AttendanceTest.leave;
+import static com.obnetor.yey.AttendanceTest.network;
 import static com.obnetor.yey.AttendanceTest.openTile;
 import static com.obnetor.yey.AttendanceTest.pull;
 import static com.obnetor.yey.AttendanceTest.row;
+import static com.obnetor.yey.AttendanceTest.settle;
 import static com.obnetor.yey.AttendanceTest.waitRows;
 import static org.junit.Assert.assertEquals;
 import static stubserver.Store.num;
@@ -47,6 +49,15 @@ public class LeaveTest extends StubTest {
         RefreshListView hist = a.findViewById(R.id.lv_act_qj_hist);
         waitRows("the history", hist, 1);
         assertEquals("病假 2天", text(row(hist, 0), R.id.tv_lc_qjl_title_cat) + " " + text(row(hist, 0), R.id.tv_lc_qjl_body_days));
+        // a refresh that fails keeps the rows and lets the list be pulled again
+        network(server, false);
+        pull(hist, 1000);
+        waitUntil("the failure", () -> "网络错误".equals(lastToast()));
+        assertEquals(1, hist.getAdapter().getCount());
+        network(server, true);
+        leave(server.store, 101, 1, 404, 20000, 20000, 1);
+        pull(hist, 1000);
+        waitRows("the refreshed history", hist, 2);
     }
 
     @Test
@@ -58,10 +69,14 @@ public class LeaveTest extends StubTest {
         RefreshListView qjs = a.findViewById(R.id.lv_act_qjsp_qjs), sps = a.findViewById(R.id.lv_act_qjsp_sps);
         waitRows("the requests", qjs, 2);
         assertEquals("李芳 3天", text(row(qjs, 0), R.id.tv_lc_kqt_sp1_h_name) + " " + text(row(qjs, 0), R.id.tv_lc_kqt_sp1_days));
-        decide(a, qjs, 0, R.id.btn_act_qjsp_qjs_prov);
+        // the second is opened and refused before the first's approval is answered
+        row(qjs, 0).findViewById(R.id.cl_lc_kqt_sp1_head).performClick();
+        a.findViewById(R.id.btn_act_qjsp_qjs_prov).performClick();
         decide(a, qjs, 1, R.id.btn_act_qjsp_qjs_fail);
+        settle();
         assertEquals("200 404", num(server.store.all("qingjia").get(1), "state", 0) + " " + num(server.store.all("qingjia").get(0), "state", 0));
-        assertEquals("1天 拒绝", text(row(qjs, 1), R.id.tv_lc_kqt_sp1_days) + " " + text(row(qjs, 1), R.id.tv_lc_kqt_sp1_h_state));
+        assertEquals("批准 1天 拒绝", text(row(qjs, 0), R.id.tv_lc_kqt_sp1_h_state) + " " + text(row(qjs, 1), R.id.tv_lc_kqt_sp1_days)
+                + " " + text(row(qjs, 1), R.id.tv_lc_kqt_sp1_h_state));
 
         // a new request is pulled in
         leave(server.store, 104, 1, 101, today, today, 1);
@@ -81,10 +96,10 @@ public class LeaveTest extends StubTest {
         assertEquals("批准", text(row(hist, 0), R.id.tv_lc_qjl_title_state));
     }
 
-    /** The history pages by the last row's time; the school's list by its day. */
+    /** The history pages by the last row's time; the school's lists by its day. */
     @Test
     public void historyPagesOlderRows() {
-        for (int i = 0; i < 12; i++) leave(server.store, 2, 1, 101, 20000 + i, 20000 + i, 86400L * (12 - i));
+        for (int i = 0; i < 12; i++) leave(server.store, 2, 1, 200, 20000 + i, 20000 + i, 86400L * (12 - i)).addProperty("spuid", 1);
         Activity a = openTile("13800000002", R.id.itv_fg_home_t_qj, QingjiaActivity.class);
         ((TabLayout) a.findViewById(R.id.tl_act_qj)).getTabAt(1).select();
         RefreshListView hist = a.findViewById(R.id.lv_act_qj_hist);
@@ -92,6 +107,16 @@ public class LeaveTest extends StubTest {
         pull(hist, -1000);
         waitRows("the next page", hist, 12);
         assertEquals(20000, Funcs.calcDayAdamStamp(((Qingjia) hist.getAdapter().getItem(11)).t1));
+
+        QjspActivity s = (QjspActivity) openTile("yangguang", R.id.itv_fg_home_s_spsq, QjspActivity.class);
+        RefreshListView qjs = s.findViewById(R.id.lv_act_qjsp_qjs), sps = s.findViewById(R.id.lv_act_qjsp_sps);
+        waitRows("the school's first page", qjs, 10);
+        pull(qjs, -1000);
+        waitRows("the school's next page", qjs, 12);
+        ((TabLayout) s.findViewById(R.id.tl_act_qjsp)).getTabAt(1).select();
+        waitRows("my approvals' first page", sps, 10);
+        pull(sps, -1000);
+        waitRows("my approvals' next page", sps, 12);
     }
 
     void decide(QjspActivity a, RefreshListView lv, int i, int button) {

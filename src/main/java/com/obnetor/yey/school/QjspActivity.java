@@ -116,27 +116,28 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
         App.eHttp.get(this, url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                parseData_qjs(bytes);
+                parseData_qjs(bytes, fetch_old);
                 // setAdapter rebinds every row. The adapter reads the qjs field on each call, so
-                // it sees the list that parseData_qjs just assigned.
+                // it sees the list that parseData_qjs just assigned or extended.
                 lv_qjs.setAdapter(qjsListAdapter);
                 lv_qjs.onRefreshComplete();
             }
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 App.toastShow("网络错误");
+                lv_qjs.onRefreshComplete();
             }
         });
     }
 
-    private void parseData_qjs(byte[] bytes) {
+    private void parseData_qjs(byte[] bytes, boolean fetch_old) {
         try {
             JSONObject jbody = Funcs.bytesToJson(bytes);
             // On any other Code the current list is kept. A JSON error is only logged.
             if (jbody.getInt("Code")==200) {
-                // The whole list is replaced, not appended, including when a page was fetched with
-                // frts.
-                qjs = Qingjia.parseList(jbody.getJSONArray("data"));
+                // A page fetched with frts is appended; otherwise the whole list is replaced.
+                List<Qingjia> page = Qingjia.parseList(jbody.getJSONArray("data"));
+                if (fetch_old) qjs.addAll(page); else qjs = page;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -154,23 +155,25 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
         App.eHttp.get(this, url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                parseData_sps(bytes);
+                parseData_sps(bytes, fetch_old);
                 lv_sps.setAdapter(spsListAdapter);
                 lv_sps.onRefreshComplete();
             }
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 App.toastShow("网络错误");
+                lv_sps.onRefreshComplete();
             }
         });
     }
 
-    private void parseData_sps(byte[] bytes) {
+    private void parseData_sps(byte[] bytes, boolean fetch_old) {
         try {
             JSONObject jbody = Funcs.bytesToJson(bytes);
             if (jbody.getInt("Code")==200) {
-                // Replaces mysps entirely, and only when Code is 200.
-                mysps = Qingjia.parseList(jbody.getJSONArray("data"));
+                // Only when Code is 200: a page fetched with frts is appended, else mysps is replaced.
+                List<Qingjia> page = Qingjia.parseList(jbody.getJSONArray("data"));
+                if (fetch_old) mysps.addAll(page); else mysps = page;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -207,10 +210,11 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
 
     @Override
     public void onLoading(int id) {
+        // An empty list has no last row to page from, so it loads from the start.
         if (id== lv_qjs.getId()) {
-            ajaxGetSchoolQjs(true);
+            ajaxGetSchoolQjs(qjs.size() > 0);
         } else if (id== lv_sps.getId()) {
-            ajaxGetMySps(true);
+            ajaxGetMySps(mysps.size() > 0);
         }
     }
 
@@ -244,8 +248,9 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
         }
         String path = Const.SROUTES.Qingjia.txt;
         String url = Funcs.combineUrl(Const.server, path);
-        // The id is taken when the request is sent.
-        int id = this.qjs.get(cur_sel_i).id;
+        // The row and its id are taken when the request is sent.
+        final Qingjia qj = this.qjs.get(cur_sel_i);
+        int id = qj.id;
         int op_state = prov ? Qingjia.STATES.YiPiZhun.value :
                 Qingjia.STATES.YiJuJue.value;
         StringEntity params = null;
@@ -263,9 +268,8 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
                         try {
                             JSONObject jbody = Funcs.bytesToJson(bytes);
                             if (jbody.getInt("Code") == 200) {
-                                // cur_sel_i is read again when the response arrives, so the row
-                                // whose state changes is the one expanded at that moment.
-                                QjspActivity.this.qjs.get(cur_sel_i).state = prov?
+                                // The row sent changes, whichever row is expanded by now.
+                                qj.state = prov?
                                         Qingjia.STATES.YiPiZhun : Qingjia.STATES.YiJuJue;
                                 // Rebinding the rows is what makes the new state text appear.
                                 QjspActivity.this.lv_qjs.setAdapter(QjspActivity.this.qjsListAdapter);
