@@ -346,6 +346,9 @@ public class ShipuActivity extends AppCompatActivityAutoKb implements View.OnCli
         }
 
         spw = null;
+        // The list's sections read those days, so they go too, told to the list.
+        spwListAdapter.clearSections();
+        spwListAdapter.notifyDataSetChanged();
 
         // The offset is relative. Passing 0 keeps the current week.
         cur_week += week_offset;

@@ -115,6 +115,7 @@ public class LifeTest extends StubTest {
         ListView lv = sp.findViewById(R.id.lv_act_sp_spw);
         waitUntil("this week", () -> rows(lv).contains("豆浆"));
         click(sp, R.id.btn_act_sp_week_next);
+        assertEquals("", rows(lv)); // drawn while next week loads
         waitUntil("next week", () -> sp.spw != null && rows(lv).contains("包子") && !rows(lv).contains("豆浆"));
         assertEquals("下一周", text(sp, R.id.tv_act_sp_week_0));
         assertFalse(sp.findViewById(R.id.btn_act_sp_week_next).isEnabled());

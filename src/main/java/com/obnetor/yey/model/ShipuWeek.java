@@ -112,14 +112,15 @@ public class ShipuWeek {
             for (i=0, ln=jas.length(); i<ln; i++) {
                 JSONObject jo = jas.getJSONObject(i);
                 ShipuDay spd = new ShipuDay(jo);
-                spds.add(spd);
+                // A day without a readable spdate has no place in the week and is left out.
+                if (spd.spdate != null) spds.add(spd);
             }
             // week comes from the first day in input order, before sorting, not from the earliest
             // date. It stays -1 for an empty array.
             if (spds.size() > 0) {
                 week = spds.get(0).spweek;
             }
-            // Every day needs a spdate, because the comparator dereferences it.
+            // Every day kept has a spdate, which the comparator dereferences.
             Collections.sort(spds, new Comparator<ShipuDay>() {
                 @Override
                 public int compare(ShipuDay o1, ShipuDay o2) {
