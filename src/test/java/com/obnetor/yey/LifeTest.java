@@ -191,6 +191,13 @@ public class LifeTest extends StubTest {
         waitUntil("the next page", () -> lv.getAdapter().getCount() == 12);
         assertEquals("12", text(list, R.id.cl_tv_czjll_header_jl_tot));
         assertTrue(rows(lv).endsWith("记录0|记录0的内容|2026/09/21"));
+
+        com.obnetor.yey.model.Const.server = "http://127.0.0.1:1/"; // offline
+        ActivityTest.pullDown(lv, 600);
+        waitUntil("the failed refresh", () -> !((com.obnetor.yey.views.RefreshListView) lv).isWorking);
+        assertEquals(12, lv.getAdapter().getCount());
+        lv.performItemClick(null, 11, 0);
+        next(CzjlItemActivity.class);
     }
 
     @Test
@@ -217,6 +224,11 @@ public class LifeTest extends StubTest {
         waitUntil("deleted", () -> item.isFinishing());
         assertEquals("删除成功", lastToast());
         assertNull(server.store.find("czjl", c.get("id").getAsInt()));
+
+        lv.performItemClick(null, 0, 0); // the list, not reloaded yet, still shows it
+        CzjlItemActivity gone = next(CzjlItemActivity.class);
+        waitUntil("the reply", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", text(gone, R.id.tv_act_czjli_title));
     }
 
     /** Taps an image slot, answers the gallery with a one-colour picture and waits for its upload. */
@@ -237,8 +249,14 @@ public class LifeTest extends StubTest {
         click(add, R.id.et_act_czjla_content);
         type(add, R.id.et_act_czjla_full, "画了一只大象");
         click(add, R.id.btn_act_czjla_full_ok);
-        String k1 = photo(add, R.id.iv_act_czjla_1, 0xffff0000), k3 = photo(add, R.id.iv_act_czjla_3, 0xff00ff00);
+        View iv1 = add.findViewById(R.id.iv_act_czjla_1);
+        iv1.performClick();
+        pickPhoto(add, 0xffff0000); // the third slot is tapped while this one uploads
+        String k3 = photo(add, R.id.iv_act_czjla_3, 0xff00ff00);
+        waitUntil("the first upload", () -> iv1.getTag() != null && iv1.isEnabled());
+        String k1 = (String) iv1.getTag();
         assertEquals("上传成功!", lastToast());
+        assertFalse(k1.equals(k3));
         click(add, R.id.btn_act_czjla_post);
         waitUntil("saved", add::isFinishing);
         JsonObject c = Store.latest(server.store.all("czjl"));
@@ -273,6 +291,12 @@ public class LifeTest extends StubTest {
         click(item, R.id.fabtn_act_czjli_2edit);
         CzjlAddActivity edit = next(CzjlAddActivity.class);
         assertNull(edit.findViewById(R.id.iv_act_czjla_1).getTag());
+        System.setProperty("yey.qnup", "127.0.0.1:1"); // the image host can't be reached
+        edit.findViewById(R.id.iv_act_czjla_2).performClick();
+        pickPhoto(edit, 0xff0000ff);
+        waitUntil("the failed upload", () -> "上传失败，请刷新重试".equals(lastToast()));
+        assertTrue(edit.findViewById(R.id.iv_act_czjla_2).isEnabled());
+        assertNull(edit.findViewById(R.id.iv_act_czjla_2).getTag());
         type(edit, R.id.et_act_czjla_title, "自己穿鞋");
         click(edit, R.id.btn_act_czjla_post);
         waitUntil("saved", edit::isFinishing);
@@ -304,6 +328,13 @@ public class LifeTest extends StubTest {
         assertEquals("2|2|71.00", text(list, R.id.tv_act_czjll_pjbh_cnt_rj) + "|" + text(list, R.id.tv_act_czjll_pjbh_cnt_pic)
                 + "|" + text(list, R.id.tv_act_czjll_pjbh_money));
         type(list, R.id.et_act_czjll_pjbh_pjbh, "PZ-2026-001");
+        JsonObject fees = server.store.all("sfbz").get(0);
+        int max = fees.get("num_max").getAsInt();
+        fees.addProperty("num_max", 1); // the school lowered the limit meanwhile
+        click(list, R.id.btn_act_czjll_pjbh_post);
+        waitUntil("the refusal", () -> "申请失败，请稍后重试".equals(text(list, R.id.tv_act_czjll_tjok)));
+        assertTrue(server.store.all("huace").isEmpty());
+        fees.addProperty("num_max", max);
         click(list, R.id.btn_act_czjll_pjbh_post);
         waitUntil("the application", () -> "完成申请".equals(text(list, R.id.tv_act_czjll_tjok)));
         JsonObject h = server.store.all("huace").get(0);

@@ -68,7 +68,8 @@ public class CzjlAddActivity extends AppCompatActivityAutoKb
     ArrayList<String> delPickerVals = new ArrayList<>();
     boolean inDelPicker = false;
     /**
-     * The image slot the current pick, upload or delete applies to. It is set on every slot tap.
+     * The image slot the current pick or delete applies to; an upload keeps the slot it started
+     * for. It is set on every slot tap.
      */
     ImageView tempPickIv;
     Czjl czjl;
@@ -199,10 +200,10 @@ public class CzjlAddActivity extends AppCompatActivityAutoKb
 
                 baos = new ByteArrayOutputStream();
                 img.compress(Bitmap.CompressFormat.JPEG, iQuality, baos);
-                // The file holds JPEG bytes despite the .png name. The same path is overwritten on
-                // every pick.
+                // The file holds JPEG bytes despite the .png name. Each slot has its own path, so a
+                // pick doesn't overwrite another slot's file while that one still uploads.
                 File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-                        + File.separator + "yey_temp_zk.png");
+                        + File.separator + "yey_temp_zk" + ivs.indexOf(tempPickIv) + ".png");
                 try {
                     file.createNewFile();
                     FileOutputStream fos = new FileOutputStream(file);
@@ -230,8 +231,10 @@ public class CzjlAddActivity extends AppCompatActivityAutoKb
             uploadManager = App.newUploadManager();
         }
 
+        // The slot of this upload; tempPickIv moves on if another slot is tapped meanwhile.
+        final ImageView pickIv = tempPickIv;
         // Disabled so the slot cannot be tapped again while the upload is in flight.
-        tempPickIv.setEnabled(false);
+        pickIv.setEnabled(false);
         App.getQnTokenIfExpired(new Funcs.DelayCallbackInterface() {
             @Override
             public void onDelayFinished() {
@@ -241,33 +244,40 @@ public class CzjlAddActivity extends AppCompatActivityAutoKb
                     uploadManager.put(file, null, App.qnToken.get("token").toString(),
                             new UpCompletionHandler() {
                                 @Override
-                                public void complete(String key, ResponseInfo respInfo, JSONObject jsonData) {
-                                    if (respInfo.isOK()) {
-                                        App.toastShow("上传成功!");
-                                        try {
-                                            // If the response has no "key", the tag keeps its old
-                                            // value, so the image shows but is not posted.
-                                            String imgName = respInfo.response.getString("key");
-                                            tempPickIv.setTag(imgName);
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
+                                public void complete(String key, final ResponseInfo respInfo,
+                                                     JSONObject jsonData) {
+                                    // A failed connection is reported on the upload's own
+                                    // thread, so the slot is updated on the main one.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (respInfo.isOK()) {
+                                                App.toastShow("上传成功!");
+                                                try {
+                                                    // If the response has no "key", the tag keeps
+                                                    // its old value, so the image shows but is
+                                                    // not posted.
+                                                    String imgName = respInfo.response.getString("key");
+                                                    pickIv.setTag(imgName);
+                                                } catch (JSONException e) {
+                                                    e.printStackTrace();
+                                                }
+                                            } else {
+                                                // On failure the slot goes back to the empty
+                                                // placeholder, enabled below so that it can be
+                                                // tapped again.
+                                                pickIv.setTag(null);
+                                                pickIv.setImageResource(R.drawable.icon_plus);
+                                                App.toastShow("上传失败，请刷新重试");
+                                            }
+                                            pickIv.setEnabled(true);
                                         }
-                                    } else {
-                                        // On failure the slot goes back to the empty placeholder
-                                        // and tempPickIv is cleared, so the check below skips it.
-                                        tempPickIv.setTag(null);
-                                        tempPickIv.setImageResource(R.drawable.icon_plus);
-                                        tempPickIv = null;
-                                        App.toastShow("上传失败，请刷新重试");
-                                    }
-                                    if (tempPickIv != null) {
-                                        tempPickIv.setEnabled(true);
-                                    }
+                                    });
                                 }
                             }, null);
                 } else {
                     App.toastShow("Token 错误，请重启APP重试");
-                    tempPickIv.setEnabled(true);
+                    pickIv.setEnabled(true);
                 }
             }
         });

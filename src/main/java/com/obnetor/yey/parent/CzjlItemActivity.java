@@ -63,10 +63,10 @@ public class CzjlItemActivity extends AppCompatActivityAutoKb implements View.On
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     App.dismissLoadingBar(CzjlItemActivity.this);
-                    // refreshPageData reads czjl without a null check, so it depends on the parse
-                    // having set it.
+                    // refreshPageData reads czjl without a null check, so it runs only when the
+                    // parse set it; a reply without Code 200 leaves the page empty.
                     parseJsonData(responseBody);
-                    refreshPageData();
+                    if (czjl != null) refreshPageData();
                 }
 
                 @Override

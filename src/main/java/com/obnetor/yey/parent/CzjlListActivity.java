@@ -193,16 +193,14 @@ public class CzjlListActivity extends AppCompatActivityAutoKb implements View.On
             // path needs czjls_p to be non-empty. Index 0 is shown as the latest entry, so the
             // list is expected newest first.
             uri = uri + String.format("&frts=%s", Funcs.calcSecAdamStamp(czjls_p.get(czjls_p.size() - 1).opTime.getTime()));
-        } else {
-            // A refresh empties the list before the request; the response is then appended to an
-            // empty list. If the request fails the list stays empty.
-            czjls_p.clear();
         }
         uri = Funcs.combineUrl(Const.server, uri);
         App.eHttp.get(this, uri, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                // The callback runs only on success; onFailure shows a toast and never reaches it.
+                // A refresh empties the list when its reply arrives, and the reply is then appended
+                // to an empty list; until then, or if the request fails, the rows shown stay.
+                if (!isLoading) czjls_p.clear();
                 parseData_czjl_p(responseBody);
                 if (callback != null) {
                     callback.onCallback(null);
@@ -212,6 +210,10 @@ public class CzjlListActivity extends AppCompatActivityAutoKb implements View.On
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 App.toastShow("网络错误");
+                // The callback runs on failure too, so the pull indicator closes.
+                if (callback != null) {
+                    callback.onCallback(null);
+                }
             }
         });
     }
@@ -250,13 +252,13 @@ public class CzjlListActivity extends AppCompatActivityAutoKb implements View.On
         String uri = String.format("%s?stuuid=%s", Const.SROUTES.Huace.txt, App.user.curChildId);
         if (isLoading) {
             uri = uri + String.format("&frts=%s", Funcs.calcSecAdamStamp(sqjds.get(sqjds.size() - 1).opTime.getTime()));
-        } else {
-            sqjds.clear();
         }
         uri = Funcs.combineUrl(Const.server, uri);
         App.eHttp.get(this, uri, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // As for the records: a refresh empties the list only when its reply arrives.
+                if (!isLoading) sqjds.clear();
                 parseData_sqjd(responseBody);
                 if (callback != null) {
                     callback.onCallback(null);
@@ -266,6 +268,9 @@ public class CzjlListActivity extends AppCompatActivityAutoKb implements View.On
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 App.toastShow("网络错误");
+                if (callback != null) {
+                    callback.onCallback(null);
+                }
             }
         });
     }
@@ -329,9 +334,15 @@ public class CzjlListActivity extends AppCompatActivityAutoKb implements View.On
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     App.dismissLoadingBar(CzjlListActivity.this);
                     if (callback!=null){
-                        // The callback always receives an Integer (200 on success, -1 on failure),
-                        // because the receiver unboxes it with an int cast.
-                        callback.onCallback(200);
+                        // The callback always receives an Integer (200 when the server's Code is
+                        // 200, -1 otherwise), because the receiver unboxes it with an int cast.
+                        int Code = -1;
+                        try {
+                            Code = Funcs.bytesToJson(responseBody).getInt("Code");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        callback.onCallback(Code == 200 ? 200 : -1);
                     }
                 }
 
