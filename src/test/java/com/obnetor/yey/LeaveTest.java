@@ -108,7 +108,7 @@ public class LeaveTest extends StubTest {
         waitRows("the next page", hist, 12);
         assertEquals(20000, Funcs.calcDayAdamStamp(((Qingjia) hist.getAdapter().getItem(11)).t1));
 
-        QjspActivity s = (QjspActivity) openTile("yangguang", R.id.itv_fg_home_s_spsq, QjspActivity.class);
+        Activity s = openTile("yangguang", R.id.itv_fg_home_s_spsq, QjspActivity.class);
         RefreshListView qjs = s.findViewById(R.id.lv_act_qjsp_qjs), sps = s.findViewById(R.id.lv_act_qjsp_sps);
         waitRows("the school's first page", qjs, 10);
         pull(qjs, -1000);
