@@ -116,6 +116,19 @@ public class NewsTest extends StubTest {
         assertFalse(f.lv.isWorking);
     }
 
+    /** A pull taken back above where it began ends with the list as it was. */
+    @Test
+    public void aPullTakenBackAboveItsStartLeavesNoHeader() {
+        ZixunListFragment f = page(login("13900000004", "123456"), 1, ZixunListFragment.class);
+        waitUntil("园内动态", () -> rows(f.lv) == 1);
+        touch(f.lv, MotionEvent.ACTION_DOWN, 100);
+        touch(f.lv, MotionEvent.ACTION_MOVE, 600);
+        touch(f.lv, MotionEvent.ACTION_MOVE, 50);
+        touch(f.lv, MotionEvent.ACTION_UP, 50);
+        assertEquals(0, f.lv.getHeaderViewsCount());
+        assertEquals(0, f.lv.getPaddingTop());
+    }
+
     static void touch(View v, int action, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50, y, 0));
     }

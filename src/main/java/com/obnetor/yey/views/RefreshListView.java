@@ -182,7 +182,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
                     // A release at or below headerHeight resets the list. A release beyond it
                     // starts a refresh. onRefreshListener is called with no null check, so it must
                     // be set whenever a direction is enabled.
-                    if (isRefreshEnabled && this.isRefreshable && offsetY > 0) {
+                    if (isRefreshEnabled && this.isRefreshable && added) {
                         if (this.offsetY <= this.headerHeight) {
                             setCurrentState(STATE_NORMAL);
                             removeHeaderView(this.headerView1);
@@ -193,7 +193,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
                             onRefreshListener.onRefreshing(this.getId());
                             isWorking = true;
                         }
-                    } else if (isLoadEnabled && isLoadable && offsetY < 0) {
+                    } else if (isLoadEnabled && isLoadable && added) {
                         // Offsets are negative when pulling up. With footerHeight 50, a release at
                         // -40 resets, while a release at -60 triggers loading.
                         if (this.offsetY >= -this.footerHeight) {
