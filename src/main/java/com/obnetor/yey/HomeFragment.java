@@ -1043,9 +1043,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
             }else{
                 rowView = (KqRowView_t)view.getTag();
             }
-            // Text colours are reset on every bind because rows are recycled.
+            // Text colours, the kind and the background are reset on every bind because rows are
+            // recycled.
             rowView.tv_name.setTextColor(getResources().getColor(R.color.white));
             rowView.tv_kind.setTextColor(getResources().getColor(R.color.white));
+            rowView.tv_kind.setText("");
+            rowView.cons.setBackgroundColor(getResources().getColor(R.color.bgBlue));
             Map item = kqs_t.get(i);
             rowView.tv_name.setText((CharSequence) item.get("name"));
             //item有可能是查岗的异常考勤日历，也可能是请假那边直接推到这里的请假数据

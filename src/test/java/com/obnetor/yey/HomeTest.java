@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.obnetor.yey.model.Kaoqin;
+import com.obnetor.yey.model.Qingjia;
 import com.obnetor.yey.model.TzZyT2PBase;
 import com.obnetor.yey.parent.CzjlListActivity;
 import com.obnetor.yey.school.YnkqActivity;
@@ -48,13 +50,13 @@ public class HomeTest extends StubTest {
         return ((TextView) home.findViewById(bar).findViewById(R.id.tv_nfbar_title)).getText().toString();
     }
 
-    private void kaoqin(int uid, int cat) {
+    private JsonObject kaoqin(int uid, int cat) {
         JsonObject k = new JsonObject();
         k.addProperty("uid", uid);
         k.addProperty("cat", cat);
         k.addProperty("opuid", 2);
         k.addProperty("opname", "王丽");
-        server.store.add("kaoqin", k);
+        return server.store.add("kaoqin", k);
     }
 
     @Test
@@ -102,6 +104,23 @@ public class HomeTest extends StubTest {
         started(ZlkListActivity.class);
         click(home, R.id.nbh_fg_home_t_nf_wy);
         assertEquals(1, started(DzWyListActivity.class).getIntExtra("cat", -1));
+    }
+
+    @Test
+    public void teacherAttendanceRowsShowTheirOwnKindAndColour() {
+        kaoqin(101, Kaoqin.CATS.Queqin.val);
+        JsonObject qj = new JsonObject();
+        qj.addProperty("cat", Qingjia.CATS.BingJia.val);
+        kaoqin(103, Kaoqin.CATS.Qingjia.val).add("qj", qj);
+        HomeActivity home = login("13800000002", "123456");
+        ListView kqs = home.findViewById(R.id.lv_fg_home_t_kq);
+        waitUntil("the attendance", () -> kqs.getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            View row = kqs.getChildAt(i);
+            assertEquals(i == 0 ? "缺勤" : "病假", text(row, R.id.tv_lv_cell_fg_home_kq_t_kind));
+            assertEquals(home.getResources().getColor(i == 0 ? R.color.bgBlue : R.color.colorAccent),
+                    ((ColorDrawable) row.findViewById(R.id.cons_kq).getBackground()).getColor());
+        }
     }
 
     @Test
