@@ -22,7 +22,8 @@ import static stubserver.StubServer.ok;
  * <ul>
  * <li>"users": uid, role (1 school, 2 teacher, 4 parent), account, passwd (as the app sends it:
  * Base64 of SHA-1), name, sex (0 女, 1 男), birthday "yyyy-MM-dd", sfz, mobile, address, avatar (an
- * upload key), regtime (s), schoolId; school accounts also sadmin; teachers classId, xx, xqtc, zy,
+ * upload key), regtime (s), schoolId; school accounts also sadmin (1 for the school's super
+ * administrator; a reply carries it only where the record has it); teachers classId, xx, xqtc, zy,
  * xl, yydj, bjgw, yngw, rzrq (int, seconds at the start of the day in UTC+8, which the profile tab
  * shows as a date; 0 = unknown); parents gx.</li>
  * <li>"students": uid, name, sex, birthday, sfz, address, avatar, regtime, schoolId, classId, pids
@@ -85,7 +86,6 @@ final class AccountRoutes {
         JsonObject school = db.find("schools", num(u, "schoolId", -1));
         if (role == 1) {
             if (school != null) for (String k : SCHOOL_FIELDS) if (school.has(k)) o.add(k, school.get(k));
-            if (!o.has("sadmin")) o.addProperty("sadmin", 0);
         } else if (role == 2) {
             JsonObject cls = db.find("classes", num(u, "classId", -1));
             if (cls != null) {

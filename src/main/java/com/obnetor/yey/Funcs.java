@@ -343,16 +343,17 @@ public class Funcs {
      */
     public static JSONObject bytesToJson(byte[] data) {
         if (data == null)
-            return null;
+            return new JSONObject();
 
         try {
-            // Decodes with the platform default charset. Invalid JSON returns null.
+            // Decodes with the platform default charset. No body or invalid JSON gives an empty
+            // object, so reading its Code throws the JSONException that callers already handle.
             JSONObject jsonObj = new JSONObject(new String(data));
             return jsonObj;
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return null;
+        return new JSONObject();
     }
 
     //json 到 Map
@@ -556,8 +557,9 @@ public class Funcs {
             // Always uses the same file name, so calls share and overwrite data.obj.
             File tmpFile = new File(App.context.getExternalFilesDir(null), "data.obj");
             ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmpFile.getAbsolutePath())) ;
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(tmpFile.getAbsolutePath())) ;
             out.writeObject(src);
+            out.close();
+            ObjectInputStream in = new ObjectInputStream(new FileInputStream(tmpFile.getAbsolutePath())) ;
             return in.readObject();
 
         } catch (Exception e) {
@@ -570,7 +572,7 @@ public class Funcs {
     //SHA-1 加密
     public static String SHA1(String str) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
-        md.update(str.getBytes("utf-8"), 0, str.length());
+        md.update(str.getBytes("utf-8"));
         byte[] sha1Bytes = md.digest();
         // The digest is returned as Base64 without line breaks, not as hex.
         String b64 = Base64.encodeToString(sha1Bytes, Base64.NO_WRAP);

@@ -59,6 +59,13 @@ public class SplashActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left during the countdown must not route when its next tick comes.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     void checkRoute() {
         SharedPreferences sp = App.sharedPreferences("acc");
         int uid = sp.getInt("uid", -1);

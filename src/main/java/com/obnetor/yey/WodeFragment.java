@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
@@ -337,6 +338,8 @@ public class WodeFragment extends Fragment {
       Uri selectedImage =  data.getData();
       try {
         Bitmap bm = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(selectedImage));
+        // A file that is not a picture decodes to null and is handled as an unreadable one.
+        if (bm == null) throw new FileNotFoundException(selectedImage + " is not a picture");
         iv_avatar.setImageBitmap(bm);
 
         int quality = 60;
@@ -400,7 +403,13 @@ public class WodeFragment extends Fragment {
             App.qnToken.get("token").toString(),
             new UpCompletionHandler() {
               @Override
-              public void complete(String key, ResponseInfo info, JSONObject response) {
+              public void complete(final String key, final ResponseInfo info, final JSONObject response) {
+                // A failed upload reports on the upload's own thread; the screen is updated
+                // on the main one.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                  iv_avatar.post(new Runnable() { public void run() { complete(key, info, response); } });
+                  return;
+                }
                 iv_avatar.setEnabled(true);
                 if (info.isOK()) {
                   App.toastShow("上传成功!");

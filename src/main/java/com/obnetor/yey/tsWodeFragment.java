@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -406,6 +407,8 @@ public class tsWodeFragment extends Fragment{
             Uri uri = data.getData();
             try {
                 Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+                // A file that is not a picture decodes to null and is handled as an unreadable one.
+                if (bitmap == null) throw new FileNotFoundException(uri + " is not a picture");
                 iv_avatar.setImageBitmap(bitmap);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -458,7 +461,13 @@ public class tsWodeFragment extends Fragment{
                 if (!App.qnTokenLegal()) { App.toastShow("Token 错误，请重启APP重试"); iv_avatar.setEnabled(true); return; }
                 uploadManager.put(file, null, App.qnToken.get("token").toString(), new UpCompletionHandler() {
                     @Override
-                    public void complete(String key, ResponseInfo info, org.json.JSONObject response) {
+                    public void complete(final String key, final ResponseInfo info, final org.json.JSONObject response) {
+                        // A failed upload reports on the upload's own thread; the screen is
+                        // updated on the main one.
+                        if (Looper.myLooper() != Looper.getMainLooper()) {
+                            iv_avatar.post(new Runnable() { public void run() { complete(key, info, response); } });
+                            return;
+                        }
                         iv_avatar.setEnabled(true);
                         if (info.isOK()) {
                             App.toastShow("上传成功!");

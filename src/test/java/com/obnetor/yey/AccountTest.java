@@ -3,6 +3,7 @@ package com.obnetor.yey;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -21,12 +23,15 @@ import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.Period;
 
@@ -64,6 +69,23 @@ public class AccountTest extends StubTest {
         next(LoginActivity.class);
         assertEquals("未知错误，请重启APP", lastToast());
         assertEquals(-1, App.sharedPreferences("acc").getInt("uid", -1));
+    }
+
+    @Test
+    public void splashLeftDuringTheCountdownOpensNothing() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void schoolWithoutAdminMarkStillReadsItsSchool() {
+        server.store.user(1).remove("sadmin");
+        login("yangguang", PW);
+        assertFalse(App.user.superAdmin);
+        assertEquals("YG2024", App.user.ztsbm);
     }
 
     @Test
@@ -160,18 +182,23 @@ public class AccountTest extends StubTest {
         click(home, R.id.btn_frag_wd_save);
         type(home, R.id.et_frag_wd_xqtc, "绘画");
         type(home, R.id.et_frag_wd_sjh, "13800000009");
-        type(home, R.id.et_frag_wd_passwd, "abcdef");
-        type(home, R.id.et_frag_wd_pass2, "abcdeg");
+        type(home, R.id.et_frag_wd_passwd, "熊猫abcd");
+        type(home, R.id.et_frag_wd_pass2, "熊猫abce");
         click(home, R.id.btn_frag_wd_save);
         assertEquals("两次密码不一致", lastToast());
-        type(home, R.id.et_frag_wd_pass2, "abcdef");
+        type(home, R.id.et_frag_wd_pass2, "熊猫abcd");
         click(home, R.id.btn_frag_wd_save);
         waitUntil("the save", () -> "修改成功".equals(lastToast()));
         JsonObject u = server.store.user(2);
         assertEquals("绘画", u.get("xqtc").getAsString());
         assertEquals(1441036800, u.get("rzrq").getAsInt());
 
-        login("13800000009", "abcdef");
+        LoginActivity other = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(other, R.id.et_login_phone, "13800000009");
+        type(other, R.id.et_login_pass, "熊猫wxyz");
+        click(other, R.id.btn_login_login);
+        waitUntil("the refusal", () -> "账号/手机或密码错误".equals(lastToast()));
+        login("13800000009", "熊猫abcd");
         assertEquals("绘画", App.user.xqtc);
     }
 
@@ -183,6 +210,10 @@ public class AccountTest extends StubTest {
         assertEquals("张伟", text(home, R.id.et_frag_wd_clxr));
 
         click(home, R.id.btn_frag_wd_save);
+        type(home, R.id.et_frag_wd_clxr, "张");
+        click(home, R.id.btn_frag_wd_save);
+        assertEquals("家长或小孩姓名不正确", lastToast());
+        type(home, R.id.et_frag_wd_clxr, "张伟");
         type(home, R.id.et_frag_wd_name, "张明明");
         type(home, R.id.et_frag_wd_sfz, "1101");
         click(home, R.id.btn_frag_wd_save);
@@ -223,6 +254,29 @@ public class AccountTest extends StubTest {
         }
         login("yangguang", PW);
         assertEquals(key, App.user.avatar);
+    }
+
+    /** An upload to an image host that can't be reached says so; one whose screen is left is still saved. */
+    @Test
+    public void avatarUploadThatFailsOrWhoseScreenIsLeft() {
+        System.setProperty("yey.qnup", "127.0.0.1:1");
+        for (String account : new String[]{"yangguang", "13900000004"}) {
+            HomeActivity home = login(account, PW);
+            myTab(home);
+            click(home, R.id.iv_frag_wd_avatar);
+            pickPhoto(home, 0xFF00FF00);
+            waitUntil("the failure", () -> "上传失败，请重试".equals(lastToast()) && home.findViewById(R.id.iv_frag_wd_avatar).isEnabled());
+            ShadowToast.reset();
+        }
+
+        System.setProperty("yey.qnup", "127.0.0.1:" + server.port());
+        ActivityController<HomeActivity> left = Robolectric.buildActivity(HomeActivity.class).setup();
+        myTab(left.get());
+        click(left.get(), R.id.iv_frag_wd_avatar);
+        pickPhoto(left.get(), 0xFF0000FF);
+        left.pause().stop().destroy();
+        waitUntil("the avatar saved", () -> "操作成功".equals(lastToast()));
+        assertTrue(server.store.user(4).has("avatar"));
     }
 
     @Test

@@ -222,7 +222,7 @@ public class User {
                     App.user.phone = jsonUser.getString("phone");
                 }
                 //sadmin
-                int sadmin = jsonUser.getInt("sadmin");
+                int sadmin = jsonUser.optInt("sadmin");
                 App.user.superAdmin = (sadmin == 1);
                 //ztsbm
                 if (jsonUser.has("ztsbm") && !Funcs.isNull(jsonUser.get("ztsbm"))) {

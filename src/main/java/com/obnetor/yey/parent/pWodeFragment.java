@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -189,7 +188,7 @@ public class pWodeFragment extends Fragment {
                     try {
                         String jhxr_new = et_jhname.getText().toString().trim();
                         String child_new = et_name.getText().toString().trim();
-                        if (child_new.length() < 2) {
+                        if (child_new.length() < 2 || jhxr_new.length() < 2) {
                             App.toastShow("家长或小孩姓名不正确");
                             return;
                         }
@@ -327,6 +326,8 @@ public class pWodeFragment extends Fragment {
             Uri uri = data.getData();
             try {
                 Bitmap camera_image = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+                // A file that is not a picture decodes to null and is handled as an unreadable one.
+                if (camera_image == null) throw new FileNotFoundException(uri + " is not a picture");
                 iv_avatar.setImageBitmap(camera_image);
                 int quality = 60;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -378,7 +379,7 @@ public class pWodeFragment extends Fragment {
                 uploadManager.put(f, null, App.qnToken.get("token").toString(),
                         new UpCompletionHandler() {
                             public void complete(String key, ResponseInfo info, JSONObject res) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                iv_avatar.post(new Runnable() {
                                     public void run() {
                                         iv_avatar.setEnabled(true);
                                     }
@@ -418,14 +419,13 @@ public class pWodeFragment extends Fragment {
 
                                 } else {
                                     iv_avatar.setTag(null);
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    // A failed upload reports on the upload's own thread.
+                                    iv_avatar.post(new Runnable() {
                                         public void run() {
                                             iv_avatar.setImageResource(R.drawable.icon_head);
+                                            App.toastShow("上传失败，请重试");
                                         }
                                     });
-                                    Looper.prepare();
-                                    App.toastShow("上传失败，请重试");
-                                    Looper.loop();
                                 }
                             }
 
