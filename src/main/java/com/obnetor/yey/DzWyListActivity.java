@@ -177,10 +177,11 @@ public class DzWyListActivity extends AppCompatActivityAutoKb
     private void ajaxGetData(boolean isLvLoad, final int pcat, final Funcs.CallbackInterface2 callback)
     {
         String route = pcat == CAT_DZ ? Const.SROUTES.Dingzhu.txt : Const.SROUTES.Weiyao.txt;
-        if (isLvLoad)
+        // An empty list has no cursor, so a load there asks for the first page.
+        if (isLvLoad && (pcat == CAT_DZ ? dzs : wys).size() > 0)
         {
-            // Paging precondition: the list for pcat must already hold at least one row. Its last
-            // row is the oldest shown, and that row's time becomes the cursor for the next page.
+            // The list's last row is the oldest shown, and that row's time becomes the cursor for
+            // the next page.
             Date lastDate = pcat == CAT_DZ ? dzs.get(dzs.size() - 1).opTime : wys.get(wys.size() - 1).opTime;
             long millis = lastDate.getTime();
             // The seconds value from Funcs.calcSecAdamStamp is sent as frts. The server then
@@ -203,6 +204,7 @@ public class DzWyListActivity extends AppCompatActivityAutoKb
             @Override public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable)
             {
                 App.toastShow("网络错误，请稍后重试!");
+                lv_dz.onRefreshComplete();
             }
         });
     }

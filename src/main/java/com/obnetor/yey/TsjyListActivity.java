@@ -108,29 +108,29 @@ public class TsjyListActivity extends AppCompatActivityAutoKb implements View.On
     }
 
     /**
-     * A refresh clears tsjys before the request is sent. Load-more needs at least one item,
-     * because its cursor comes from the last item's opTime.
+     * A refresh keeps tsjys until its reply replaces them. Load-more pages from the last item's
+     * opTime, and asks for the first page while the list is empty.
      */
     private void ajaxGetTsjys(boolean isLoadMore, final Funcs.CallbackInterface callback) {
         String txt = Const.SROUTES.Tsjy.txt;
-        if (isLoadMore) {
+        if (isLoadMore && tsjys.size() > 0) {
             // The cursor is the last item's opTime in milliseconds, passed through
             // calcSecAdamStamp and sent as "frts".
             txt += String.format("?frts=%s", Funcs.calcSecAdamStamp(tsjys.get(tsjys.size() - 1).opTime.getTime()));
-        } else {
-            tsjys.clear();
         }
         String url = Funcs.combineUrl(Const.server, txt);
         App.eHttp.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 List listTsjys = parseData_tsjys(responseBody);
-                if (callback != null) callback.onCallback(listTsjys);
+                // null means a session error, and the screen is already closing.
+                if (callback != null && listTsjys != null) callback.onCallback(listTsjys);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 App.toastShow("网络错误");
+                lv.onRefreshComplete();
             }
         });
     }

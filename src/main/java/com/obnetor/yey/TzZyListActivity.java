@@ -152,9 +152,9 @@ public class TzZyListActivity extends AppCompatActivityAutoKb
             }
             seg+="?clsid="+ClassId;
         }
-        // This needs the current list to be non-empty, because its last element gives the
-        // timestamp. The separator is "&" once clsid is in the query, and "?" otherwise.
-        if (isLoadMore) {
+        // The current list's last element gives the timestamp; an empty list asks for the first
+        // page. The separator is "&" once clsid is in the query, and "?" otherwise.
+        if (isLoadMore && (side==0?tzs:zys).size()>0) {
             // page from the time of the last loaded item
             seg += String.format("%sfrts=%s", needClassId?"&":"?", Funcs.calcSecAdamStamp((side==0?tzs:zys).get((side==0?tzs:zys).size()-1).opTime.getTime()));
         }
@@ -173,6 +173,7 @@ public class TzZyListActivity extends AppCompatActivityAutoKb
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 App.toastShow("网络错误，请稍后重试!");
+                lv_tz.onRefreshComplete();
             }
         });
     }

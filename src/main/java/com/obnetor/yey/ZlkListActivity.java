@@ -165,8 +165,8 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
         }
 
         // Paging asks for items after the last one already held, using its opTime as the cursor.
-        // The list for this tab and category must not be empty, or dss.get(size - 1) throws.
-        if (pis_load) {
+        // While the list for this tab and category is empty, it asks for the first page.
+        if (pis_load && (ptab == 0 ? zlkss.get(pcat) : mines).size() > 0) {
             List<Zilk> dss =
                 ptab == 0?
                     zlkss.get( pcat ):
@@ -206,6 +206,7 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     App.toastShow("网络错误，请稍后重试!");
+                    listView.onRefreshComplete();
                 }//end onFail
             }//end
         );//end ajax
@@ -338,7 +339,8 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
 
     /**
      * A blank or whitespace-only keyword sends no request. Searches always go to tab 0 in the
-     * current category. Results go to q_res, which the adapter shows only while isInQuery is set.
+     * current category. Results go to q_res, which the adapter shows only while isInQuery is set;
+     * that is set, on tab 0, only when some are found.
      */
     void searchZlk(){
 
@@ -358,6 +360,8 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
                             q_res = (List<Zilk>) obj;
                             if ( q_res.size() > 0 ) {
                                 hasData = true;
+                                if (cur_tab_idx != 0) tabLayout.getTabAt(0).select();
+                                isInQuery = true;
                                 listView.setAdapter(listAdapter);
                             }
                         }
@@ -435,7 +439,6 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
                     changeKwSearchIcon( false );
                     listView.setAdapter( listAdapter );
                 } else {
-                    isInQuery = true;
                     searchZlk();
                 }
                 break;

@@ -3,19 +3,39 @@ package com.obnetor.yey;
 import static com.obnetor.yey.DailyTest.as;
 import static com.obnetor.yey.DailyTest.choose;
 import static com.obnetor.yey.DailyTest.row;
+import static com.obnetor.yey.DailyTest.rows;
 import static com.obnetor.yey.DailyTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.gson.JsonObject;
+import com.obnetor.yey.model.Const;
 import com.obnetor.yey.parent.WeiyaoAddActivity;
+import com.obnetor.yey.views.RefreshListView;
 
 import org.junit.Test;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+
 /** The rules the everyday jobs rest on: paging, reply order, the medication choices, the library's tabs. */
 public class DailyRulesTest extends StubTest {
+
+    static final int[] LISTS = {R.id.lv_act_dzl, R.id.lv_act_tsjy, R.id.lv_act_tzzyl, R.id.lv_act_zlkl};
+
+    /** The instructions, complaints, class notices and library lists, in the order of LISTS. */
+    static Activity[] openLists() {
+        return new Activity[]{open(DzWyListActivity.class, new Intent()), open(TsjyListActivity.class, new Intent()),
+                open(TzZyListActivity.class, new Intent().putExtra("cat", 1)), open(ZlkListActivity.class, new Intent())};
+    }
 
     static JsonObject rec(Object... kv) {
         JsonObject o = new JsonObject();
@@ -108,5 +128,58 @@ public class DailyRulesTest extends StubTest {
         View mine = row(list, R.id.lv_act_zlkl, 0);
         assertEquals("我的资料", text(mine, R.id.tv_lc_zlkl_title));
         assertEquals(View.VISIBLE, mine.findViewById(R.id.btn_lc_zlkl_2edit).getVisibility());
+    }
+
+    @Test
+    public void aPullThatFailsLetsGoOfEachListAndKeepsItsRowsAndALostSessionClosesIt() {
+        server.store.add("dingzhu", rec("uid", 101, "stuname", "张小明", "clsname", "小一班", "opuid", 4, "content", "多喝水"));
+        server.store.add("tsjy", rec("opuid", 4, "opname", "张伟", "content", "太吵"));
+        server.store.add("zlk", rec("cat", 1, "title", "资料", "content", "内容", "opuid", 1, "opname", "周建国"));
+        as("yangguang");
+        Activity[] lists = openLists();
+        for (int i = 0; i < lists.length; i++) row(lists[i], LISTS[i], 0);
+        Const.server = server.base() + "gone/";
+        for (int i = 0; i < lists.length; i++) {
+            RefreshListView lv = lists[i].findViewById(LISTS[i]);
+            NewsTest.touch(lv, MotionEvent.ACTION_DOWN, 10);
+            NewsTest.touch(lv, MotionEvent.ACTION_MOVE, 600);
+            NewsTest.touch(lv, MotionEvent.ACTION_UP, 600);
+            assertTrue(lv.isWorking);
+            waitUntil("the failed refresh to let go", () -> !lv.isWorking);
+            assertEquals(1, rows(lists[i], LISTS[i]));
+        }
+        Const.server = server.base();
+        ((DefaultHttpClient) App.eHttp.getHttpClient()).getCookieStore().clear();
+        TsjyListActivity ts = open(TsjyListActivity.class, new Intent());
+        waitUntil("the lost session to close the complaints", ts::isFinishing);
+    }
+
+    /** A teacher of a class with nothing posted yet pulls up on each list; it asks without a cursor. */
+    @Test
+    public void loadingMoreOnAnEmptyListAsksForTheFirstPage() {
+        as("13800000003");
+        Activity[] lists = openLists();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) App.eHttp.getThreadPool();
+        for (int i = 0; i < lists.length; i++) ((RefreshListView.OnRefreshListener) lists[i]).onLoading(LISTS[i]);
+        waitUntil("the answers", () -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        for (int i = 0; i < lists.length; i++) assertEquals(0, rows(lists[i], LISTS[i]));
+    }
+
+    @Test
+    public void aLibrarySearchThatFindsNothingKeepsTheCategoryAndOneFromMyTabShowsItsFinds() {
+        server.store.add("zlk", rec("cat", 1, "title", "资料1", "content", "内容", "opuid", 3, "opname", "李芳"));
+        as("13800000002");
+        ZlkListActivity list = open(ZlkListActivity.class, new Intent());
+        row(list, R.id.lv_act_zlkl, 0);
+        type(list, R.id.et_act_zlkl_kw, "没有的词");
+        list.findViewById(R.id.ib_act_zlkl_search).performClick();
+        toast("没有找到数据");
+        list.onRefreshing(R.id.lv_act_zlkl);
+        assertEquals("资料1", text(row(list, R.id.lv_act_zlkl, 0), R.id.tv_lc_zlkl_title));
+        list.tabLayout.getTabAt(1).select();
+        type(list, R.id.et_act_zlkl_kw, "资料");
+        list.findViewById(R.id.ib_act_zlkl_search).performClick();
+        waitUntil("the finds on the school's tab", () -> list.tabLayout.getSelectedTabPosition() == 0 && rows(list, R.id.lv_act_zlkl) == 1);
+        assertEquals(list.q_res.get(0), list.listView.getAdapter().getItem(0));
     }
 }
