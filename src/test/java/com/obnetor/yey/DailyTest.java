@@ -1,6 +1,8 @@
 package com.obnetor.yey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,8 +22,10 @@ import com.obnetor.yey.teacher.ZlkAddActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import stubserver.Store;
@@ -284,5 +289,36 @@ public class DailyTest extends StubTest {
         assertEquals("绘本共读方案", e.get("title").getAsString());
         assertEquals(4, e.get("cat").getAsInt());
         assertEquals(2, server.store.all("zlk").size());
+    }
+
+    /**
+     * Picks a file that is no picture into the first slot, which stays empty; then taps each slot
+     * and picks a photo into it at once, and each upload, of its own photo, lands in its own slot.
+     */
+    void pickIntoEach(Activity a, int... slots) {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device's decoder, null for no picture
+        a.findViewById(slots[0]).performClick();
+        Uri doc = Uri.parse("content://media/doc");
+        shadowOf(a.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("不是图片".getBytes()));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
+        assertNull(a.findViewById(slots[0]).getTag());
+        for (int i = 0; i < slots.length; i++) {
+            a.findViewById(slots[i]).performClick();
+            pickPhoto(a, i == 0 ? Color.RED : Color.BLUE);
+        }
+        for (int id : slots) {
+            View slot = a.findViewById(id);
+            waitUntil("the upload of its own photo", () -> slot.getTag() != null && slot.isEnabled());
+        }
+        byte[][] up = Arrays.stream(slots).mapToObj(id -> server.store.files.get(a.findViewById(id).getTag().toString())).toArray(byte[][]::new);
+        assertFalse(Arrays.equals(up[0], up[1]));
+    }
+
+    @Test
+    public void aFileThatIsNoPictureFillsNoSlotAndAPhotoPickedDuringAnUploadKeepsBoth() {
+        as("13900000004");
+        pickIntoEach(open(WeiyaoAddActivity.class, new Intent()), R.id.ib_act_wy_add_pic_1, R.id.ib_act_wy_add_pic_2);
+        as("13800000002");
+        pickIntoEach(open(ZlkAddActivity.class, new Intent()), R.id.iv_act_zlk_tadd_1, R.id.iv_act_zlk_tadd_2);
     }
 }

@@ -182,6 +182,8 @@ public class WeiyaoAddActivity extends AppCompatActivityAutoKb implements
             try {
                 Bitmap bitmap = BitmapFactory.decodeStream(
                         getContentResolver().openInputStream(selectedImage));
+                // Content that isn't an image decodes to null and fills no slot.
+                if (bitmap == null) return;
                 temp_ib_pic.setImageBitmap(bitmap);
                 count++;//图像的张数加1张
                 ///adaptive quality
@@ -200,11 +202,11 @@ public class WeiyaoAddActivity extends AppCompatActivityAutoKb implements
 
                 ByteArrayOutputStream baos2=new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos2);
-                // A single fixed path is reused for every pick, so any earlier file is deleted
-                // first.
+                // Each slot has its own path, so an upload still running from the other slot keeps
+                // its file; a new pick into the slot deletes its earlier file first.
                 final File file = new File(
                         Environment.getExternalStorageDirectory()
-                                .getAbsolutePath()+ File.separator + "yey_temp_zk.png");
+                                .getAbsolutePath()+ File.separator + "yey_temp_zk" + temp_ib_pic.getId() + ".png");
                 try {
                     if(file.exists()) file.delete();
                     file.createNewFile();
@@ -227,8 +229,10 @@ public class WeiyaoAddActivity extends AppCompatActivityAutoKb implements
 
     private void postImgToQnServer(final File file) {
         if(uploadManager == null) uploadManager = App.newUploadManager();
+        // The callbacks below use this slot, since temp_ib_pic moves to any slot tapped meanwhile.
+        final ImageButton ib_pic = temp_ib_pic;
         // Disabled so the slot can't be tapped again while its upload runs.
-        temp_ib_pic.setEnabled(false);
+        ib_pic.setEnabled(false);
         App.getQnTokenIfExpired(new Funcs.DelayCallbackInterface() {
             @Override
             public void onDelayFinished() {
@@ -236,7 +240,7 @@ public class WeiyaoAddActivity extends AppCompatActivityAutoKb implements
                 // is caught here.
                 if(!App.qnTokenLegal()) {
                     App.toastShow("Token 错误，请重启APP重试");
-                    temp_ib_pic.setEnabled(true);
+                    ib_pic.setEnabled(true);
                 } else {
                     // The key stored afterwards comes from the upload response, not from this
                     // call.
@@ -250,20 +254,17 @@ public class WeiyaoAddActivity extends AppCompatActivityAutoKb implements
                                             // A non-null tag marks the slot as holding an uploaded
                                             // image; clickedPicIB and checkPostFields both rely on
                                             // it.
-                                            temp_ib_pic.setTag(info.response.getString("key"));
+                                            ib_pic.setTag(info.response.getString("key"));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
                                     } else {
-                                        temp_ib_pic.setTag(null);
-                                        temp_ib_pic.setImageResource(R.drawable.icon_plus);
-                                        // After a failure the reference is cleared, so the check
-                                        // below re-enables the button only after a successful
-                                        // upload.
-                                        temp_ib_pic = null;
+                                        ib_pic.setTag(null);
+                                        ib_pic.setImageResource(R.drawable.icon_plus);
                                         App.toastShow("上传失败，请刷新重试");
                                     }
-                                    if(temp_ib_pic != null) temp_ib_pic.setEnabled(true);
+                                    // Only a successful upload re-enables the slot.
+                                    if(info.isOK()) ib_pic.setEnabled(true);
                                 }
                             }, null
                     );

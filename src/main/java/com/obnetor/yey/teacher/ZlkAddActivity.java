@@ -197,6 +197,8 @@ public class ZlkAddActivity extends AppCompatActivityAutoKb implements View.OnCl
                     Uri selectedImage = data.getData();
                     try {
                         Bitmap img = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
+                        // Content that isn't an image decodes to null and fills no slot.
+                        if (img == null) return;
 
                         this.tempPickIv.setImageBitmap(img);
                         this.tempPickIv.setBackground(null);
@@ -223,8 +225,9 @@ public class ZlkAddActivity extends AppCompatActivityAutoKb implements View.OnCl
 
                         baos = new ByteArrayOutputStream();
                         img.compress(Bitmap.CompressFormat.JPEG, image_quality, baos);
-                        // The same fixed path is overwritten on every pick.
-                        File file_temp = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "yey_temp_zk.png");
+                        // Each slot's own path is overwritten on every pick into it, so an upload
+                        // still running from another slot keeps its own file.
+                        File file_temp = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "yey_temp_zk" + this.tempPickIv.getId() + ".png");
                         try {
                             file_temp.createNewFile();
                             FileOutputStream out = new FileOutputStream(file_temp);
@@ -254,8 +257,10 @@ public class ZlkAddActivity extends AppCompatActivityAutoKb implements View.OnCl
         if (uploadManager == null) {
             uploadManager = App.newUploadManager();
         }
+        // The callbacks below use this slot, since tempPickIv moves to any slot tapped meanwhile.
+        final ImageView pickIv = this.tempPickIv;
         // The slot stays disabled while its upload runs, so it cannot be tapped again mid-upload.
-        this.tempPickIv.setEnabled(false);
+        pickIv.setEnabled(false);
 
         App.getQnTokenIfExpired(new Funcs.DelayCallbackInterface() {
             @Override
@@ -264,7 +269,7 @@ public class ZlkAddActivity extends AppCompatActivityAutoKb implements View.OnCl
                 // nothing is uploaded.
                 if (!App.qnTokenLegal()) {
                     App.toastShow("Token 错误，请重启APP重试");
-                    ZlkAddActivity.this.tempPickIv.setEnabled(true);
+                    pickIv.setEnabled(true);
                     return;
                 }
 
@@ -276,21 +281,20 @@ public class ZlkAddActivity extends AppCompatActivityAutoKb implements View.OnCl
                         if (info.isOK()) {
                             App.toastShow("上传成功!");
                             try {
-                                ZlkAddActivity.this.tempPickIv.setTag(info.response.getString("key"));
+                                pickIv.setTag(info.response.getString("key"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            // On failure the slot goes back to an empty plus icon and the field is
-                            // cleared, so the enable step below is skipped.
-                            ZlkAddActivity.this.tempPickIv.setTag(null);
-                            ZlkAddActivity.this.tempPickIv.setImageResource(R.drawable.icon_plus);
-                            ZlkAddActivity.this.tempPickIv = null;
+                            // On failure the slot goes back to an empty plus icon, and the enable
+                            // step below is skipped.
+                            pickIv.setTag(null);
+                            pickIv.setImageResource(R.drawable.icon_plus);
                             App.toastShow("上传失败，请刷新重试");
                         }
 
-                        if (tempPickIv != null) {
-                            ZlkAddActivity.this.tempPickIv.setEnabled(true);
+                        if (info.isOK()) {
+                            pickIv.setEnabled(true);
                         }
                     }
                 }, null);
