@@ -104,6 +104,18 @@ public class DailyRulesTest extends StubTest {
     }
 
     @Test
+    public void aMedicationRequestLeftWithoutItsMealChoiceIsNotSent() {
+        as("13900000004");
+        WeiyaoAddActivity add = open(WeiyaoAddActivity.class, new Intent());
+        int[] fields = {R.id.et_act_wy_add_djsj, R.id.et_act_wy_add_ypmc, R.id.et_act_wy_add_yfyl, R.id.et_act_wy_add_lxr, R.id.et_act_wy_add_lxdh};
+        String[] values = {"2026-12-20", "止咳糖浆", "5毫升", "张伟", "13900000004"};
+        for (int i = 0; i < fields.length; i++) type(add, fields[i], values[i]);
+        choose(add, R.id.tv_act_wy_add_picker_yply, 0);
+        add.findViewById(R.id.btn_act_wy_add_post).performClick();
+        assertEquals("请填写必要信息！", lastToast());
+    }
+
+    @Test
     public void libraryOpensOnTheSchoolTabListsEachCategoryAndSearchesOnTheFirstTap() {
         server.store.add("zlk", rec("cat", 1, "title", "我的资料", "content", "旧", "opuid", 2, "opname", "王丽", "optime", 1790000000L));
         for (int cat = 1; cat <= 5; cat++)

@@ -285,10 +285,10 @@ public class WeiyaoAddActivity extends AppCompatActivityAutoKb implements
         // Lets a date typed as yyyy-MM-dd parse with the yyyy/MM/dd pattern.
         djsj = djsj.replace("-", "/");
         Date dt = Funcs.parseGmtString2Date(djsj, "yyyy/MM/dd");
-        // Every field except bzxx is required, and a date that fails to parse rejects the form;
-        // callers get null.
+        // Every field except bzxx is required, both choices included, and a date that fails to
+        // parse rejects the form; callers get null.
         if(sfzh.length() == 0 || djsj.length() == 0 || dt == null || ypmc.length() == 0
-                || yfyl.length() == 0 || lxr.length() == 0 || lxdh.length() == 0) {
+                || yfyl.length() == 0 || lxr.length() == 0 || lxdh.length() == 0 || yply < 0 || cqch < 0) {
             App.toastShow("数据格式错误");
             return null;
         }
