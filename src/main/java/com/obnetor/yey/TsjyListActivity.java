@@ -111,7 +111,7 @@ public class TsjyListActivity extends AppCompatActivityAutoKb implements View.On
      * A refresh keeps tsjys until its reply replaces them. Load-more pages from the last item's
      * opTime, and asks for the first page while the list is empty.
      */
-    private void ajaxGetTsjys(boolean isLoadMore, final Funcs.CallbackInterface callback) {
+    private void ajaxGetTsjys(final boolean isLoadMore, final Funcs.CallbackInterface callback) {
         String txt = Const.SROUTES.Tsjy.txt;
         if (isLoadMore && tsjys.size() > 0) {
             // The cursor is the last item's opTime in milliseconds, passed through
@@ -123,6 +123,8 @@ public class TsjyListActivity extends AppCompatActivityAutoKb implements View.On
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 List listTsjys = parseData_tsjys(responseBody);
+                // A refresh empties the list only once its reply has come.
+                if (!isLoadMore && listTsjys != null) tsjys.clear();
                 // null means a session error, and the screen is already closing.
                 if (callback != null && listTsjys != null) callback.onCallback(listTsjys);
             }
