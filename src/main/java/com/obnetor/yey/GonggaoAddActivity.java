@@ -182,6 +182,10 @@ public class GonggaoAddActivity extends AppCompatActivityAutoKb implements View.
             Uri selectedImage = data.getData();
             try {
                 Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
+                if (bitmap == null) { //不是图片
+                    App.toastShow("无法读取该图片");
+                    return;
+                }
                 tempPickIv.setImageBitmap(bitmap);
                 tempPickIv.setBackground(null);
 
@@ -205,9 +209,9 @@ public class GonggaoAddActivity extends AppCompatActivityAutoKb implements View.
                 ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
                 //将bitmap压缩成jpeg图片，并存储
                 bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos2);
-                // The same path is reused on every pick, so each pick overwrites the previous
-                // file.
-                File temp = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "yey_temp_zk" + ".png");
+                // Each slot has its own file, so a pick can't overwrite a file another slot is
+                // still uploading.
+                File temp = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "yey_temp_zk" + ivs.indexOf(tempPickIv) + ".png");
                 try {
                     temp.createNewFile();
                     FileOutputStream fos = new FileOutputStream(temp);
@@ -234,9 +238,11 @@ public class GonggaoAddActivity extends AppCompatActivityAutoKb implements View.
         if (uploadManager == null) {
             uploadManager = App.newUploadManager();
         }
-        // Only this slot is disabled. The completion handler enables it again after a success or a
-        // token error.
-        tempPickIv.setEnabled(false); //在上传图片的时候，先不允许再选择别的图片
+        // The slot is kept here, as tempPickIv moves on when another slot is tapped during the
+        // upload. Only this slot is disabled; the completion handler or a token error enables it
+        // again.
+        final ImageView iv = tempPickIv;
+        iv.setEnabled(false); //在上传图片的时候，先不允许再选择别的图片
         //确保在上传图片前token合法已获取
         App.getQnTokenIfExpired(new Funcs.DelayCallbackInterface() {
             @Override
@@ -253,26 +259,22 @@ public class GonggaoAddActivity extends AppCompatActivityAutoKb implements View.
                                 try { //在tag中记录图片名，以后装备存储的时候会用到此名称（非完整路径，只是图片名如：123.jpg）
                                     // Only the bare key is stored here. fillPageData adds
                                     // Const.qnserver in front when it loads the image.
-                                    tempPickIv.setTag(info.response.getString("key")); //七牛中图片名
+                                    iv.setTag(info.response.getString("key")); //七牛中图片名
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                tempPickIv.setTag(null); //将ImageView重置
-                                tempPickIv.setImageResource(R.drawable.icon_plus);
-                                tempPickIv = null; //直接清除，避免错误
+                                iv.setTag(null); //将ImageView重置
+                                iv.setImageResource(R.drawable.icon_plus);
                                 App.toastShow("上传失败，请刷新重试");
                             }
                             
-                            // tempPickIv is null at this point only after a failed upload.
-                            if (tempPickIv != null) {
-                                tempPickIv.setEnabled(true); //恢复可交互
-                            }
+                            iv.setEnabled(true); //恢复可交互
                         }
                     }, null);
                 } else {
                     App.toastShow("Token 错误，请重启APP重试");
-                    tempPickIv.setEnabled(true); //恢复可交互
+                    iv.setEnabled(true); //恢复可交互
                 }
             }
         });

@@ -113,6 +113,7 @@ public class GonggaoListActivity extends AppCompatActivityAutoKb implements View
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
                 App.toastShow("网络错误，请稍后重试!");
+                lv_yngg.onRefreshComplete();
             }
         });
     }
@@ -138,6 +139,7 @@ public class GonggaoListActivity extends AppCompatActivityAutoKb implements View
         } catch (JSONException e) {
             e.printStackTrace();
             App.toastShow("没有更多");
+            lv_yngg.onRefreshComplete();
         }
     }
 

@@ -174,7 +174,7 @@ public class HuodItemActivity extends AppCompatActivityAutoKb implements View.On
             tv_remain_days.setText(diffStr);
             tv_bm_cnt.setText(String.valueOf(px.pep_cnt));
             tv_bm_max.setText(String.valueOf(px.pep_max));
-            pb_bm_cnt.setProgress((px.pep_cnt / px.pep_max * 100));
+            pb_bm_cnt.setProgress((int) (1.0 * px.pep_cnt / px.pep_max * 100));
             // Dividing as doubles keeps the fraction: 3 of 10 gives 0.3 × 100 = 30. With pep_max 0
             // the quotient is NaN or Infinity, which the int cast turns into 0 or
             // Integer.MAX_VALUE.

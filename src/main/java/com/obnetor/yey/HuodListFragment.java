@@ -418,8 +418,8 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
         String route = (pcat == 0 ? Const.SROUTES.Youxue : Const.SROUTES.Peixun).txt;
 
         // Load-more continues from the opTime of the last loaded item, so the list for pcat must
-        // not be empty. A fresh load clears the list before the request, and the list stays empty
-        // until the response arrives.
+        // not be empty. A fresh load clears the list before the request and tells the list view,
+        // and the list stays empty until the response arrives.
         if (isLoadMore) {
             Date lstDate = (pcat == 0 ? yxs.get(yxs.size()-1).opTime : pxs.get(pxs.size()-1).opTime);
             route += String.format("?frts=%s", Funcs.calcSecAdamStamp(lstDate.getTime()));
@@ -429,6 +429,7 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
             } else if (pcat == 1) {
                 pxs .clear();
             }
+            listAdapter.notifyDataSetChanged();
         }
 
         App.eHttp.get(Funcs.combineUrl(Const.server, route), new AsyncHttpResponseHandler() {
@@ -445,6 +446,7 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 App.toastShow("网络错误，请稍后重试!");
+                lv.onRefreshComplete();
             }
         });
     }
@@ -475,6 +477,7 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
         } catch (JSONException e) {
             e.printStackTrace();
             App.toastShow("没有更多");
+            lv.onRefreshComplete();
         }
     }
 
@@ -520,6 +523,11 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
                 Bitmap ogBmp = null;
                 try {
                     ogBmp = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(originalUri));
+                    if (ogBmp == null) { // 不是图片
+                        App.toastShow("无法读取该图片");
+                        tempPickIv.setEnabled(true);
+                        return;
+                    }
                     tempPickIv.setImageBitmap(ogBmp);
 
                     final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -544,8 +552,9 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
                     ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
                     ogBmp.compress(Bitmap.CompressFormat.JPEG, quality, baos2);
 
-                    // A fixed file name in external storage is overwritten on every pick.
-                    File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "yey_temp_zk.png");
+                    // Each slot has its own file in external storage, so a pick can't overwrite a
+                    // file another slot is still uploading.
+                    File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "yey_temp_zk" + ivs.indexOf(tempPickIv) + ".png");
 
                     try {
                         f.createNewFile();
@@ -574,6 +583,8 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
     private void postImgToQnServer(final File imgfile) {
         // Created once and reused for later uploads.
         if (uploadManager == null) uploadManager = App.newUploadManager();
+        // The slot is kept here, as tempPickIv moves on when another slot is tapped meanwhile.
+        final ImageView iv = tempPickIv;
 
         App.getQnTokenIfExpired(new Funcs.DelayCallbackInterface() {
             @Override
@@ -587,25 +598,23 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
                             if (responseInfo.isOK()) {
                                 App.toastShow("上传成功!");
                                 try {
-                                    tempPickIv.setTag(responseInfo.response.getString("key"));
-                                    tempPickIv.setEnabled(true);
+                                    iv.setTag(responseInfo.response.getString("key"));
+                                    iv.setEnabled(true);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                // On failure the slot is reset to empty and tempPickIv is cleared,
-                                // so the enable call below skips it.
-                                tempPickIv.setTag(null);
-                                tempPickIv.setImageResource(R.drawable.icon_plus);
-                                tempPickIv = null;
+                                // On failure the slot is reset to empty.
+                                iv.setTag(null);
+                                iv.setImageResource(R.drawable.icon_plus);
                                 App.toastShow("上传失败，请刷新重试");
                             }
-                            if (tempPickIv != null) tempPickIv.setEnabled(true);
+                            iv.setEnabled(true);
                         }
                     }, null);
                 } else {
                     App.toastShow("Token 错误，请重启APP重试");
-                    tempPickIv.setEnabled(true);
+                    iv.setEnabled(true);
                 }
             }
         });
@@ -617,6 +626,8 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
 
         try {
             int     pcat = cat_idx;
+            // A date not yet picked has no tag.
+            if (tv_hd_bmtime1.getTag() == null || tv_hd_bmtime2.getTag() == null || tv_hd_time1.getTag() == null || tv_hd_time2.getTag() == null) return null;
             long    bt1 = Funcs.calcDayAdamStamp((Date) tv_hd_bmtime1.getTag());
             long    bt2 = Funcs.calcDayAdamStamp((Date) tv_hd_bmtime2.getTag());
             long    t1 = Funcs.calcDayAdamStamp((Date) tv_hd_time1.getTag());
@@ -625,7 +636,8 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
             String  co = et_hd_content.getText().toString().trim();
             int     pmax = Integer.parseInt(et_px_max_pep.getText().toString().trim());
 
-            if (ti.length() == 0 || co.length() == 0 || pmax <= 0) return null;
+            // cat_idx 0 is the placeholder: no category chosen.
+            if (pcat == 0 || ti.length() == 0 || co.length() == 0 || pmax <= 0) return null;
 
             jret.put("bmtime1", bt1);
             jret.put("bmtime2", bt2);
@@ -740,6 +752,7 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
             route = String.format("%s?frts=%s", route, Funcs.calcSecAdamStamp(my_bms.get(my_bms.size()-1).opTime.getTime()));
         } else {
             my_bms.clear();
+            mybmsListAdapter.notifyDataSetChanged();
         }
 
         String absUrl = Funcs.combineUrl(Const.server, route);
@@ -758,6 +771,7 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 App.toastShow("网络错误");
+                lv_my_bms.onRefreshComplete();
             }
         });
     }

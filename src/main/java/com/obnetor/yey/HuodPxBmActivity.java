@@ -48,7 +48,7 @@ public class HuodPxBmActivity extends AppCompatActivityAutoKb {
         tv_remains = findViewById(R.id.tv_act_hd_px_bm_remains);
         tv_pep = findViewById(R.id.tv_act_hd_px_bm_pep);
         tv_money = findViewById(R.id.tv_act_hd_px_bm_money);
-        tv_money.setText(String.valueOf(px.price));
+        tv_money.setText(px == null ? "" : String.valueOf(px.price));
         et_stuname = findViewById(R.id.et_act_hd_px_bm_stuname);
         btn_post = findViewById(R.id.btn_act_hd_px_bm_post);
         btn_post.setOnClickListener(new View.OnClickListener() {

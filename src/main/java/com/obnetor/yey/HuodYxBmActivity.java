@@ -84,6 +84,9 @@ public class HuodYxBmActivity extends AppCompatActivityAutoKb {
                     if (etn > 2) {
                         etn = 2;
                         et_cnt_et.setText("2");
+                    } else if (etn < 1) {
+                        etn = 1;
+                        et_cnt_et.setText("1");
                     }
                 } catch (NumberFormatException e) {
                     et_cnt_et.setText(String.valueOf(1));

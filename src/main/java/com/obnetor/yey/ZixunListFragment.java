@@ -110,8 +110,8 @@ public class ZixunListFragment extends Fragment
                 // non-empty here; get(size-1) on an empty list throws.
                 frts = Funcs.calcSecAdamStamp(yndts.get(yndts.size()-1).opTime.getTime());
             }else{
-                // A fresh load empties the list at once, before the response arrives. Until then
-                // the adapter sees zero rows for this tab.
+                // A fresh load empties the list at once, before the response arrives, and tells
+                // the list view below. Until then the adapter sees zero rows for this tab.
                 yndts.clear();
             }
         }else if(ty==1){
@@ -130,6 +130,10 @@ public class ZixunListFragment extends Fragment
             } else {
                 mines.clear();
             }
+        }
+        if (!loadmore) {
+            listAdapter.notifyDataSetChanged();
+            mysendAdapter.notifyDataSetChanged();
         }
         // The cursor is added only when loading more. For example, route "r" with frts 123 becomes
         // "r?frts=123", while a refresh requests plain "r".
@@ -152,6 +156,7 @@ public class ZixunListFragment extends Fragment
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 App.toastShow("网络错误，请稍后重试!");
+                lv.onRefreshComplete();
             }
         });
     }
@@ -188,10 +193,11 @@ public class ZixunListFragment extends Fragment
                 }
             }
         }catch (JSONException e){
-            // A malformed or keyless body lands here: a toast is shown and the callback is not
-            // called.
+            // A malformed or keyless body lands here: a toast is shown, the callback is not
+            // called and the list lets go of a pending refresh.
             e.printStackTrace();
             App.toastShow("没有更多");
+            lv.onRefreshComplete();
         }
     }
 

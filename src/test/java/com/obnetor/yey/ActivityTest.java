@@ -5,14 +5,17 @@ import static com.obnetor.yey.NewsTest.pickImage;
 import static com.obnetor.yey.NewsTest.rec;
 import static com.obnetor.yey.NewsTest.rowText;
 import static com.obnetor.yey.NewsTest.rows;
+import static com.obnetor.yey.NewsTest.silentServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,7 +27,12 @@ import com.google.gson.JsonObject;
 import com.obnetor.yey.model.Const;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
 
 /** Activities (活动): tours and trainings, publishing, sign-ups and my sign-ups. */
 public class ActivityTest extends StubTest {
@@ -198,6 +206,10 @@ public class ActivityTest extends StubTest {
         yx.btn_post.performClick();
         assertEquals("儿童1资料未填写完整", lastToast());
         yx.et_et1_sfz.setText("110101202105060011");
+        yx.et_cnt_et.setText("0");
+        yx.et_cnt_et.getOnFocusChangeListener().onFocusChange(yx.et_cnt_et, false);
+        assertEquals("1", yx.et_cnt_et.getText().toString());
+        assertEquals("200.0", yx.tv_money.getText().toString());
         yx.et_cnt_et.setText("5");
         yx.et_cnt_et.getOnFocusChangeListener().onFocusChange(yx.et_cnt_et, false);
         assertEquals("280.0", yx.tv_money.getText().toString());
@@ -211,5 +223,55 @@ public class ActivityTest extends StubTest {
         yx.btn_post.performClick();
         assertEquals("成人资料未填写完整", lastToast());
         assertEquals(0, server.store.all("hdbm").size());
+    }
+
+    /** A training without a maximum still shows; the sign-up screen opened before any activity came still opens. */
+    @Test
+    public void detailWithoutAMaximumAndSignUpWithoutAnActivityOpen() {
+        server.store.find("huodong", 2).addProperty("pep_max", 0);
+        login("13900000004", "123456");
+        assertEquals("0", text(detail(2, 2, "周末创意美术班"), R.id.tv_act_hdi_bm_max));
+        assertEquals("", open(HuodPxBmActivity.class, new Intent()).tv_money.getText().toString());
+    }
+
+    /** A pull that fails lets go of the list. */
+    @Test
+    public void aFailedPullEnds() throws Exception {
+        HuodListFragment f = page(login("13900000004", "123456"), 2, HuodListFragment.class);
+        waitUntil("游学", () -> rows(f.lv) == 1);
+        try (ServerSocket silent = silentServer()) {
+            pullDown(f.lv, 600);
+            assertTrue(f.lv.isWorking);
+        }
+        waitUntil("the failed pull to end", () -> !f.lv.isWorking);
+    }
+
+    /** The publish form refuses an unreadable picture, and a post without dates or a category. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void publishFormRefusesAnUnreadablePictureAndMissingDatesOrCategory() {
+        HuodListFragment f = page(login("yangguang", "123456"), 2, HuodListFragment.class);
+        f.tabLayout.getTabAt(2).select();
+        f.iv1.performClick();
+        Uri notes = Uri.parse("content://media/notes");
+        shadowOf(f.getActivity().getContentResolver()).registerInputStream(notes, new ByteArrayInputStream("不是图片".getBytes()));
+        shadowOf(f.getActivity()).receiveResult(shadowOf(f.getActivity()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(notes));
+        assertEquals("无法读取该图片", lastToast());
+        assertTrue(f.iv1.isEnabled());
+
+        f.et_px_max_pep.setText("10");
+        f.et_px_price.setText("800");
+        f.et_hd_title.setText("小小科学家");
+        f.et_hd_content.setText("动手做实验");
+        f.btn_fb.performClick();
+        assertEquals("数据填写错误", lastToast());
+        setDate(f, R.id.tv_fg_hdl_fb_bmt1, 2026, 11, 20);
+        setDate(f, R.id.tv_fg_hdl_fb_bmt2, 2027, 0, 31);
+        setDate(f, R.id.tv_act_hdi_hdxq, 2027, 1, 1);
+        setDate(f, R.id.tv_fg_hdl_fb_hdt2, 2027, 2, 1);
+        ShadowToast.reset();
+        f.btn_fb.performClick();
+        assertEquals("数据填写错误", lastToast());
     }
 }

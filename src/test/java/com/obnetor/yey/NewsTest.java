@@ -2,6 +2,7 @@ package com.obnetor.yey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,10 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.obnetor.yey.model.Const;
+import com.obnetor.yey.model.Zixun;
 import com.obnetor.yey.school.ZixunAddActivity;
 
 import org.junit.Test;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 
 
 /** News (资讯): the tabs of every role, the school's own posts and posting with images. */
@@ -46,6 +51,23 @@ public class NewsTest extends StubTest {
     /** The text of a view of the row at position i, as the list's adapter builds it. */
     static String rowText(ListView lv, int i, int id) {
         return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString();
+    }
+
+    /** Points the app at a server that takes requests and answers none; closing it fails them. */
+    static ServerSocket silentServer() throws IOException {
+        ServerSocket s = new ServerSocket(0);
+        Const.server = "http://127.0.0.1:" + s.getLocalPort() + "/";
+        return s;
+    }
+
+    /** Taps one empty tile, then another before the first one's upload has ended. */
+    static void pickTwoAtOnce(Activity a, View tile1, View tile2) {
+        tile1.performClick();
+        pickPhoto(a, 0xFF000001);
+        tile2.performClick();
+        pickPhoto(a, 0xFF000002);
+        waitUntil("both uploads", () -> tile1.getTag() != null && tile1.isEnabled() && tile2.getTag() != null && tile2.isEnabled());
+        assertNotEquals(tile1.getTag(), tile2.getTag());
     }
 
     static JsonObject rec(String... kv) {
@@ -151,5 +173,40 @@ public class NewsTest extends StubTest {
         f.onLoading(f.lv.getId());
         waitUntil("the end", () -> "no more data".equals(lastToast()));
         assertEquals(12, rows(f.lv));
+    }
+
+    // ------------------------------------------------------------------ pulls and edits
+
+    /** A pull that fails lets go of the list. */
+    @Test
+    public void aFailedPullEnds() throws Exception {
+        ZixunListFragment f = page(login("13900000004", "123456"), 1, ZixunListFragment.class);
+        waitUntil("园内动态", () -> rows(f.lv) == 1);
+        try (ServerSocket silent = silentServer()) {
+            touch(f.lv, MotionEvent.ACTION_DOWN, 10);
+            touch(f.lv, MotionEvent.ACTION_MOVE, 600);
+            touch(f.lv, MotionEvent.ACTION_UP, 600);
+            assertTrue(f.lv.isWorking);
+        }
+        waitUntil("the failed pull to end", () -> !f.lv.isWorking);
+        assertEquals("网络错误，请稍后重试!", lastToast());
+    }
+
+    /** An edited 教育资讯 stays in its category; a tile picked during another's upload keeps its own image. */
+    @Test
+    public void schoolEditsAnItemInItsCategoryWithImagesPickedAtOnce() {
+        login("yangguang", "123456");
+        Zixun zx = new Zixun();
+        zx.id = 1;
+        zx.cat = 2;
+        zx.title = "秋季食谱";
+        zx.content = "每周一换";
+        ZixunAddActivity add = open(ZixunAddActivity.class, new Intent().putExtra("zx", zx));
+        pickTwoAtOnce(add, add.findViewById(R.id.iv_act_zxa_1), add.findViewById(R.id.iv_act_zxa_2));
+        add.findViewById(R.id.btn_act_zxa_post).performClick();
+        waitUntil("the post", add::isFinishing);
+        JsonObject saved = server.store.first("zixun", o -> o.get("title").getAsString().equals("秋季食谱"));
+        assertEquals(2, saved.get("cat").getAsInt());
+        assertEquals(2, saved.get("qnids").getAsString().split(";").length);
     }
 }

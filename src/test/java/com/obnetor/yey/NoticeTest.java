@@ -1,18 +1,27 @@
 package com.obnetor.yey;
 
+import static com.obnetor.yey.ActivityTest.pullDown;
 import static com.obnetor.yey.ActivityTest.slides;
 import static com.obnetor.yey.ActivityTest.urls;
 import static com.obnetor.yey.NewsTest.pickImage;
+import static com.obnetor.yey.NewsTest.pickTwoAtOnce;
 import static com.obnetor.yey.NewsTest.rec;
 import static com.obnetor.yey.NewsTest.rows;
+import static com.obnetor.yey.NewsTest.silentServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+
+import java.net.ServerSocket;
+import java.util.Base64;
 
 /** Notices (公告): 园内公告 for every role, 园外通知 for the school, posting with images, read marks. */
 public class NoticeTest extends StubTest {
@@ -63,5 +72,35 @@ public class NoticeTest extends StubTest {
         GonggaoItemActivity item = next(GonggaoItemActivity.class);
         waitUntil("the notice", () -> "区里的亲子运动会".equals(item.tv_title.getText().toString()));
         assertEquals(urls(qnids), slides(item, R.id.img_slider_container_act_ggi));
+    }
+
+    /** A pull that gets no answer lets go of the list once it fails. */
+    @Test
+    public void aFailedPullEnds() throws Exception {
+        login("13900000004", "123456");
+        GonggaoListActivity list = open(GonggaoListActivity.class, new Intent());
+        waitUntil("园内公告", () -> rows(list.lv_yngg) == 1);
+        try (ServerSocket silent = silentServer()) {
+            pullDown(list.lv_yngg, 600);
+            assertTrue(list.lv_yngg.isWorking);
+        }
+        waitUntil("the failed pull to end", () -> !list.lv_yngg.isWorking);
+    }
+
+    /** A slot picked during another's upload keeps its own image; a failed upload frees its slot. */
+    @Test
+    public void imagesPickedAtOnceKeepTheirSlotsAndAFailedOneCanBePickedAgain() throws Exception {
+        login("yangguang", "123456");
+        GonggaoAddActivity add = open(GonggaoAddActivity.class, new Intent());
+        pickTwoAtOnce(add, add.findViewById(R.id.iv_act_gg_add_1), add.findViewById(R.id.iv_act_gg_add_2));
+
+        // A token the image host no longer takes, as it expired there.
+        App.qnToken.put("token", "stub:expired:" + Base64.getUrlEncoder().encodeToString("{\"scope\":\"yey\",\"deadline\":1}".getBytes()));
+        View slot = add.findViewById(R.id.iv_act_gg_add_3);
+        slot.performClick();
+        pickPhoto(add, 0xFF000003);
+        waitUntil("the failed upload", () -> "上传失败，请刷新重试".equals(lastToast()));
+        assertNull(slot.getTag());
+        assertTrue(slot.isEnabled());
     }
 }

@@ -169,6 +169,7 @@ public class HuodBase implements Serializable
 
             if (obj.has("optime") && !Funcs.isNull(obj.get("optime"))) this.opTime = Funcs.longSec2Date(obj.getLong("optime"));
             if (obj.has("yyres") && !Funcs.isNull(obj.get("yyres"))) this.yyres = getYyresByValue(obj.getInt("yyres"));
+            if (obj.has("state") && !Funcs.isNull(obj.get("state"))) this.state = getStateByValue(obj.getInt("state"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -129,7 +129,8 @@ public class ZixunAddActivity extends AppCompatActivityAutoKb implements View.On
 
     private void fillPageData() {
         if(zx == null) return;
-        togSelCat(zx.cat);
+        cat = zx.cat;
+        togSelCat(cat);
         et_title.setText(zx.title);
         et_content.setText(zx.content);
         if(zx.qnids != null){
@@ -186,6 +187,10 @@ public class ZixunAddActivity extends AppCompatActivityAutoKb implements View.On
                 Uri uri = data.getData();
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                    if (bitmap == null) {
+                        App.toastShow("无法读取该图片");
+                        return;
+                    }
                     tempPickIv.setImageBitmap(bitmap);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -208,9 +213,9 @@ public class ZixunAddActivity extends AppCompatActivityAutoKb implements View.On
                     baos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, qu, baos);
 
-                    // Every pick writes to this one fixed path, so each upload overwrites the
-                    // previous temp file.
-                    File qfile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "yey_temp_zk" + ".png");
+                    // Each tile has its own temp file, so a pick can't overwrite a file another
+                    // tile is still uploading.
+                    File qfile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "yey_temp_zk" + ivs.indexOf(tempPickIv) + ".png");
 
                     try {
                         qfile.createNewFile();
@@ -234,14 +239,16 @@ public class ZixunAddActivity extends AppCompatActivityAutoKb implements View.On
     private void postImgToQnServer(final File qfile) {
         if(uploadManager == null) uploadManager = App.newUploadManager();
         // The tile stays disabled while its upload is in flight, so it can't be tapped again until
-        // the token check or the upload completion re-enables it.
-        tempPickIv.setEnabled(false);
+        // the token check or the upload completion re-enables it. It is kept here, as tempPickIv
+        // moves on when another tile is tapped meanwhile.
+        final ImageView iv = tempPickIv;
+        iv.setEnabled(false);
         App.getQnTokenIfExpired(new Funcs.DelayCallbackInterface() {
             @Override
             public void onDelayFinished() {
                 if(!App.qnTokenLegal()){
                     App.toastShow("Token 错误，请重启APP重试");
-                    tempPickIv.setEnabled(true);
+                    iv.setEnabled(true);
                     return;
                 }
                 // With a null key the server names the stored file; the key it returns is what
@@ -256,20 +263,16 @@ public class ZixunAddActivity extends AppCompatActivityAutoKb implements View.On
                                         // A non-null tag marks a tile as holding an uploaded
                                         // image. onClick uses it to offer deletion instead of
                                         // picking, and checkPostFields collects it.
-                                        tempPickIv.setTag(info.response.getString("key"));
+                                        iv.setTag(info.response.getString("key"));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    tempPickIv.setTag(null);
-                                    tempPickIv.setImageResource(R.drawable.icon_plus);
-                                    // Clearing tempPickIv here is why the re-enable below has to
-                                    // check for null.
-                                    tempPickIv = null;
+                                    iv.setTag(null);
+                                    iv.setImageResource(R.drawable.icon_plus);
                                     App.toastShow("上传失败，请刷新重试");
                                 }
-                                if(tempPickIv != null)
-                                    tempPickIv.setEnabled(true);
+                                iv.setEnabled(true);
                             }
                         }, null);
             }
