@@ -73,6 +73,8 @@ public class HuodPxBmActivity extends AppCompatActivityAutoKb {
     }
 
     void ajaxBmPost() {
+        // Opened without a training (see onCreate), there is nothing to sign up for.
+        if (px == null) return;
         // refuse a second registration for the same activity
         SharedPreferences spBms = App.sharedPreferences("bms");
 

@@ -121,6 +121,8 @@ public class HuodYxBmActivity extends AppCompatActivityAutoKb {
     }
 
     void ajaxBmPost() {
+        // Opened without a tour (see onCreate), there is nothing to sign up for.
+        if (yx == null) return;
         // refuse a second registration for the same activity
         SharedPreferences spBms = App.sharedPreferences("bms");
 

@@ -225,13 +225,17 @@ public class ActivityTest extends StubTest {
         assertEquals(0, server.store.all("hdbm").size());
     }
 
-    /** A training without a maximum still shows; the sign-up screen opened before any activity came still opens. */
+    /** A training without a maximum still shows; sign-up screens opened before any activity came open and post nothing. */
     @Test
-    public void detailWithoutAMaximumAndSignUpWithoutAnActivityOpen() {
+    public void detailWithoutAMaximumAndSignUpsWithoutAnActivityOpen() {
         server.store.find("huodong", 2).addProperty("pep_max", 0);
         login("13900000004", "123456");
         assertEquals("0", text(detail(2, 2, "周末创意美术班"), R.id.tv_act_hdi_bm_max));
-        assertEquals("", open(HuodPxBmActivity.class, new Intent()).tv_money.getText().toString());
+        HuodPxBmActivity px = open(HuodPxBmActivity.class, new Intent());
+        assertEquals("", px.tv_money.getText().toString());
+        px.btn_post.performClick();
+        open(HuodYxBmActivity.class, new Intent()).btn_post.performClick();
+        assertEquals(0, server.store.all("hdbm").size());
     }
 
     /** A pull that fails lets go of the list. */
