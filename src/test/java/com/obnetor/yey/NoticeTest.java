@@ -17,10 +17,14 @@ import android.content.Intent;
 import android.view.View;
 
 import com.google.gson.JsonObject;
+import com.obnetor.yey.model.Const;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /** Notices (公告): 园内公告 for every role, 园外通知 for the school, posting with images, read marks. */
@@ -74,17 +78,30 @@ public class NoticeTest extends StubTest {
         assertEquals(urls(qnids), slides(item, R.id.img_slider_container_act_ggi));
     }
 
-    /** A pull that gets no answer lets go of the list once it fails. */
+    /** A pull answered by a page that isn't a list, or failing with no answer, lets go of the list. */
     @Test
-    public void aFailedPullEnds() throws Exception {
+    public void aPullWithoutAListEnds() throws Exception {
         login("13900000004", "123456");
         GonggaoListActivity list = open(GonggaoListActivity.class, new Intent());
         waitUntil("园内公告", () -> rows(list.lv_yngg) == 1);
+        HttpServer maintenance = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        maintenance.createContext("/", ex -> {
+            byte[] page = "<html>维护中</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        maintenance.start();
+        Const.server = "http://127.0.0.1:" + maintenance.getAddress().getPort() + "/";
+        pullDown(list.lv_yngg, 600);
+        waitUntil("the pull answered by a page to end", () -> !list.lv_yngg.isWorking);
+        maintenance.stop(0);
         try (ServerSocket silent = silentServer()) {
             pullDown(list.lv_yngg, 600);
             assertTrue(list.lv_yngg.isWorking);
         }
         waitUntil("the failed pull to end", () -> !list.lv_yngg.isWorking);
+        assertEquals(1, rows(list.lv_yngg));
     }
 
     /** A slot picked during another's upload keeps its own image; a failed upload frees its slot. */
