@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
@@ -597,6 +599,18 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
                     uploadManager.put(imgfile, null, App.qnToken.get("token").toString(), new UpCompletionHandler() {
                         @Override
                         public void complete(String s, ResponseInfo responseInfo, JSONObject jsonObject) {
+                            // After a network failure the upload library calls back on its own
+                            // thread; the slot is answered on the main thread.
+                            if (Looper.myLooper() != Looper.getMainLooper()) {
+                                final UpCompletionHandler self = this;
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        self.complete(s, responseInfo, jsonObject);
+                                    }
+                                });
+                                return;
+                            }
                             if (responseInfo.isOK()) {
                                 App.toastShow("上传成功!");
                                 try {

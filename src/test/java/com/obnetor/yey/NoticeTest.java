@@ -119,5 +119,12 @@ public class NoticeTest extends StubTest {
         waitUntil("the failed upload", () -> "上传失败，请刷新重试".equals(lastToast()));
         assertNull(slot.getTag());
         assertTrue(slot.isEnabled());
+
+        System.setProperty("yey.qnup", "127.0.0.1:1"); // no image host to reach there
+        GonggaoAddActivity offline = open(GonggaoAddActivity.class, new Intent());
+        View first = offline.findViewById(R.id.iv_act_gg_add_1);
+        first.performClick();
+        pickPhoto(offline, 0xFF000004);
+        waitUntil("the upload with no host to fail", () -> first.isEnabled() && first.getTag() == null);
     }
 }

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
 import android.util.Log;
@@ -257,6 +259,18 @@ public class ZixunAddActivity extends AppCompatActivityAutoKb implements View.On
                         new UpCompletionHandler() {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject response) {
+                                // After a network failure the upload library calls back on its own
+                                // thread; the slot is answered on the main thread.
+                                if (Looper.myLooper() != Looper.getMainLooper()) {
+                                    final UpCompletionHandler self = this;
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            self.complete(key, info, response);
+                                        }
+                                    });
+                                    return;
+                                }
                                 if (info.isOK()){
                                     App.toastShow("上传成功!");
                                     try {
