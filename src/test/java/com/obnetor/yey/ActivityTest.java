@@ -238,14 +238,15 @@ public class ActivityTest extends StubTest {
         assertEquals(0, server.store.all("hdbm").size());
     }
 
-    /** A pull that fails lets go of the list. */
+    /** A tap on the list while a pull waits for its reply; a pull that fails lets go of the list. */
     @Test
-    public void aFailedPullEnds() throws Exception {
+    public void aTapDuringAPullAndAFailedPull() throws Exception {
         HuodListFragment f = page(login("13900000004", "123456"), 2, HuodListFragment.class);
         waitUntil("游学", () -> rows(f.lv) == 1);
         try (ServerSocket silent = silentServer()) {
             pullDown(f.lv, 600);
             assertTrue(f.lv.isWorking);
+            NewsTest.tapLastRow(f.lv);
         }
         waitUntil("the failed pull to end", () -> !f.lv.isWorking);
     }

@@ -151,6 +151,12 @@ public class NewsTest extends StubTest {
         assertEquals(0, f.lv.getPaddingTop());
     }
 
+    static void tapLastRow(ListView lv) {
+        View row = lv.getChildAt(lv.getChildCount() - 1);
+        touch(lv, MotionEvent.ACTION_DOWN, (row.getTop() + row.getBottom()) / 2f);
+        touch(lv, MotionEvent.ACTION_UP, (row.getTop() + row.getBottom()) / 2f);
+    }
+
     static void touch(View v, int action, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50, y, 0));
     }
@@ -177,9 +183,9 @@ public class NewsTest extends StubTest {
 
     // ------------------------------------------------------------------ pulls and edits
 
-    /** A pull that fails lets go of the list. */
+    /** A tap on the list while a pull waits for its reply; a pull that fails lets go of the list. */
     @Test
-    public void aFailedPullEnds() throws Exception {
+    public void aTapDuringAPullAndAFailedPull() throws Exception {
         ZixunListFragment f = page(login("13900000004", "123456"), 1, ZixunListFragment.class);
         waitUntil("园内动态", () -> rows(f.lv) == 1);
         try (ServerSocket silent = silentServer()) {
@@ -187,6 +193,7 @@ public class NewsTest extends StubTest {
             touch(f.lv, MotionEvent.ACTION_MOVE, 600);
             touch(f.lv, MotionEvent.ACTION_UP, 600);
             assertTrue(f.lv.isWorking);
+            tapLastRow(f.lv);
         }
         waitUntil("the failed pull to end", () -> !f.lv.isWorking);
         assertEquals("网络错误，请稍后重试!", lastToast());
