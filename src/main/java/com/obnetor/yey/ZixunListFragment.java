@@ -214,8 +214,8 @@ public class ZixunListFragment extends Fragment
             mines = (List<Zixun>)data;
         }
         // Tab position 2 uses the compact mysend row layout; the other tabs use the cover-image
-        // layout.
-        if(ty == 2) {
+        // layout. The adapter follows the tab shown, as a reply may come after a switch.
+        if(cur_tab_idx == 2) {
             lv.setAdapter(mysendAdapter);
         } else {
             lv.setAdapter(listAdapter);

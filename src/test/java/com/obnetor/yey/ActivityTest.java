@@ -227,7 +227,7 @@ public class ActivityTest extends StubTest {
 
     /** A training without a maximum still shows; sign-up screens opened before any activity came open and post nothing. */
     @Test
-    public void detailWithoutAMaximumAndSignUpsWithoutAnActivityOpen() {
+    public void detailWithoutAMaximumAndSignUpsWithoutAnActivityOpen() throws Exception {
         server.store.find("huodong", 2).addProperty("pep_max", 0);
         login("13900000004", "123456");
         assertEquals("0", text(detail(2, 2, "周末创意美术班"), R.id.tv_act_hdi_bm_max));
@@ -236,6 +236,12 @@ public class ActivityTest extends StubTest {
         px.btn_post.performClick();
         open(HuodYxBmActivity.class, new Intent()).btn_post.performClick();
         assertEquals(0, server.store.all("hdbm").size());
+
+        try (ServerSocket closed = silentServer()) {
+            // nothing answers once it is closed
+        }
+        open(HuodItemActivity.class, new Intent().putExtra("cat", 2).putExtra("id", 2));
+        waitUntil("the failed detail", () -> "网络错误".equals(lastToast()));
     }
 
     /** A tap on the list while a pull waits for its reply; a pull that fails lets go of the list. */

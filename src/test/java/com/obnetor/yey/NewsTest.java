@@ -170,6 +170,10 @@ public class NewsTest extends StubTest {
         ZixunListFragment f = page(login("yangguang", "123456"), 1, ZixunListFragment.class);
         waitUntil("园内动态", () -> rows(f.lv) == 10);
         f.tabLayout.getTabAt(2).select();
+        f.tabLayout.getTabAt(0).select(); // back before the school's own posts arrive
+        waitUntil("the school's own posts", () -> f.mines.size() == 10);
+        assertTrue(f.lv.getAdapter() instanceof ZixunListFragment.ZxListAdapter);
+        f.tabLayout.getTabAt(2).select();
         waitUntil("the school's own posts", () -> rows(f.lv) == 10 && f.mines.size() == 10);
         assertEquals("第11条", rowText(f.lv, 0, R.id.zx_send_content));
         f.onLoading(f.lv.getId());
