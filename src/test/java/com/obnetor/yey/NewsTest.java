@@ -70,6 +70,13 @@ public class NewsTest extends StubTest {
         assertNotEquals(tile1.getTag(), tile2.getTag());
     }
 
+    /** Taps the lowest row the list shows. */
+    static void tapLastRow(ListView lv) {
+        View row = lv.getChildAt(lv.getChildCount() - 1);
+        touch(lv, MotionEvent.ACTION_DOWN, (row.getTop() + row.getBottom()) / 2f);
+        touch(lv, MotionEvent.ACTION_UP, (row.getTop() + row.getBottom()) / 2f);
+    }
+
     static JsonObject rec(String... kv) {
         JsonObject o = new JsonObject();
         for (int i = 0; i < kv.length; i += 2) {
@@ -149,12 +156,6 @@ public class NewsTest extends StubTest {
         touch(f.lv, MotionEvent.ACTION_UP, 50);
         assertEquals(0, f.lv.getHeaderViewsCount());
         assertEquals(0, f.lv.getPaddingTop());
-    }
-
-    static void tapLastRow(ListView lv) {
-        View row = lv.getChildAt(lv.getChildCount() - 1);
-        touch(lv, MotionEvent.ACTION_DOWN, (row.getTop() + row.getBottom()) / 2f);
-        touch(lv, MotionEvent.ACTION_UP, (row.getTop() + row.getBottom()) / 2f);
     }
 
     static void touch(View v, int action, float y) {
