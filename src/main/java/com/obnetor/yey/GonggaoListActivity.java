@@ -125,8 +125,6 @@ public class GonggaoListActivity extends AppCompatActivityAutoKb implements View
      */
     void parseJsonData(int cod, byte[] responseBytes, Funcs.CallbackInterface callback) {
         JSONObject o = Funcs.bytesToJson(responseBytes);
-        // A body that isn't JSON is taken as one without a Code, so the catch below answers it.
-        if (o == null) o = new JSONObject();
         try {
             int code = o.getInt("Code");
             if (code == 200) {

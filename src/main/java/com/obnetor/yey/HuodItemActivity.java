@@ -151,8 +151,6 @@ public class HuodItemActivity extends AppCompatActivityAutoKb implements View.On
      */
     void parseJsonData(byte[] responseBytes) {
         JSONObject o = Funcs.bytesToJson(responseBytes);
-        // A failure may come with no body, or one that isn't JSON: that is a reply without a Code.
-        if (o == null) o = new JSONObject();
         try {
             int code = o.getInt("Code");
             if (code == 200) {

@@ -459,8 +459,6 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
         // and append adds nothing. Code 606 flags the session and finishes the host activity. Any
         // other code never reaches the callback.
         JSONObject jo = Funcs.bytesToJson(responseBody);
-        // A body that isn't JSON is taken as one without a Code, so the catch below answers it.
-        if (jo == null) jo = new JSONObject();
         try {
             int     code = jo.getInt("Code");
             if (code == 200) {

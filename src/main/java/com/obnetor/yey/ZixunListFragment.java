@@ -162,8 +162,6 @@ public class ZixunListFragment extends Fragment
     }
     void parseJsonData(int ty, byte[] responseBody,Funcs.CallbackInterface callback){
         JSONObject json = Funcs.bytesToJson(responseBody);
-        // A body that isn't JSON is taken as one without a Code, so the catch below answers it.
-        if (json == null) json = new JSONObject();
         try {
             // Code 200 passes the parsed list on. Code -1 passes null, which onLoading reads as no
             // more data. Code 606 only sets the session flag. For 606 and any other code the
