@@ -321,4 +321,22 @@ public class DailyTest extends StubTest {
         as("13800000002");
         pickIntoEach(open(ZlkAddActivity.class, new Intent()), R.id.iv_act_zlk_tadd_1, R.id.iv_act_zlk_tadd_2);
     }
+
+    /** A failed upload (the image host can't be reached) leaves its slot empty and free again. */
+    @Test
+    public void aFailedUploadFreesItsSlot() {
+        System.setProperty("yey.qnup", "127.0.0.1:1");
+        as("13900000004");
+        failInto(open(WeiyaoAddActivity.class, new Intent()), R.id.ib_act_wy_add_pic_1);
+        as("13800000002");
+        failInto(open(ZlkAddActivity.class, new Intent()), R.id.iv_act_zlk_tadd_1);
+    }
+
+    void failInto(Activity a, int id) {
+        View slot = a.findViewById(id);
+        slot.performClick();
+        pickPhoto(a, Color.RED);
+        waitUntil("the failed upload", () -> "上传失败，请刷新重试".equals(lastToast()) && slot.isEnabled());
+        assertNull(slot.getTag());
+    }
 }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
 import android.util.Log;
@@ -248,6 +249,18 @@ public class WeiyaoAddActivity extends AppCompatActivityAutoKb implements
                             new UpCompletionHandler() {
                                 @Override
                                 public void complete(String key, ResponseInfo info, JSONObject response) {
+                                    // After a network failure the upload library calls back on its own
+                                    // thread; the slot is answered on the main thread.
+                                    if (Looper.myLooper() != Looper.getMainLooper()) {
+                                        final UpCompletionHandler self = this;
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                self.complete(key, info, response);
+                                            }
+                                        });
+                                        return;
+                                    }
                                     if (info.isOK()) {
                                         App.toastShow("上传成功!");
                                         try {
@@ -263,8 +276,9 @@ public class WeiyaoAddActivity extends AppCompatActivityAutoKb implements
                                         ib_pic.setImageResource(R.drawable.icon_plus);
                                         App.toastShow("上传失败，请刷新重试");
                                     }
-                                    // Only a successful upload re-enables the slot.
-                                    if(info.isOK()) ib_pic.setEnabled(true);
+                                    // Enabled again either way, so a failed slot can be
+                                    // picked again.
+                                    ib_pic.setEnabled(true);
                                 }
                             }, null
                     );

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
 import android.util.Log;
@@ -278,6 +279,18 @@ public class ZlkAddActivity extends AppCompatActivityAutoKb implements View.OnCl
                 uploadManager.put(img, null, token, new UpCompletionHandler() {
                     @Override
                     public void complete(String key, ResponseInfo info, JSONObject response) {
+                        // After a network failure the upload library calls back on its own
+                        // thread; the slot is answered on the main thread.
+                        if (Looper.myLooper() != Looper.getMainLooper()) {
+                            final UpCompletionHandler self = this;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    self.complete(key, info, response);
+                                }
+                            });
+                            return;
+                        }
                         if (info.isOK()) {
                             App.toastShow("上传成功!");
                             try {
@@ -287,15 +300,13 @@ public class ZlkAddActivity extends AppCompatActivityAutoKb implements View.OnCl
                             }
                         } else {
                             // On failure the slot goes back to an empty plus icon, and the enable
-                            // step below is skipped.
+                            // step below frees it to be picked again.
                             pickIv.setTag(null);
                             pickIv.setImageResource(R.drawable.icon_plus);
                             App.toastShow("上传失败，请刷新重试");
                         }
 
-                        if (info.isOK()) {
-                            pickIv.setEnabled(true);
-                        }
+                        pickIv.setEnabled(true);
                     }
                 }, null);
             }
