@@ -24,9 +24,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -256,13 +258,22 @@ public class AccountTest extends StubTest {
         assertEquals(key, App.user.avatar);
     }
 
-    /** An upload to an image host that can't be reached says so; one whose screen is left is still saved. */
+    /**
+     * A picked file that is no picture is passed over; an upload to an image host that can't be
+     * reached says so; one whose screen is left is still saved.
+     */
     @Test
-    public void avatarUploadThatFailsOrWhoseScreenIsLeft() {
+    public void avatarThatIsNoPictureOrFailsOrWhoseScreenIsLeft() {
         System.setProperty("yey.qnup", "127.0.0.1:1");
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device's decoder, null for no picture
         for (String account : new String[]{"yangguang", "13900000004"}) {
             HomeActivity home = login(account, PW);
             myTab(home);
+            click(home, R.id.iv_frag_wd_avatar);
+            Uri doc = Uri.parse("content://media/doc");
+            shadowOf(home.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("不是图片".getBytes()));
+            shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
+            assertTrue(home.findViewById(R.id.iv_frag_wd_avatar).isEnabled());
             click(home, R.id.iv_frag_wd_avatar);
             pickPhoto(home, 0xFF00FF00);
             waitUntil("the failure", () -> "上传失败，请重试".equals(lastToast()) && home.findViewById(R.id.iv_frag_wd_avatar).isEnabled());
