@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
@@ -38,7 +39,9 @@ import com.obnetor.yey.model.Const;
 import com.obnetor.yey.model.User;
 import com.loopj.android.http.AsyncHttpClient;
 import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -338,6 +341,25 @@ public class App extends Application {
         if (up == null) return new UploadManager();
         return new UploadManager(new Configuration.Builder()
                 .zone(new FixedZone(new String[]{up})).useHttps(false).build());
+    }
+    // After a network failure the upload library calls back on its own thread; the handler given
+    // here is always answered on the main thread, where it may touch its views.
+    public static UpCompletionHandler onMainThread(final UpCompletionHandler handler) {
+        return new UpCompletionHandler() {
+            @Override
+            public void complete(final String key, final ResponseInfo info, final JSONObject response) {
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    handler.complete(key, info, response);
+                    return;
+                }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.complete(key, info, response);
+                    }
+                });
+            }
+        };
     }
     public static void getQnTokenIfExpired(Funcs.DelayCallbackInterface callback) {
         if (!qnTokenLegal()) {

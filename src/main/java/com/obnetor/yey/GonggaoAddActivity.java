@@ -6,8 +6,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
 import android.util.Log;
@@ -252,21 +250,9 @@ public class GonggaoAddActivity extends AppCompatActivityAutoKb implements View.
                 if (App.qnTokenLegal()) {
                     // The key is passed as null, and the key returned in the response is what gets
                     // stored.
-                    uploadManager.put(temp, null, App.qnToken.get("token").toString(), new UpCompletionHandler() {
+                    uploadManager.put(temp, null, App.qnToken.get("token").toString(), App.onMainThread(new UpCompletionHandler() {
                         @Override
                         public void complete(String key, ResponseInfo info, JSONObject response) {
-                            // After a network failure the upload library calls back on its own
-                            // thread; the slot is answered on the main thread.
-                            if (Looper.myLooper() != Looper.getMainLooper()) {
-                                final UpCompletionHandler self = this;
-                                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        self.complete(key, info, response);
-                                    }
-                                });
-                                return;
-                            }
                             //res包含hash、key等信息，具体字段取决于上传策略的设置
                             if(info.isOK()) {
                                 App.toastShow("上传成功!");
@@ -285,7 +271,7 @@ public class GonggaoAddActivity extends AppCompatActivityAutoKb implements View.
                             
                             iv.setEnabled(true); //恢复可交互
                         }
-                    }, null);
+                    }), null);
                 } else {
                     App.toastShow("Token 错误，请重启APP重试");
                     iv.setEnabled(true); //恢复可交互

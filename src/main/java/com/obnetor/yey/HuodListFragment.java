@@ -9,8 +9,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
@@ -594,21 +592,9 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
                 if (App.qnTokenLegal()) {
                     // With a null key the storage service assigns the key, which is read back from
                     // the response and becomes the slot's tag.
-                    uploadManager.put(imgfile, null, App.qnToken.get("token").toString(), new UpCompletionHandler() {
+                    uploadManager.put(imgfile, null, App.qnToken.get("token").toString(), App.onMainThread(new UpCompletionHandler() {
                         @Override
                         public void complete(String s, ResponseInfo responseInfo, JSONObject jsonObject) {
-                            // After a network failure the upload library calls back on its own
-                            // thread; the slot is answered on the main thread.
-                            if (Looper.myLooper() != Looper.getMainLooper()) {
-                                final UpCompletionHandler self = this;
-                                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        self.complete(s, responseInfo, jsonObject);
-                                    }
-                                });
-                                return;
-                            }
                             if (responseInfo.isOK()) {
                                 App.toastShow("上传成功!");
                                 try {
@@ -625,7 +611,7 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
                             }
                             iv.setEnabled(true);
                         }
-                    }, null);
+                    }), null);
                 } else {
                     App.toastShow("Token 错误，请重启APP重试");
                     iv.setEnabled(true);

@@ -24,11 +24,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -265,14 +263,11 @@ public class AccountTest extends StubTest {
     @Test
     public void avatarThatIsNoPictureOrFailsOrWhoseScreenIsLeft() {
         System.setProperty("yey.qnup", "127.0.0.1:1");
-        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device's decoder, null for no picture
         for (String account : new String[]{"yangguang", "13900000004"}) {
             HomeActivity home = login(account, PW);
             myTab(home);
             click(home, R.id.iv_frag_wd_avatar);
-            Uri doc = Uri.parse("content://media/doc");
-            shadowOf(home.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("不是图片".getBytes()));
-            shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
+            pickNoPicture(home);
             assertTrue(home.findViewById(R.id.iv_frag_wd_avatar).isEnabled());
             click(home, R.id.iv_frag_wd_avatar);
             pickPhoto(home, 0xFF00FF00);

@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
 
 /** Activities (活动): tours and trainings, publishing, sign-ups and my sign-ups. */
@@ -264,10 +262,7 @@ public class ActivityTest extends StubTest {
         HuodListFragment f = page(login("yangguang", "123456"), 2, HuodListFragment.class);
         f.tabLayout.getTabAt(2).select();
         f.iv1.performClick();
-        Uri notes = Uri.parse("content://media/notes");
-        shadowOf(f.getActivity().getContentResolver()).registerInputStream(notes, new ByteArrayInputStream("不是图片".getBytes()));
-        shadowOf(f.getActivity()).receiveResult(shadowOf(f.getActivity()).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(notes));
+        pickNoPicture(f.getActivity());
         assertEquals("无法读取该图片", lastToast());
         assertTrue(f.iv1.isEnabled());
 

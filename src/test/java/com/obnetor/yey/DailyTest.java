@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,10 +21,8 @@ import com.obnetor.yey.teacher.ZlkAddActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import stubserver.Store;
@@ -296,11 +293,8 @@ public class DailyTest extends StubTest {
      * and picks a photo into it at once, and each upload, of its own photo, lands in its own slot.
      */
     void pickIntoEach(Activity a, int... slots) {
-        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device's decoder, null for no picture
         a.findViewById(slots[0]).performClick();
-        Uri doc = Uri.parse("content://media/doc");
-        shadowOf(a.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("不是图片".getBytes()));
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
+        pickNoPicture(a);
         assertNull(a.findViewById(slots[0]).getTag());
         for (int i = 0; i < slots.length; i++) {
             a.findViewById(slots[i]).performClick();

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -120,8 +121,18 @@ public abstract class StubTest {
 
     /** Answers the gallery the screen just opened with a one-colour picture. */
     protected static void pickPhoto(Activity a, int color) {
-        Uri uri = Uri.parse("content://media/photo" + color);
-        shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(color)));
+        pickFile(a, "photo" + color, png(color));
+    }
+
+    /** Answers the gallery with a file that is no picture, which a device's decoder reads as null. */
+    protected static void pickNoPicture(Activity a) {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        pickFile(a, "doc", "不是图片".getBytes());
+    }
+
+    private static void pickFile(Activity a, String name, byte[] data) {
+        Uri uri = Uri.parse("content://media/" + name);
+        shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(data));
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
     }

@@ -242,39 +242,29 @@ public class CzjlAddActivity extends AppCompatActivityAutoKb
                     // A null key lets the server assign one. The assigned key comes back in the
                     // response and becomes the slot's tag.
                     uploadManager.put(file, null, App.qnToken.get("token").toString(),
-                            new UpCompletionHandler() {
+                            App.onMainThread(new UpCompletionHandler() {
                                 @Override
-                                public void complete(String key, final ResponseInfo respInfo,
-                                                     JSONObject jsonData) {
-                                    // A failed connection is reported on the upload's own
-                                    // thread, so the slot is updated on the main one.
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (respInfo.isOK()) {
-                                                App.toastShow("上传成功!");
-                                                try {
-                                                    // If the response has no "key", the tag keeps
-                                                    // its old value, so the image shows but is
-                                                    // not posted.
-                                                    String imgName = respInfo.response.getString("key");
-                                                    pickIv.setTag(imgName);
-                                                } catch (JSONException e) {
-                                                    e.printStackTrace();
-                                                }
-                                            } else {
-                                                // On failure the slot goes back to the empty
-                                                // placeholder, enabled below so that it can be
-                                                // tapped again.
-                                                pickIv.setTag(null);
-                                                pickIv.setImageResource(R.drawable.icon_plus);
-                                                App.toastShow("上传失败，请刷新重试");
-                                            }
-                                            pickIv.setEnabled(true);
+                                public void complete(String key, ResponseInfo respInfo, JSONObject jsonData) {
+                                    if (respInfo.isOK()) {
+                                        App.toastShow("上传成功!");
+                                        try {
+                                            // If the response has no "key", the tag keeps its old
+                                            // value, so the image shows but is not posted.
+                                            String imgName = respInfo.response.getString("key");
+                                            pickIv.setTag(imgName);
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
                                         }
-                                    });
+                                    } else {
+                                        // On failure the slot goes back to the empty placeholder,
+                                        // enabled below so that it can be tapped again.
+                                        pickIv.setTag(null);
+                                        pickIv.setImageResource(R.drawable.icon_plus);
+                                        App.toastShow("上传失败，请刷新重试");
+                                    }
+                                    pickIv.setEnabled(true);
                                 }
-                            }, null);
+                            }), null);
                 } else {
                     App.toastShow("Token 错误，请重启APP重试");
                     pickIv.setEnabled(true);

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
 import android.util.Log;
@@ -246,21 +245,9 @@ public class WeiyaoAddActivity extends AppCompatActivityAutoKb implements
                     // The key stored afterwards comes from the upload response, not from this
                     // call.
                     uploadManager.put(file, null, App.qnToken.get("token").toString(),
-                            new UpCompletionHandler() {
+                            App.onMainThread(new UpCompletionHandler() {
                                 @Override
                                 public void complete(String key, ResponseInfo info, JSONObject response) {
-                                    // After a network failure the upload library calls back on its own
-                                    // thread; the slot is answered on the main thread.
-                                    if (Looper.myLooper() != Looper.getMainLooper()) {
-                                        final UpCompletionHandler self = this;
-                                        runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                self.complete(key, info, response);
-                                            }
-                                        });
-                                        return;
-                                    }
                                     if (info.isOK()) {
                                         App.toastShow("上传成功!");
                                         try {
@@ -280,7 +267,7 @@ public class WeiyaoAddActivity extends AppCompatActivityAutoKb implements
                                     // picked again.
                                     ib_pic.setEnabled(true);
                                 }
-                            }, null
+                            }), null
                     );
                 } }
         });

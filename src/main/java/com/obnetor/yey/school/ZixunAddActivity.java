@@ -6,8 +6,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
 import android.util.Log;
@@ -256,21 +254,9 @@ public class ZixunAddActivity extends AppCompatActivityAutoKb implements View.On
                 // With a null key the server names the stored file; the key it returns is what
                 // identifies the image afterwards.
                 uploadManager.put(qfile, null, App.qnToken.get("token").toString(),
-                        new UpCompletionHandler() {
+                        App.onMainThread(new UpCompletionHandler() {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject response) {
-                                // After a network failure the upload library calls back on its own
-                                // thread; the slot is answered on the main thread.
-                                if (Looper.myLooper() != Looper.getMainLooper()) {
-                                    final UpCompletionHandler self = this;
-                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            self.complete(key, info, response);
-                                        }
-                                    });
-                                    return;
-                                }
                                 if (info.isOK()){
                                     App.toastShow("上传成功!");
                                     try {
@@ -288,7 +274,7 @@ public class ZixunAddActivity extends AppCompatActivityAutoKb implements View.On
                                 }
                                 iv.setEnabled(true);
                             }
-                        }, null);
+                        }), null);
             }
         });
     }

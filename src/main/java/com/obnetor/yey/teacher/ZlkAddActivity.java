@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
 import android.util.Log;
@@ -276,21 +275,9 @@ public class ZlkAddActivity extends AppCompatActivityAutoKb implements View.OnCl
 
                 String token = App.qnToken.get("token").toString();
                 // No key is passed. The key the server returns is stored as the slot's tag below.
-                uploadManager.put(img, null, token, new UpCompletionHandler() {
+                uploadManager.put(img, null, token, App.onMainThread(new UpCompletionHandler() {
                     @Override
                     public void complete(String key, ResponseInfo info, JSONObject response) {
-                        // After a network failure the upload library calls back on its own
-                        // thread; the slot is answered on the main thread.
-                        if (Looper.myLooper() != Looper.getMainLooper()) {
-                            final UpCompletionHandler self = this;
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    self.complete(key, info, response);
-                                }
-                            });
-                            return;
-                        }
                         if (info.isOK()) {
                             App.toastShow("上传成功!");
                             try {
@@ -308,7 +295,7 @@ public class ZlkAddActivity extends AppCompatActivityAutoKb implements View.OnCl
 
                         pickIv.setEnabled(true);
                     }
-                }, null);
+                }), null);
             }
         });
     }
