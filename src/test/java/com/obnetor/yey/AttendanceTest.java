@@ -53,7 +53,8 @@ public class AttendanceTest extends StubTest {
         // a picked pupil keeps its colour when the grid redraws
         assertEquals(Color.WHITE, ((TextView) row(grid, 0).findViewById(R.id.t_kq_ss)).getCurrentTextColor());
         a.findViewById(R.id.btn_fg_t_bjkq_d_post).performClick();
-        waitUntil("the check-in", () -> "打卡成功！".equals(lastToast()));
+        // shown at any point: the month tab's own "暂时无数据" may come after it
+        waitUntil("the check-in", () -> ShadowToast.showedToast("打卡成功！"));
         assertEquals(3, server.store.where("kaoqin", k -> num(k, "cat", 0) == 200).size());
 
         AdapterView<?> help = a.findViewById(R.id.lv_fg_t_bjkq_d_help_qj), qjs = a.findViewById(R.id.lv_fg_t_bjkq_d);
