@@ -144,7 +144,7 @@ public class ShipuActivity extends AppCompatActivityAutoKb implements View.OnCli
             // seven entries starting with Sunday.
             headerView.tv_day.setText(Const.weekdays[spd.spdate.getDay()]);
 
-            if (App.user.role == 1) {
+            if (App.user.role == Const.School) {
                 headerView.btn_2modify.setVisibility(View.VISIBLE);
                 // The listener is replaced on every bind so a recycled header opens the day it now
                 // shows.
@@ -222,24 +222,22 @@ public class ShipuActivity extends AppCompatActivityAutoKb implements View.OnCli
             // categories.
             String cat = ShipuWeek.ShipuDay.cats[position];
 
-            ImageView iv_icon = convertView.findViewById(R.id.iv_lc_spdl_icon);
-
             // Each category position has its own icon.
             switch (position) {
                 case 0:
-                    iv_icon.setImageResource(R.drawable.icon_bowel_2);
+                    rowView.iv_icon.setImageResource(R.drawable.icon_bowel_2);
                     break;
                 case 1:
-                    iv_icon.setImageResource(R.drawable.icon_apple_1);
+                    rowView.iv_icon.setImageResource(R.drawable.icon_apple_1);
                     break;
                 case 2:
-                    iv_icon.setImageResource(R.drawable.icon_bowel_1);
+                    rowView.iv_icon.setImageResource(R.drawable.icon_bowel_1);
                     break;
                 case 3:
-                    iv_icon.setImageResource(R.drawable.jc);
+                    rowView.iv_icon.setImageResource(R.drawable.jc);
                     break;
                 case 4:
-                    iv_icon.setImageResource(R.drawable.wc);
+                    rowView.iv_icon.setImageResource(R.drawable.wc);
                     break;
             }
 
@@ -319,8 +317,7 @@ public class ShipuActivity extends AppCompatActivityAutoKb implements View.OnCli
                 if (position == 0) {
                     // The header and row adapters share one convertView pool. Their tag checks
                     // decide whether a passed view can be reused.
-                    final View view = headerAdapter.getView(sec, convertView, parent);
-                    return view;
+                    return headerAdapter.getView(sec, convertView, parent);
                 }
 
                 // check if position inside this section
@@ -411,8 +408,8 @@ public class ShipuActivity extends AppCompatActivityAutoKb implements View.OnCli
     }
 
 
-    private void ajaxGetSpw(int thisWeekStamp, final Funcs.CallbackInterface callback) {
-        String route = String.format("%s?cat=w&week=%s", Const.SROUTES.Shipu.txt, thisWeekStamp);
+    private void ajaxGetSpw(int weekStamp, final Funcs.CallbackInterface callback) {
+        String route = String.format("%s?cat=w&week=%s", Const.SROUTES.Shipu.txt, weekStamp);
         String url = Funcs.combineUrl(Const.server, route);
         App.eHttp.get(url, new AsyncHttpResponseHandler() {
             @Override
