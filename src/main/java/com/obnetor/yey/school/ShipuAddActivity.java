@@ -22,7 +22,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -74,11 +73,7 @@ public class ShipuAddActivity extends AppCompatActivityAutoKb implements View.On
         });
 
         final Intent intent  = getIntent();
-        Serializable tempo = intent.getSerializableExtra("spd");
-
-        if(null != tempo){
-            spd = (ShipuWeek.ShipuDay)tempo;
-        }
+        spd = (ShipuWeek.ShipuDay) intent.getSerializableExtra("spd");
 
         tv_date = findViewById(R.id.tv_act_spa_date);
         tv_date.setOnClickListener(this);
@@ -113,7 +108,7 @@ public class ShipuAddActivity extends AppCompatActivityAutoKb implements View.On
             long todayStamp = Funcs.calcDayAdamStamp(new Date());
             // A day number times 86400000L gives that day's start in milliseconds. For example,
             // day 1 becomes 86400000.
-            Date dd = new Date((todayStamp + c) * 86400000L) ;
+            Date dd = new Date((todayStamp + c) * Const.TS_1_DAY) ;
             picker_dates.add(Funcs.date2FormatString(dd,"yyyy/MM/dd"));
         }
 
@@ -273,7 +268,7 @@ public class ShipuAddActivity extends AppCompatActivityAutoKb implements View.On
                 jsonParams.put("spdate",chosen_date);
                 // The week stamp is taken from the same chosen day, converted back to
                 // milliseconds.
-                jsonParams.put("spweek",Funcs.calcWeekAdamStamp(chosen_date * 86400000L));
+                jsonParams.put("spweek",Funcs.calcWeekAdamStamp(chosen_date * Const.TS_1_DAY));
             }else {
                 jsonParams.put("id",spd.id);
             }
