@@ -10,7 +10,6 @@ import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
 import android.util.Log;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,7 +38,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,8 +82,7 @@ public class CzjlAddActivity extends AppCompatActivityAutoKb
         cl_root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputMethodManager imm = App.imm(CzjlAddActivity.this);
-                App.hideKeyboard(imm, cl_root);
+                App.hideKeyboard(App.imm(CzjlAddActivity.this), cl_root);
             }
         });
         App.hideKeyboard(CzjlAddActivity.this);
@@ -125,10 +122,7 @@ public class CzjlAddActivity extends AppCompatActivityAutoKb
         pickerView.setOnoptionsSelectListener(this);
 
         // The extra is present only when opened for editing, and then it must be a Czjl.
-        Serializable czjl1 = getIntent().getSerializableExtra("czjl");
-        if (czjl1 != null) {
-            czjl = (Czjl) czjl1;
-        }
+        czjl = (Czjl) getIntent().getSerializableExtra("czjl");
         // Called with no callback here. postImgToQnServer calls it again and waits for its
         // callback before uploading.
         App.getQnTokenIfExpired(null);
@@ -159,8 +153,8 @@ public class CzjlAddActivity extends AppCompatActivityAutoKb
      * Only index 0 while the delete picker is open clears the slot. Clearing the tag drops the
      * image from the next post; nothing is removed from storage here.
      */
-    private void pickerSelected(int index1) {
-        if (inDelPicker && index1 == 0) {
+    private void pickerSelected(int index) {
+        if (inDelPicker && index == 0) {
             tempPickIv.setTag(null);
             tempPickIv.setImageResource(R.drawable.icon_plus);
         }
@@ -168,8 +162,8 @@ public class CzjlAddActivity extends AppCompatActivityAutoKb
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 22 matches the request code passed to startActivityForResult in onClick.
-        if (requestCode == 22 && resultCode == RESULT_OK && data != null) {
+        // Const.CODE_PICK_IMAGE matches the request code passed to startActivityForResult in onClick.
+        if (requestCode == Const.CODE_PICK_IMAGE && resultCode == RESULT_OK && data != null) {
             Uri uri = data.getData();
 
             try {
@@ -278,7 +272,7 @@ public class CzjlAddActivity extends AppCompatActivityAutoKb
      * optional, and empty slots are skipped when collecting ids.
      */
     Czjl checkPostFields() {
-        Czjl czjl1 = new Czjl();
+        Czjl record = new Czjl();
         String title = et_title.getText().toString().trim();
         String content = et_content.getText().toString().trim();
         if (title.isEmpty() || content.isEmpty()) {
@@ -286,16 +280,16 @@ public class CzjlAddActivity extends AppCompatActivityAutoKb
             return null;
         }
 
-        czjl1.stuuid = App.user.curChildId;
-        czjl1.title = title;
-        czjl1.content = content;
-        czjl1.qnids = new ArrayList<>();
+        record.stuuid = App.user.curChildId;
+        record.title = title;
+        record.content = content;
+        record.qnids = new ArrayList<>();
         for (ImageView v : ivs) {
             if (v.getTag() != null) {
-                czjl1.qnids.add(v.getTag().toString());
+                record.qnids.add(v.getTag().toString());
             }
         }
-        return czjl1;
+        return record;
     }
 
     private void ajaxPostSave() {
@@ -371,23 +365,23 @@ public class CzjlAddActivity extends AppCompatActivityAutoKb
 
     @Override
     public void onClick(View view) {
-        int id1 = view.getId();
+        int id = view.getId();
         // Tapping the content field opens a full-screen editor holding a copy of the text. OK
         // copies it back; cancel discards it.
-        if (id1 == R.id.et_act_czjla_content) {
+        if (id == R.id.et_act_czjla_content) {
             cl_full.setVisibility(View.VISIBLE);
             et_ct_full.requestFocus();
             et_ct_full.setText(et_content.getText());
-        } else if (id1 == R.id.btn_act_czjla_full_ok) {
+        } else if (id == R.id.btn_act_czjla_full_ok) {
             cl_full.setVisibility(View.INVISIBLE);
             et_content.setText(et_ct_full.getText());
             et_ct_full.setText(null);
             App.hideKeyboard(this);
-        } else if (id1 == R.id.btn_act_czjla_full_cancel) {
+        } else if (id == R.id.btn_act_czjla_full_cancel) {
             cl_full.setVisibility(View.INVISIBLE);
             et_ct_full.setText(null);
             App.hideKeyboard(this);
-        } else if (id1 == R.id.btn_act_czjla_post) {
+        } else if (id == R.id.btn_act_czjla_post) {
             ajaxPostSave();
         } else if (view instanceof ImageView) {
             tempPickIv = (ImageView) view;
@@ -401,7 +395,7 @@ public class CzjlAddActivity extends AppCompatActivityAutoKb
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_PICK);
-                startActivityForResult(Intent.createChooser(intent, "选择图片"), 22);
+                startActivityForResult(Intent.createChooser(intent, "选择图片"), Const.CODE_PICK_IMAGE);
             }
         }
     }
