@@ -64,7 +64,7 @@ public class CzjlListActivity extends AppCompatActivityAutoKb implements View.On
 
     // for xzlx
     Button btn_lx_2diy;
-    Button btn_pjbb_cancel;
+    Button btn_pjbh_cancel;
     Button btn_pjbh_post;
     TextView tv_pjbh_jl_tot;
     TextView tv_pjbh_pic_tot;
@@ -144,8 +144,8 @@ public class CzjlListActivity extends AppCompatActivityAutoKb implements View.On
         et_pjbh_pjbh = findViewById(R.id.et_act_czjll_pjbh_pjbh);
         btn_pjbh_post = findViewById(R.id.btn_act_czjll_pjbh_post);
         btn_pjbh_post.setOnClickListener(this);
-        btn_pjbb_cancel = findViewById(R.id.btn_act_czjll_pjbh_cancel);
-        btn_pjbb_cancel.setOnClickListener(this);
+        btn_pjbh_cancel = findViewById(R.id.btn_act_czjll_pjbh_cancel);
+        btn_pjbh_cancel.setOnClickListener(this);
         iv_tjok = findViewById(R.id.iv_act_czjll_tjok);
         tv_tjok = findViewById(R.id.tv_act_czjll_tjok);
 
@@ -310,7 +310,7 @@ public class CzjlListActivity extends AppCompatActivityAutoKb implements View.On
         }
         String jlids = Funcs.list2String(sids);
 
-        StringEntity jjjs_se = null;        // 发串参数
+        StringEntity ent = null;        // 发串参数
         try {
             JSONObject jo = new JSONObject();
             jo.put("uid", App.user.curChildId);
@@ -321,15 +321,15 @@ public class CzjlListActivity extends AppCompatActivityAutoKb implements View.On
             // A new application is submitted in the Shenhezhong state.
             jo.put("state", Huace.STATES.Shenhezhong.val);
             if (jo.length() > 0)
-                jjjs_se = new StringEntity(jo.toString(), "UTF-8");
+                ent = new StringEntity(jo.toString(), "UTF-8");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (jjjs_se != null) {
+        if (ent != null) {
             String url = String.format("%s", Const.SROUTES.Huace.txt);
             url = Funcs.combineUrl(Const.server,url);
 
-            App.eHttp.post(this, url, jjjs_se, Const.Content_Type_Json, new AsyncHttpResponseHandler() {
+            App.eHttp.post(this, url, ent, Const.Content_Type_Json, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     App.dismissLoadingBar(CzjlListActivity.this);
