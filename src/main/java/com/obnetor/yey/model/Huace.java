@@ -65,8 +65,8 @@ public class Huace implements Serializable {
      * back to None.
      */
     public static STATES getStateByValue(int val) {
-        int now = STATES.values().length;
-        for (int i = 0; i < now; ++i) {
+        int len = STATES.values().length;
+        for (int i = 0; i < len; ++i) {
             if (STATES.values()[i].val == val)
                 return STATES.values()[i];
         }
