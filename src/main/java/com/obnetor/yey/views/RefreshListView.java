@@ -45,7 +45,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
     private TextView headerTip;
     private ProgressBar footerProgress;
     private TextView footerTip;
-    private ViewGroup headerView1;
+    private ViewGroup headerView;
     private ViewGroup footerView;
 
     private int headerHeight;
@@ -79,9 +79,9 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
     private boolean added = false;
 
     public interface OnRefreshListener {
-        void onRefreshing(int n);
+        void onRefreshing(int id);
 
-        void onLoading(int n);
+        void onLoading(int id);
     }
     public RefreshListView(Context context) {
         this(context, null);
@@ -121,19 +121,19 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
     }
 
     private void initHeaderView(Context context) {
-        this.headerView1 = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.rlv_header, this, false);
-        arrow = headerView1.findViewById(R.id.rlv_header_iv_arrow);
-        headerProgress = headerView1.findViewById(R.id.rlv_header_progress_progressbar);
-        headerTip = headerView1.findViewById(R.id.rlv_header_tv_tip);
-        addHeaderView(headerView1);
+        this.headerView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.rlv_header, this, false);
+        arrow = headerView.findViewById(R.id.rlv_header_iv_arrow);
+        headerProgress = headerView.findViewById(R.id.rlv_header_progress_progressbar);
+        headerTip = headerView.findViewById(R.id.rlv_header_tv_tip);
+        addHeaderView(headerView);
         // The header is attached only long enough to measure it, and only its height is kept.
         // STATE_ADD_HEADER adds it again during a drag.
-        headerView1.measure(MeasureSpec.AT_MOST, 0);
+        headerView.measure(MeasureSpec.AT_MOST, 0);
         // The height is stored divided by App.density, and onTouchEvent compares that value
         // directly with the finger offset.
-        headerHeight = (int) (headerView1.getMeasuredHeight() / App.density);
-        removeHeaderView(headerView1);
-        headerView1.setClickable(false);
+        headerHeight = (int) (headerView.getMeasuredHeight() / App.density);
+        removeHeaderView(headerView);
+        headerView.setClickable(false);
     }
 
     private void initFooterView(Context context) {
@@ -185,7 +185,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
                     if (isRefreshEnabled && this.isRefreshable && added) {
                         if (this.offsetY <= this.headerHeight) {
                             setCurrentState(STATE_NORMAL);
-                            removeHeaderView(this.headerView1);
+                            removeHeaderView(this.headerView);
                         } else {
                             setCurrentState(STATE_REFRESHING);
                             // The view id is passed so that one listener can tell several lists
@@ -310,7 +310,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
                 }
                 break;
             case STATE_ADD_HEADER:
-                addHeaderView(this.headerView1);
+                addHeaderView(this.headerView);
                 added = true;
                 break;
             case STATE_ADD_FOOTER:
@@ -328,9 +328,9 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
      */
     public void onRefreshComplete() {
         isWorking = false;
-        removeHeaderView(headerView1);
+        removeHeaderView(headerView);
         removeFooterView(footerView);
-        setCurrentState(0);
+        setCurrentState(STATE_NORMAL);
     }
 
     public void setEnables(boolean isRefreshEnabled, boolean isLoadEnabled) {
@@ -340,7 +340,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
         // footerProgress for whichever direction is enabled.
         if (this.isRefreshEnabled) initHeaderView(this.ctx);
         if (this.isLoadEnabled) initFooterView(this.ctx);
-        setCurrentState(0);
+        setCurrentState(STATE_NORMAL);
     }
 
     public void setOnRefreshListener(OnRefreshListener listener) {
