@@ -22,7 +22,7 @@ public class RefreshListView000 extends ListView implements AbsListView.OnScroll
 
 
     /** 下拉刷新的 header view */
-    private ViewGroup headerView1;
+    private ViewGroup headerView;
     /** headerView 里的文本提示 */
     private TextView headerTip;
     /** headerView 的一个箭头 */
@@ -120,7 +120,7 @@ public class RefreshListView000 extends ListView implements AbsListView.OnScroll
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // 0 is SCROLL_STATE_IDLE. ACTION_DOWN only arms load-more when the list has stopped
         // scrolling.
-        isScrollIdle = scrollState == 0;
+        isScrollIdle = scrollState == SCROLL_STATE_IDLE;
     }
 
     /** 滚动 */
@@ -144,14 +144,14 @@ public class RefreshListView000 extends ListView implements AbsListView.OnScroll
      */
     private void initView(Context context) {
         // 下拉刷新
-        headerView1 = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.rlv_header, this, false);
-        arrow = (ImageView) headerView1.findViewById(R.id.rlv_header_iv_arrow);
-        headerProgress = (ProgressBar) headerView1.findViewById(R.id.rlv_header_progress_progressbar);
-        headerTip = (TextView) headerView1.findViewById(R.id.rlv_header_tv_tip);
+        headerView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.rlv_header, this, false);
+        arrow = headerView.findViewById(R.id.rlv_header_iv_arrow);
+        headerProgress = headerView.findViewById(R.id.rlv_header_progress_progressbar);
+        headerTip = headerView.findViewById(R.id.rlv_header_tv_tip);
         // 上拉加载
         footerView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.rlv_footer, this, false);
-        footerProgress = (ProgressBar) footerView.findViewById(R.id.rlv_footer_progress_progressbar);
-        footerTip = (TextView) footerView.findViewById(R.id.rlv_footer_tv_tip);
+        footerProgress = footerView.findViewById(R.id.rlv_footer_progress_progressbar);
+        footerTip = footerView.findViewById(R.id.rlv_footer_tv_tip);
 
         // Post the Runnable onto the message queue. the Runnable will run in the UI thread.
         post(new Runnable() {
@@ -166,8 +166,8 @@ public class RefreshListView000 extends ListView implements AbsListView.OnScroll
         });
 
         if (isRefreshEnabled) {
-            headerView1.setClickable(false);
-            headerView1.setVisibility(View.VISIBLE);
+            headerView.setClickable(false);
+            headerView.setVisibility(View.VISIBLE);
         }
         if (isLoadEnabled) {
             footerView.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class RefreshListView000 extends ListView implements AbsListView.OnScroll
                 isRefreshable = false;
                 if (isRefreshEnabled && firstItemIndex == 0 && firstItemTopPadding == 0) {
                     isRefreshable = true;
-                    addHeaderView(headerView1);//当有下拉趋势时将下拉刷新的 headerView 加到列表的顶部
+                    addHeaderView(headerView);//当有下拉趋势时将下拉刷新的 headerView 加到列表的顶部
                 } else if (isLoadEnabled && isScrollIdle && firstItemIndex + visibleItemCount == totalItemCount) {
                     // The footer is added only when the last item is visible and scrolling is
                     // idle.
@@ -332,7 +332,7 @@ public class RefreshListView000 extends ListView implements AbsListView.OnScroll
                 break;
             // Both views are removed whichever one was added.
             case STATE_REMOVE:
-                removeHeaderView(headerView1);
+                removeHeaderView(headerView);
                 removeFooterView(footerView);
                 break;
             // This touches both header and footer widgets, so initView must have inflated them
