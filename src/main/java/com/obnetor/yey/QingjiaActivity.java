@@ -50,12 +50,12 @@ public class QingjiaActivity extends AppCompatActivityAutoKb implements View.OnC
             }
             uid = App.user.curChildId;
         }
-        tabLayout = (TabLayout)findViewById(R.id.tl_act_qj);
-        cl_fq = (QingjiaView)findViewById(R.id.cl_act_qj_fq);
+        tabLayout = findViewById(R.id.tl_act_qj);
+        cl_fq = findViewById(R.id.cl_act_qj_fq);
         cl_fq.listener = this;
         cl_fq.setUid(App.user.isParent() ? App.user.curChildId : App.user.uid);
 
-        lv_hist = (RefreshListView) findViewById(R.id.lv_act_qj_hist);
+        lv_hist = findViewById(R.id.lv_act_qj_hist);
         lv_hist.setAdapter(listAdapter);
         lv_hist.setEnables(true, true); // 可以刷新
         lv_hist.setVisibility(View.INVISIBLE);
@@ -186,25 +186,25 @@ public class QingjiaActivity extends AppCompatActivityAutoKb implements View.OnC
             if(convertView == null){
                 convertView = LayoutInflater.from(QingjiaActivity.this).inflate(R.layout.lv_cell_qjl, null);
                 rowView = new QjRowView();
-                rowView.cl_title = (ConstraintLayout)convertView.findViewById(R.id.cl_lc_qjl_title);
-                rowView.cl_body = (ConstraintLayout)convertView.findViewById(R.id.cl_lc_qjl_body);
-                rowView.cl_bz = (ConstraintLayout)convertView.findViewById(R.id.cl_lc_qjl_body_bz);
+                rowView.cl_title = convertView.findViewById(R.id.cl_lc_qjl_title);
+                rowView.cl_body = convertView.findViewById(R.id.cl_lc_qjl_body);
+                rowView.cl_bz = convertView.findViewById(R.id.cl_lc_qjl_body_bz);
 
-                rowView.tv_title_dura = (TextView)convertView.findViewById(R.id.tv_lc_qjl_title_dura);
-                rowView.tv_title_cat = (TextView)convertView.findViewById(R.id.tv_lc_qjl_title_cat);
-                rowView.tv_title_state = (TextView)convertView.findViewById(R.id.tv_lc_qjl_title_state);
+                rowView.tv_title_dura = convertView.findViewById(R.id.tv_lc_qjl_title_dura);
+                rowView.tv_title_cat = convertView.findViewById(R.id.tv_lc_qjl_title_cat);
+                rowView.tv_title_state = convertView.findViewById(R.id.tv_lc_qjl_title_state);
                 if(App.user.isParent()){
                     rowView.tv_title_state.setVisibility(View.INVISIBLE);
                 }else{
                     rowView.tv_title_state.setVisibility(View.VISIBLE);
-                    rowView.tv_title_state = (TextView)convertView.findViewById(R.id.tv_lc_qjl_title_state); // 由老师来审核状态
+                    rowView.tv_title_state = convertView.findViewById(R.id.tv_lc_qjl_title_state); // 由老师来审核状态
                 }
 
                 rowView.cl_body.setVisibility(View.GONE);
-                rowView.tv_body_dura = (TextView)convertView.findViewById(R.id.tv_lc_qjl_body_dura);
-                rowView.tv_body_days = (TextView)convertView.findViewById(R.id.tv_lc_qjl_body_days);
-                rowView.tv_body_bz = (TextView)convertView.findViewById(R.id.tv_lc_qjl_body_bz);
-                rowView.tv_body_info = (TextView)convertView.findViewById(R.id.tv_lc_qjl_body_info);
+                rowView.tv_body_dura = convertView.findViewById(R.id.tv_lc_qjl_body_dura);
+                rowView.tv_body_days = convertView.findViewById(R.id.tv_lc_qjl_body_days);
+                rowView.tv_body_bz = convertView.findViewById(R.id.tv_lc_qjl_body_bz);
+                rowView.tv_body_info = convertView.findViewById(R.id.tv_lc_qjl_body_info);
 
                 convertView.setTag(rowView);
             }else{

@@ -41,7 +41,7 @@ public class YnkqSMonthFrag extends Fragment implements AdapterView.OnItemClickL
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_t_bjkq_month, container, false);
-        lv_stat = (ListView) view.findViewById(R.id.lv_fg_t_bjkq_mon_stat);
+        lv_stat = view.findViewById(R.id.lv_fg_t_bjkq_mon_stat);
         // statListAdapter is declared below, but field initialisers run before onCreateView, so it
         // is never null here.
         lv_stat.setAdapter(statListAdapter);

@@ -71,10 +71,10 @@ public class YnkqSMonthStat2Activity extends AppCompatActivityAutoKb
         // response is parsed and the adapter is notified.
         ajaxGetYnkqMonthStat2();
 
-        tv_stat2_mon = (TextView) this.findViewById(R.id.tv_bjkq_t_mon_stat2_mon);
-        tv_stat2_bjrs = (TextView) this.findViewById(R.id.tv_bjkq_t_mon_stat2_bjrs);
-        tv_stat2_cql = (TextView) this.findViewById(R.id.tv_bjkq_t_mon_stat2_cql);
-        tv_stat2_qqrc = (TextView) this.findViewById(R.id.tv_bjkq_t_mon_stat2_qqrc);
+        tv_stat2_mon = this.findViewById(R.id.tv_bjkq_t_mon_stat2_mon);
+        tv_stat2_bjrs = this.findViewById(R.id.tv_bjkq_t_mon_stat2_bjrs);
+        tv_stat2_cql = this.findViewById(R.id.tv_bjkq_t_mon_stat2_cql);
+        tv_stat2_qqrc = this.findViewById(R.id.tv_bjkq_t_mon_stat2_qqrc);
 
         tv_stat2_mon.setText(str_month);
         tv_stat2_bjrs.setText(hs.get("ynrs").toString());

@@ -441,7 +441,7 @@ public class BjkqTActivity00 extends AppCompatActivityAutoKb
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kqbj);
 
-        tabLayout = (TabLayout) this.findViewById(R.id.tl_act_kqbj_t);
+        tabLayout = this.findViewById(R.id.tl_act_kqbj_t);
         createView_Kqs();
         createView_Sps();
 

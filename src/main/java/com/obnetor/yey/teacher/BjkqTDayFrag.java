@@ -78,18 +78,18 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_t_bjkq_day, container, false);
 
-        tv_date = (TextView) view.findViewById(R.id.tv_fg_t_bjkq_d_date);
-        tv_class = (TextView) view.findViewById(R.id.tv_fg_t_bjkq_d_class);
-        tv_bjrs = (TextView) view.findViewById(R.id.tv_fg_t_bjkq_d_bjrs);
-        tv_cql = (TextView) view.findViewById(R.id.tv_fg_t_bjkq_d_cql);
-        tv_dkrs = (TextView) view.findViewById(R.id.tv_fg_t_bjkq_d_dkrs);
-        tv_qqrs = (TextView) view.findViewById(R.id.tv_fg_t_bjkq_d_qqrs);
+        tv_date = view.findViewById(R.id.tv_fg_t_bjkq_d_date);
+        tv_class = view.findViewById(R.id.tv_fg_t_bjkq_d_class);
+        tv_bjrs = view.findViewById(R.id.tv_fg_t_bjkq_d_bjrs);
+        tv_cql = view.findViewById(R.id.tv_fg_t_bjkq_d_cql);
+        tv_dkrs = view.findViewById(R.id.tv_fg_t_bjkq_d_dkrs);
+        tv_qqrs = view.findViewById(R.id.tv_fg_t_bjkq_d_qqrs);
 
-        btn_post = (Button) view.findViewById(R.id.btn_fg_t_bjkq_d_post);
+        btn_post = view.findViewById(R.id.btn_fg_t_bjkq_d_post);
         btn_post.setOnClickListener(this);
 
-        gridView = (GridView) view.findViewById(R.id.gv_fg_t_bjkq_d);
-        lv_qjs = (ListView) view.findViewById(R.id.lv_fg_t_bjkq_d);
+        gridView = view.findViewById(R.id.gv_fg_t_bjkq_d);
+        lv_qjs = view.findViewById(R.id.lv_fg_t_bjkq_d);
         lv_qjs.setOnItemClickListener(this);
         gridView.setOnItemClickListener(this);
 
@@ -97,15 +97,15 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
         gridView.setAdapter(gridViewArrayAdapter);
         lv_qjs.setAdapter(qjListAdapter);
 
-        cl_help_qj = (ConstraintLayout)view.findViewById(R.id.cl_fg_t_bjkq_d_help_qj_v);
-        lv_help_qjs = (ListView)view.findViewById(R.id.lv_fg_t_bjkq_d_help_qj);
-        btn_back = (Button)view.findViewById(R.id.btn_fg_t_bjkq_d_help_qj_back);
+        cl_help_qj = view.findViewById(R.id.cl_fg_t_bjkq_d_help_qj_v);
+        lv_help_qjs = view.findViewById(R.id.lv_fg_t_bjkq_d_help_qj);
+        btn_back = view.findViewById(R.id.btn_fg_t_bjkq_d_help_qj_back);
         // The help panel stays hidden until refreshAndShowHelpQjs finds students with no record.
         cl_help_qj.setVisibility(View.GONE);
         lv_help_qjs.setAdapter(helpQjListAdapter);
         btn_back.setOnClickListener(this);
 
-        qjv = (QingjiaView)view.findViewById(R.id.v_fg_t_bjkq_d_qjv);
+        qjv = view.findViewById(R.id.v_fg_t_bjkq_d_qjv);
         qjv.asPop();
         qjv.listener = this;
 
@@ -191,7 +191,7 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if(parent.getId() == R.id.lv_fg_t_bjkq_d){
-            ConstraintLayout layout2 = (ConstraintLayout) view.findViewById(R.id.qjxq);
+            ConstraintLayout layout2 = view.findViewById(R.id.qjxq);
             if (layout2.getVisibility() == View.GONE) {
                 layout2.setVisibility(View.VISIBLE);
             } else {
@@ -200,8 +200,8 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
         }
         else{
             Kaoqin kaoqin = bjkqs.get(position);
-            TextView tv = (TextView) view.findViewById(R.id.t_kq_ss);
-            ConstraintLayout layout = (ConstraintLayout) view.findViewById(R.id.cons_grid);
+            TextView tv = view.findViewById(R.id.t_kq_ss);
+            ConstraintLayout layout = view.findViewById(R.id.cons_grid);
 
             // Only students with no record yet can be toggled for check-in
             if(kaoqin.cat == Kaoqin.CATS.None){
@@ -401,10 +401,10 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
             if(convertView == null){
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.lv_cell_bjkq_t_qj,null);
                 qjRow = new QjRow();
-                qjRow.tv_name = (TextView)convertView.findViewById(R.id.tv_lc_bjkq_t_qj_name);
-                qjRow.tv_date = (TextView)convertView.findViewById(R.id.tv_lc_bjkq_t_qj_date);
-                qjRow.tv_cat = (TextView)convertView.findViewById(R.id.tv_lc_bjkq_t_qj_cat);
-                qjRow.qsxq = (ConstraintLayout)convertView.findViewById(R.id.qjxq);
+                qjRow.tv_name = convertView.findViewById(R.id.tv_lc_bjkq_t_qj_name);
+                qjRow.tv_date = convertView.findViewById(R.id.tv_lc_bjkq_t_qj_date);
+                qjRow.tv_cat = convertView.findViewById(R.id.tv_lc_bjkq_t_qj_cat);
+                qjRow.qsxq = convertView.findViewById(R.id.qjxq);
                 // Details start hidden only when a row is first inflated; a recycled row keeps
                 // whatever visibility onItemClick last gave it.
                 qjRow.qsxq.setVisibility(View.GONE);
@@ -457,15 +457,15 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
             if(convertView == null){
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.lv_cell_bjkq_t_help_qj,null);
                 helpQjRow = new HelpQjRow();
-                helpQjRow.tv_name = (TextView)convertView.findViewById(R.id.tv_lc_bjkq_t_hqj_name);
-                helpQjRow.tv_bz = (TextView)convertView.findViewById(R.id.tv_lc_bjkq_t_hqj_bz);
-                helpQjRow.btn_help_qj = (TextView) convertView.findViewById(R.id.btn_lc_bjkq_t_hqj);
+                helpQjRow.tv_name = convertView.findViewById(R.id.tv_lc_bjkq_t_hqj_name);
+                helpQjRow.tv_bz = convertView.findViewById(R.id.tv_lc_bjkq_t_hqj_bz);
+                helpQjRow.btn_help_qj = convertView.findViewById(R.id.btn_lc_bjkq_t_hqj);
                 convertView.setTag(helpQjRow);
             }
             else{
                 helpQjRow = (HelpQjRow)convertView.getTag();
             }
-            TextView tvBz2 = (TextView) convertView.findViewById(R.id.tv_lc_bjkq_t_hqj_bz2);
+            TextView tvBz2 = convertView.findViewById(R.id.tv_lc_bjkq_t_hqj_bz2);
             tvBz2.setVisibility(View.GONE);
             user = (User)getItem(position);
             helpQjRow.tv_name.setText(user.name);
@@ -521,8 +521,8 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.gv_cell_bjkq_t,null);
             }
 
-            TextView tv = (TextView)convertView.findViewById(R.id.t_kq_ss);
-            ConstraintLayout layout = (ConstraintLayout)convertView.findViewById(R.id.cons_grid);
+            TextView tv = convertView.findViewById(R.id.t_kq_ss);
+            ConstraintLayout layout = convertView.findViewById(R.id.cons_grid);
 
             Kaoqin kaoqin = (Kaoqin)getItem(position);
             // These drawables and colours must match the ones onItemClick applies when toggling,

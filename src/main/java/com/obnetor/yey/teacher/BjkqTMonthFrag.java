@@ -46,7 +46,7 @@ public class BjkqTMonthFrag extends Fragment implements AdapterView.OnItemClickL
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.frag_t_bjkq_month, container, false);
-        lv_stat = (ListView) root.findViewById(R.id.lv_fg_t_bjkq_mon_stat);
+        lv_stat = root.findViewById(R.id.lv_fg_t_bjkq_mon_stat);
         lv_stat.setAdapter(statListAdapter);
         lv_stat.setOnItemClickListener(this);
         ajaxGetBjkqMonStats();
@@ -143,10 +143,10 @@ public class BjkqTMonthFrag extends Fragment implements AdapterView.OnItemClickL
             if (convertView == null) {
                 convertView = LayoutInflater.from(BjkqTMonthFrag.this.getContext()).inflate(R.layout.lc_bjkq_t_mon_stat, null);
                 statRowView = new StatRowView();
-                statRowView.tv_date = (TextView) convertView.findViewById(R.id.tv_lc_bjkq_t_mon_stat_mon);
-                statRowView.tv_bjrs = (TextView) convertView.findViewById(R.id.tv_lc_bjkq_t_mon_stat_bjrs);
-                statRowView.tv_cql = (TextView) convertView.findViewById(R.id.tv_lc_bjkq_t_mon_stat_cql);
-                statRowView.tv_qqrc = (TextView) convertView.findViewById(R.id.tv_lc_bjkq_t_mon_stat_qqrc);
+                statRowView.tv_date = convertView.findViewById(R.id.tv_lc_bjkq_t_mon_stat_mon);
+                statRowView.tv_bjrs = convertView.findViewById(R.id.tv_lc_bjkq_t_mon_stat_bjrs);
+                statRowView.tv_cql = convertView.findViewById(R.id.tv_lc_bjkq_t_mon_stat_cql);
+                statRowView.tv_qqrc = convertView.findViewById(R.id.tv_lc_bjkq_t_mon_stat_qqrc);
                 convertView.setTag(statRowView);
             } else {
                 statRowView = (StatRowView) convertView.getTag();

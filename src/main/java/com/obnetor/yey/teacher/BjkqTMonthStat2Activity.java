@@ -75,10 +75,10 @@ public class BjkqTMonthStat2Activity extends AppCompatActivityAutoKb implements 
         // The request goes out before the views are bound. Its response only touches stats2 and
         // stat2ListAdapter, which exist from construction.
         ajaxGetBjkqMonthStat2();
-        tv_stat2_mon = (TextView)findViewById(R.id.tv_bjkq_t_mon_stat2_mon);
-        tv_stat2_bjrs = (TextView)findViewById(R.id.tv_bjkq_t_mon_stat2_bjrs);
-        tv_stat2_cql = (TextView)findViewById(R.id.tv_bjkq_t_mon_stat2_cql);
-        tv_stat2_qqrc = (TextView) findViewById(R.id.tv_bjkq_t_mon_stat2_qqrc);
+        tv_stat2_mon = findViewById(R.id.tv_bjkq_t_mon_stat2_mon);
+        tv_stat2_bjrs = findViewById(R.id.tv_bjkq_t_mon_stat2_bjrs);
+        tv_stat2_cql = findViewById(R.id.tv_bjkq_t_mon_stat2_cql);
+        tv_stat2_qqrc = findViewById(R.id.tv_bjkq_t_mon_stat2_qqrc);
         tv_stat2_mon.setText(str_month);
         // These header values come from the row already fetched by the previous screen, not from a
         // new request. They have the same key requirements as that row.
@@ -87,19 +87,19 @@ public class BjkqTMonthStat2Activity extends AppCompatActivityAutoKb implements 
         // "95.7%".
         tv_stat2_cql.setText(String.format("%.1f", ((Number) stat.get("cql")).doubleValue() * 100.0) + "%");
         tv_stat2_qqrc.setText(stat.get("qqrc").toString());
-        lv_stats2 = (ListView)findViewById(R.id.lv_act_t_bjkq_stat2);
+        lv_stats2 = findViewById(R.id.lv_act_t_bjkq_stat2);
         lv_stats2.setAdapter(stat2ListAdapter);
         lv_stats2.setOnItemClickListener(this);
 
-        cl_stats3 = (ConstraintLayout)findViewById(R.id.cl_act_t_bjkq_stat3);
-        close = (Button)findViewById(R.id.closestu);
+        cl_stats3 = findViewById(R.id.cl_act_t_bjkq_stat3);
+        close = findViewById(R.id.closestu);
         // The panel starts hidden and becomes visible only after a successful stats3 response.
         cl_stats3.setVisibility(View.GONE);
         close.setOnClickListener(this);
-        lv_stats3 = (ListView)findViewById(R.id.lv_act_t_bjkq_stat3);
+        lv_stats3 = findViewById(R.id.lv_act_t_bjkq_stat3);
         lv_stats3.setAdapter(stat3ListAdapter);
-        tv_stat3_name = (TextView)findViewById(R.id.tv_bjkq_t_mon_stat3_head_name);
-        tv_stat3_mon = (TextView)findViewById(R.id.tv_bjkq_t_mon_stat3_head_mon);
+        tv_stat3_name = findViewById(R.id.tv_bjkq_t_mon_stat3_head_name);
+        tv_stat3_mon = findViewById(R.id.tv_bjkq_t_mon_stat3_head_mon);
     }
 
     //==WebApi
@@ -240,10 +240,10 @@ public class BjkqTMonthStat2Activity extends AppCompatActivityAutoKb implements 
             if (convertView == null) {
                 convertView = LayoutInflater.from(BjkqTMonthStat2Activity.this).inflate(R.layout.lc_bjkq_t_mon_stat2, null);
                 stat2RowView = new Stat2RowView();
-                stat2RowView.tv_name = (TextView)convertView.findViewById(R.id.tv_lcbjkq_t_m_stat2_name);
-                stat2RowView.tv_cqts = (TextView)convertView.findViewById(R.id.tv_lcbjkq_t_m_stat2_cqts);
-                stat2RowView.tv_qqts = (TextView)convertView.findViewById(R.id.tv_lcbjkq_t_m_stat2_qqts);
-                stat2RowView.tv_cql = (TextView)convertView.findViewById(R.id.tv_lcbjkq_t_m_stat2_cql);
+                stat2RowView.tv_name = convertView.findViewById(R.id.tv_lcbjkq_t_m_stat2_name);
+                stat2RowView.tv_cqts = convertView.findViewById(R.id.tv_lcbjkq_t_m_stat2_cqts);
+                stat2RowView.tv_qqts = convertView.findViewById(R.id.tv_lcbjkq_t_m_stat2_qqts);
+                stat2RowView.tv_cql = convertView.findViewById(R.id.tv_lcbjkq_t_m_stat2_cql);
                 convertView.setTag(stat2RowView);
             } else {
                 stat2RowView = (Stat2RowView)convertView.getTag();
@@ -290,9 +290,9 @@ public class BjkqTMonthStat2Activity extends AppCompatActivityAutoKb implements 
             if (convertView == null) {
                 convertView = LayoutInflater.from(BjkqTMonthStat2Activity.this).inflate(R.layout.lc_bjkq_t_mon_stat3, null);
                 stat3RowView = new Stat3RowView();
-                stat3RowView.tv_daten = (TextView)convertView.findViewById(R.id.tv_lcbjkq_t_stat3_daten);
-                stat3RowView.tv_kqcat = (TextView)convertView.findViewById(R.id.tv_lcbjkq_t_stat3_kqcat);
-                stat3RowView.tv_kqbz = (TextView)convertView.findViewById(R.id.tv_lcbjkq_t_stat3_kqbz);
+                stat3RowView.tv_daten = convertView.findViewById(R.id.tv_lcbjkq_t_stat3_daten);
+                stat3RowView.tv_kqcat = convertView.findViewById(R.id.tv_lcbjkq_t_stat3_kqcat);
+                stat3RowView.tv_kqbz = convertView.findViewById(R.id.tv_lcbjkq_t_stat3_kqbz);
                 convertView.setTag(stat3RowView);
             } else {
                 stat3RowView = (Stat3RowView)convertView.getTag();
