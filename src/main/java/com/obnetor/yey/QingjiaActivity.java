@@ -44,7 +44,7 @@ public class QingjiaActivity extends AppCompatActivityAutoKb implements View.OnC
         setContentView(R.layout.activity_qingjia);
 
         Funcs.setMyActionBar(this, "\u8bf7\u5047");
-        if(App.user.role == 4){   // parent
+        if(App.user.role == Const.Parent){   // parent
             if(App.user.curChildId < 0){
                 App.user.chooseChild(0);
             }
@@ -125,7 +125,7 @@ public class QingjiaActivity extends AppCompatActivityAutoKb implements View.OnC
             if(code == 200){
                 JSONArray jarr = jo.getJSONArray("data");
                 hists.addAll(Qingjia.parseList(jarr));
-            }else if(code == 606){
+            }else if(code == Const.Session_Err){
                 App.sessionError = true;
             }
         } catch (JSONException e) {

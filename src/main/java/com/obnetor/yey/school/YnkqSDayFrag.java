@@ -138,7 +138,7 @@ public class YnkqSDayFrag extends Fragment implements AdapterView.OnItemClickLis
                 // Setting the adapters again makes both views re-query the replaced lists.
                 gridView.setAdapter(gridViewArrayAdapter);
                 lv_qjs.setAdapter(qjListAdapter);
-            } else if (code == 606) {
+            } else if (code == Const.Session_Err) {
                 App.sessionError = true;
             }
         } catch (JSONException e) {

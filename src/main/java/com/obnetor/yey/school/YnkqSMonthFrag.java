@@ -99,7 +99,7 @@ public class YnkqSMonthFrag extends Fragment implements AdapterView.OnItemClickL
                 }
                 // The adapter is notified once, after all rows have been appended.
                 Funcs.uiNotifyDataSetChanged(getActivity(), statListAdapter);
-            } else if (code == 606) {
+            } else if (code == Const.Session_Err) {
                 App.sessionError = true;
             } else if (code == -1) {
                 App.toastShow("暂时无数据");

@@ -137,7 +137,7 @@ public class YnkqSMonthStat2Activity extends AppCompatActivityAutoKb
                     stats2.add(Funcs.jsonToMap(arr.getJSONObject(i)));
                 }
                 Funcs.uiNotifyDataSetChanged(this, stat2ListAdapter);
-            } else if(code == 606) {
+            } else if(code == Const.Session_Err) {
                 App.sessionError = true;
             }
         } catch (JSONException e) {
@@ -193,7 +193,7 @@ public class YnkqSMonthStat2Activity extends AppCompatActivityAutoKb
                 // The overlay appears only after a successful load, so a failed request leaves it
                 // hidden.
                 cl_stats3.setVisibility(View.VISIBLE);
-            } else if(code == 606) {
+            } else if(code == Const.Session_Err) {
                 App.sessionError = true;
             }
         } catch (JSONException e) {

@@ -508,7 +508,7 @@ public class BjkqTActivity00 extends AppCompatActivityAutoKb
                 // field on every call, so it picks up the new list.
                 bjkqs = Kaoqin.parseList(jsonArray);
                 Funcs.uiNotifyDataSetChanged(this, kqsListAdapter);
-            } else if(appCode == 606) {
+            } else if(appCode == Const.Session_Err) {
                 App.sessionError = true;
             }
         } catch (JSONException e) {
@@ -653,7 +653,7 @@ public class BjkqTActivity00 extends AppCompatActivityAutoKb
                 // reload clears the list before the request.
                 bjqjs.addAll(rs);
                 Funcs.uiNotifyDataSetChanged(this, spsListAdapter);
-            } else if(appCode == 606) {
+            } else if(appCode == Const.Session_Err) {
                 App.sessionError = true;
             }
         } catch (JSONException e) {

@@ -178,7 +178,7 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
                 gridView.setAdapter(gridViewArrayAdapter);
                 lv_qjs.setAdapter(qjListAdapter);
             }
-            else if(code == 606){
+            else if(code == Const.Session_Err){
                 // 606 only sets the session flag; lists and statistics are left as they were.
                 App.sessionError = true;
             }

@@ -92,7 +92,7 @@ public class BjkqTMonthFrag extends Fragment implements AdapterView.OnItemClickL
                 // The adapter reads stats directly, so it has to be notified once the loop has
                 // filled the list.
                 Funcs.uiNotifyDataSetChanged(getActivity(), statListAdapter);
-            }else if (Code == 606){
+            }else if (Code == Const.Session_Err){
                 // A 606 response only sets the flag. The list stays empty and no message is shown
                 // here.
                 App.sessionError = true;

@@ -138,7 +138,7 @@ public class BjkqTMonthStat2Activity extends AppCompatActivityAutoKb implements 
                 }
                 System.out.println(stats2);
                 Funcs.uiNotifyDataSetChanged(this, stat2ListAdapter);
-            } else if (Code == 606) {
+            } else if (Code == Const.Session_Err) {
                 App.sessionError = true;
             }
         } catch (JSONException e) {
@@ -198,7 +198,7 @@ public class BjkqTMonthStat2Activity extends AppCompatActivityAutoKb implements 
                 // The panel is shown only after the list is filled and the adapter notified. Any
                 // other code leaves it in its current state.
                 cl_stats3.setVisibility(View.VISIBLE);
-            } else if (Code == 606) {
+            } else if (Code == Const.Session_Err) {
                 App.sessionError = true;
             }
         } catch (JSONException e) {
