@@ -221,7 +221,7 @@ public class QingjiaActivity extends AppCompatActivityAutoKb implements View.OnC
 
             rowView.tv_body_dura.setText(String.format("%s \u81f3 %s", t1, t2));
             long v = qj.t2.getTime() - qj.t1.getTime();
-            v = v / (1000 * 60 * 60 * 24) + 1;  // t2 is the last day
+            v = v / Const.TS_1_DAY + 1;  // t2 is the last day
             rowView.tv_body_days.setText(String.format("%s\u5929", (int)v));
 
             if(qj.cat == Qingjia.CATS.BingJia){

@@ -366,7 +366,7 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
             rowView.tv_h_state.setText(qj.state.txt);
             rowView.tv_cls.setText(qj.user.cls);
             rowView.tv_bz.setText(qj.bz);
-            rowView.tv_days.setText((qj.t2.getTime() - qj.t1.getTime()) / 86400000 + 1 + "天");  // t2 is the last day
+            rowView.tv_days.setText((qj.t2.getTime() - qj.t1.getTime()) / Const.TS_1_DAY + 1 + "天");  // t2 is the last day
             rowView.tv_oper.setText(qj.opName);
             rowView.tv_info.setText(qj.info);
 
@@ -495,7 +495,7 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
             rowView.tv_h_state.setText(sp.state.txt);
             rowView.tv_cls.setText(sp.user.cls);
             rowView.tv_bz.setText(sp.bz);
-            rowView.tv_days.setText((sp.t2.getTime() - sp.t1.getTime()) / 86400000 + 1 + "天");  // t2 is the last day
+            rowView.tv_days.setText((sp.t2.getTime() - sp.t1.getTime()) / Const.TS_1_DAY + 1 + "天");  // t2 is the last day
             rowView.tv_oper.setText(sp.opName);
             rowView.tv_info.setText(sp.info);
 

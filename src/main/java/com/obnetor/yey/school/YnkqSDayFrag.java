@@ -292,8 +292,7 @@ public class YnkqSDayFrag extends Fragment implements AdapterView.OnItemClickLis
             baiozhu.setText(obj.bz);
             qjyy.setText(obj.info);
             // Days from t1 to t2, t2 being the last day: the 1st to the 3rd give 3天, one day 1天.
-            // The 86400000 divisor fits in an int.
-            day.setText((int)((obj.t2.getTime()-obj.t1.getTime())/(1000*3600*24) + 1)+"天");
+            day.setText((int)((obj.t2.getTime()-obj.t1.getTime())/Const.TS_1_DAY + 1)+"天");
 
             return view;
         }

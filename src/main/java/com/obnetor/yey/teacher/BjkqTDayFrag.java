@@ -427,7 +427,7 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
             ((TextView)qjRow.qsxq.findViewById(R.id.textView123)).setText(qj.bz);
             ((TextView)qjRow.qsxq.findViewById(R.id.textView124)).setText(qj.info);
             // leave length in whole days (86400000 ms per day), t2 being the last day
-            ((TextView)qjRow.qsxq.findViewById(R.id.textView120)).setText((int)((qj.t2.getTime() - qj.t1.getTime())/86400000 + 1)+"天");
+            ((TextView)qjRow.qsxq.findViewById(R.id.textView120)).setText((int)((qj.t2.getTime() - qj.t1.getTime())/Const.TS_1_DAY + 1)+"天");
             return convertView;
         }
     }

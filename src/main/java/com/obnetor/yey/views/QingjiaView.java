@@ -107,7 +107,7 @@ public class QingjiaView extends ConstraintLayout implements View.OnClickListene
             // The 23 entries span offsets -2..20 days and keep the construction time of day. For
             // example, index 0 is t0 - 172800000 ms and index 22 is t0 + 1728000000 ms. The next
             // line reads back the entry just added at i + 2.
-            datesLongArr.add(86400000L * i + t0);
+            datesLongArr.add(Const.TS_1_DAY * i + t0);
             datesArr.add(Funcs.date2FormatString(new Date(datesLongArr.get(i+2)),"yyyy/MM/dd"));
         }
 
