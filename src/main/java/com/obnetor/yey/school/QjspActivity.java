@@ -1,5 +1,6 @@
 package com.obnetor.yey.school;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
@@ -344,17 +345,17 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
             if (cur_sel_i == row_i) {
                 rowView.cl_body.setVisibility(View.VISIBLE);
                 rowView.cl_head.setBackgroundColor(QjspActivity.this.getResources().getColor(R.color.colorAccent));
-                rowView.tv_h_name.setTextColor(0xffffffff);
-                rowView.tv_h_cat.setTextColor(0xffffffff);
-                rowView.tv_h_t1.setTextColor(0xffffffff);
-                rowView.tv_h_state.setTextColor(0xffffffff);
+                rowView.tv_h_name.setTextColor(Color.WHITE);
+                rowView.tv_h_cat.setTextColor(Color.WHITE);
+                rowView.tv_h_t1.setTextColor(Color.WHITE);
+                rowView.tv_h_state.setTextColor(Color.WHITE);
             } else {
                 rowView.cl_body.setVisibility(View.GONE);
                 rowView.cl_head.setBackgroundColor(QjspActivity.this.getResources().getColor(R.color.white));
-                rowView.tv_h_name.setTextColor(0xff000000);
-                rowView.tv_h_cat.setTextColor(0xff000000);
-                rowView.tv_h_t1.setTextColor(0xff000000);
-                rowView.tv_h_state.setTextColor(0xff000000);
+                rowView.tv_h_name.setTextColor(Color.BLACK);
+                rowView.tv_h_cat.setTextColor(Color.BLACK);
+                rowView.tv_h_t1.setTextColor(Color.BLACK);
+                rowView.tv_h_state.setTextColor(Color.BLACK);
             }
             // A fresh listener is set on every bind and replaces the old one.
             rowView.setClickListener();
@@ -405,17 +406,17 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
                             if (cl_body.getVisibility()==View.VISIBLE) {
                                 cl_body.setVisibility(View.GONE);
                                 cl_head.setBackgroundColor(getResources().getColor(R.color.white));
-                                tv_h_name.setTextColor(0xff000000);
-                                tv_h_cat.setTextColor(0xff000000);
-                                tv_h_t1.setTextColor(0xff000000);
-                                tv_h_state.setTextColor(0xff000000);
+                                tv_h_name.setTextColor(Color.BLACK);
+                                tv_h_cat.setTextColor(Color.BLACK);
+                                tv_h_t1.setTextColor(Color.BLACK);
+                                tv_h_state.setTextColor(Color.BLACK);
                             } else {
                                 cl_body.setVisibility(View.VISIBLE);
                                 cl_head.setBackgroundColor(getResources().getColor(R.color.colorAccent));
-                                tv_h_name.setTextColor(0xffffffff);
-                                tv_h_cat.setTextColor(0xffffffff);
-                                tv_h_t1.setTextColor(0xffffffff);
-                                tv_h_state.setTextColor(0xffffffff);
+                                tv_h_name.setTextColor(Color.WHITE);
+                                tv_h_cat.setTextColor(Color.WHITE);
+                                tv_h_t1.setTextColor(Color.WHITE);
+                                tv_h_state.setTextColor(Color.WHITE);
                             }
                         }
                     }
@@ -474,17 +475,17 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
             if (cur_sel_i == row_i) {
                 rowView.cl_body.setVisibility(View.VISIBLE);
                 rowView.cl_head.setBackgroundColor(QjspActivity.this.getResources().getColor(R.color.colorAccent));
-                rowView.tv_h_name.setTextColor(0xffffffff);
-                rowView.tv_h_cat.setTextColor(0xffffffff);
-                rowView.tv_h_t1.setTextColor(0xffffffff);
-                rowView.tv_h_state.setTextColor(0xffffffff);
+                rowView.tv_h_name.setTextColor(Color.WHITE);
+                rowView.tv_h_cat.setTextColor(Color.WHITE);
+                rowView.tv_h_t1.setTextColor(Color.WHITE);
+                rowView.tv_h_state.setTextColor(Color.WHITE);
             } else {
                 rowView.cl_body.setVisibility(View.GONE);
                 rowView.cl_head.setBackgroundColor(QjspActivity.this.getResources().getColor(R.color.white));
-                rowView.tv_h_name.setTextColor(0xff000000);
-                rowView.tv_h_cat.setTextColor(0xff000000);
-                rowView.tv_h_t1.setTextColor(0xff000000);
-                rowView.tv_h_state.setTextColor(0xff000000);
+                rowView.tv_h_name.setTextColor(Color.BLACK);
+                rowView.tv_h_cat.setTextColor(Color.BLACK);
+                rowView.tv_h_t1.setTextColor(Color.BLACK);
+                rowView.tv_h_state.setTextColor(Color.BLACK);
             }
             rowView.setClickListener();
 
@@ -533,17 +534,17 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
                             if (cl_body.getVisibility()==View.GONE) {
                                 cl_body.setVisibility(View.VISIBLE);
                                 cl_head.setBackgroundColor(getResources().getColor(R.color.colorAccent));
-                                tv_h_name.setTextColor(0xffffffff);
-                                tv_h_cat.setTextColor(0xffffffff);
-                                tv_h_t1.setTextColor(0xffffffff);
-                                tv_h_state.setTextColor(0xffffffff);
+                                tv_h_name.setTextColor(Color.WHITE);
+                                tv_h_cat.setTextColor(Color.WHITE);
+                                tv_h_t1.setTextColor(Color.WHITE);
+                                tv_h_state.setTextColor(Color.WHITE);
                             } else {
                                 cl_body.setVisibility(View.GONE);
                                 cl_head.setBackgroundColor(getResources().getColor(R.color.white));
-                                tv_h_name.setTextColor(0xff000000);
-                                tv_h_cat.setTextColor(0xff000000);
-                                tv_h_t1.setTextColor(0xff000000);
-                                tv_h_state.setTextColor(0xff000000);
+                                tv_h_name.setTextColor(Color.BLACK);
+                                tv_h_cat.setTextColor(Color.BLACK);
+                                tv_h_t1.setTextColor(Color.BLACK);
+                                tv_h_state.setTextColor(Color.BLACK);
                             }
                         }
                     }
