@@ -73,17 +73,17 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
             @Override
             public boolean onQueryTextSubmit(String query) {
                 String key = query.trim();
-                for (int i=0; i<QjspActivity.this.mysps.size(); i++) {
-                    if (QjspActivity.this.mysps.get(i).user.name!=null &&
-                            ! QjspActivity.this.mysps.get(i).user.name.contains(key)) {
+                for (int i=0; i<mysps.size(); i++) {
+                    if (mysps.get(i).user.name!=null &&
+                            ! mysps.get(i).user.name.contains(key)) {
                         // Removing at i shifts the later items left, so i-- makes the loop look at
                         // index i again. Rows whose user name is null are always kept.
-                        QjspActivity.this.mysps.remove(i);
+                        mysps.remove(i);
                         i--;
                     }
                 }
                 // mysps now holds only the matching rows; a refresh of the tab loads them all again.
-                QjspActivity.this.spsListAdapter.notifyDataSetChanged();
+                spsListAdapter.notifyDataSetChanged();
                 // Returning false lets the SearchView run its default submit handling.
                 return false;
             }
@@ -273,7 +273,7 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
                                 qj.state = prov?
                                         Qingjia.STATES.YiPiZhun : Qingjia.STATES.YiJuJue;
                                 // Rebinding the rows is what makes the new state text appear.
-                                QjspActivity.this.lv_qjs.setAdapter(QjspActivity.this.qjsListAdapter);
+                                lv_qjs.setAdapter(qjsListAdapter);
                                 App.toastShow("操作成功!");
                             }
                         } catch (JSONException e) {
@@ -301,12 +301,12 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
 
         @Override
         public int getCount() {
-            return QjspActivity.this.qjs.size();
+            return qjs.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return QjspActivity.this.qjs.get(i);
+            return qjs.get(i);
         }
 
         @Override
@@ -344,14 +344,14 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
             // keeps the previous row's look.
             if (cur_sel_i == row_i) {
                 rowView.cl_body.setVisibility(View.VISIBLE);
-                rowView.cl_head.setBackgroundColor(QjspActivity.this.getResources().getColor(R.color.colorAccent));
+                rowView.cl_head.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                 rowView.tv_h_name.setTextColor(Color.WHITE);
                 rowView.tv_h_cat.setTextColor(Color.WHITE);
                 rowView.tv_h_t1.setTextColor(Color.WHITE);
                 rowView.tv_h_state.setTextColor(Color.WHITE);
             } else {
                 rowView.cl_body.setVisibility(View.GONE);
-                rowView.cl_head.setBackgroundColor(QjspActivity.this.getResources().getColor(R.color.white));
+                rowView.cl_head.setBackgroundColor(getResources().getColor(R.color.white));
                 rowView.tv_h_name.setTextColor(Color.BLACK);
                 rowView.tv_h_cat.setTextColor(Color.BLACK);
                 rowView.tv_h_t1.setTextColor(Color.BLACK);
@@ -433,12 +433,12 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
 
         @Override
         public int getCount() {
-            return QjspActivity.this.mysps.size();
+            return mysps.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return QjspActivity.this.mysps.get(i);
+            return mysps.get(i);
         }
 
         @Override
@@ -474,14 +474,14 @@ public class QjspActivity extends AppCompatActivityAutoKb implements
             // cleared in onTabSelected.
             if (cur_sel_i == row_i) {
                 rowView.cl_body.setVisibility(View.VISIBLE);
-                rowView.cl_head.setBackgroundColor(QjspActivity.this.getResources().getColor(R.color.colorAccent));
+                rowView.cl_head.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                 rowView.tv_h_name.setTextColor(Color.WHITE);
                 rowView.tv_h_cat.setTextColor(Color.WHITE);
                 rowView.tv_h_t1.setTextColor(Color.WHITE);
                 rowView.tv_h_state.setTextColor(Color.WHITE);
             } else {
                 rowView.cl_body.setVisibility(View.GONE);
-                rowView.cl_head.setBackgroundColor(QjspActivity.this.getResources().getColor(R.color.white));
+                rowView.cl_head.setBackgroundColor(getResources().getColor(R.color.white));
                 rowView.tv_h_name.setTextColor(Color.BLACK);
                 rowView.tv_h_cat.setTextColor(Color.BLACK);
                 rowView.tv_h_t1.setTextColor(Color.BLACK);

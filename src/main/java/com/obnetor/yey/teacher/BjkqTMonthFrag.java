@@ -118,12 +118,12 @@ public class BjkqTMonthFrag extends Fragment implements AdapterView.OnItemClickL
     class StatListAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return BjkqTMonthFrag.this.stats.size();
+            return stats.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return BjkqTMonthFrag.this.stats.get(position);
+            return stats.get(position);
         }
 
         @Override
@@ -141,7 +141,7 @@ public class BjkqTMonthFrag extends Fragment implements AdapterView.OnItemClickL
             // Each row is inflated once and its TextViews are cached in the tag. Recycled rows
             // skip the findViewById lookups.
             if (convertView == null) {
-                convertView = LayoutInflater.from(BjkqTMonthFrag.this.getContext()).inflate(R.layout.lc_bjkq_t_mon_stat, null);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.lc_bjkq_t_mon_stat, null);
                 statRowView = new StatRowView();
                 statRowView.tv_date = convertView.findViewById(R.id.tv_lc_bjkq_t_mon_stat_mon);
                 statRowView.tv_bjrs = convertView.findViewById(R.id.tv_lc_bjkq_t_mon_stat_bjrs);
