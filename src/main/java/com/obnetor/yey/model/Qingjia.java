@@ -192,7 +192,6 @@ public class Qingjia {
         JSONObject jo = new JSONObject();
         try {
             jo.put("Code", 200);
-            JSONArray datas = new JSONArray();
             List<Map<String, ?>> lm = new ArrayList<Map<String, ?>>();
             lm.add(new HashMap<String, Object>() {{
                 put("id", 1);
@@ -271,7 +270,6 @@ public class Qingjia {
         JSONObject jo = new JSONObject();
         try {
             jo.put("Code", 200);
-            JSONArray datas = new JSONArray();
             List<Map<String, ?>> lm = new ArrayList<Map<String, ?>>();
             lm.add(new HashMap<String, Object>() {{
                 put("id", 1);

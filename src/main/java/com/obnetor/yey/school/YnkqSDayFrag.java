@@ -73,8 +73,7 @@ public class YnkqSDayFrag extends Fragment implements AdapterView.OnItemClickLis
     void ajaxGetYnkqsAndFill() {
         // The Kaoqin route text followed by the query a=yn; the month fragment adds b=1 to the
         // same route.
-        final String f = "%s?a=yn";
-        String path = String.format(f, Const.SROUTES.Kaoqin.txt);
+        String path = String.format("%s?a=yn", Const.SROUTES.Kaoqin.txt);
         String url = Funcs.combineUrl(Const.server, path);
         ynkqs.clear();
         qjs.clear();

@@ -55,8 +55,7 @@ public class YnkqSMonthFrag extends Fragment implements AdapterView.OnItemClickL
 
     private void ajaxGetYnkqMonStats() {
         // Same route and a=yn as the day view; b=1 selects the monthly statistics.
-        final String f = "%s?a=yn&b=1";
-        String path = String.format(f, Const.SROUTES.Kaoqin.txt);
+        String path = String.format("%s?a=yn&b=1", Const.SROUTES.Kaoqin.txt);
         String url = Funcs.combineUrl(Const.server, path);
         // Rows are appended in the parse loop, so the list is cleared first to keep repeat loads
         // from duplicating them.

@@ -49,7 +49,7 @@ public class YnkqSMonthStat2Activity extends AppCompatActivityAutoKb
     ConstraintLayout cl_stats3;
     ListView lv_stats3;
     Stat3ListAdapter stat3ListAdapter = new Stat3ListAdapter();
-    List<Map<String, Object>> stats3 = new ArrayList<>();;
+    List<Map<String, Object>> stats3 = new ArrayList<>();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

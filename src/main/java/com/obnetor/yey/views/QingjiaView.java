@@ -179,9 +179,7 @@ public class QingjiaView extends ConstraintLayout implements View.OnClickListene
         // a message.
         if (entity == null) return;
 
-        String ss = String.format("%s", Const.SROUTES.Qingjia.txt);
-
-        String url = Funcs.combineUrl(Const.server, ss);
+        String url = Funcs.combineUrl(Const.server, Const.SROUTES.Qingjia.txt);
         App.eHttp.post(ctx, url, entity, Const.Content_Type_Json, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
