@@ -41,7 +41,7 @@ public class YnkqSDayFrag extends Fragment implements AdapterView.OnItemClickLis
     Button btn_post;
     List<Integer> dkuids = new ArrayList<>();
     QjListAdapter qjListAdapter = new QjListAdapter();
-    GridViewAdapter gridViewArrayAdapter = new GridViewAdapter();
+    GridViewAdapter gridViewAdapter = new GridViewAdapter();
     TextView tv_date, tv_class, tv_bjrs, tv_dkrs, tv_qqrs, tv_cql;
     List<Kaoqin> ynkqs = new ArrayList<>();
     List<Qingjia> qjs=new ArrayList<>();
@@ -62,7 +62,7 @@ public class YnkqSDayFrag extends Fragment implements AdapterView.OnItemClickLis
         lv_qjs = view.findViewById(R.id.lv_fg_t_bjkq_d);
         gridView.setOnItemClickListener(this);
         gridView.setNumColumns(4);
-        gridView.setAdapter(gridViewArrayAdapter);
+        gridView.setAdapter(gridViewAdapter);
         lv_qjs.setAdapter(qjListAdapter);
         // The request is sent before the view is returned; the grid and list stay empty until the
         // response is parsed.
@@ -77,7 +77,7 @@ public class YnkqSDayFrag extends Fragment implements AdapterView.OnItemClickLis
         String url = Funcs.combineUrl(Const.server, path);
         ynkqs.clear();
         qjs.clear();
-        gridViewArrayAdapter.notifyDataSetChanged();
+        gridViewAdapter.notifyDataSetChanged();
         qjListAdapter.notifyDataSetChanged();
         App.showLoadingBar(getActivity());
         App.eHttp.get(url, new AsyncHttpResponseHandler() {
@@ -135,7 +135,7 @@ public class YnkqSDayFrag extends Fragment implements AdapterView.OnItemClickLis
                 }
                 setStatistic();
                 // Setting the adapters again makes both views re-query the replaced lists.
-                gridView.setAdapter(gridViewArrayAdapter);
+                gridView.setAdapter(gridViewAdapter);
                 lv_qjs.setAdapter(qjListAdapter);
             } else if (code == Const.Session_Err) {
                 App.sessionError = true;
@@ -274,7 +274,7 @@ public class YnkqSDayFrag extends Fragment implements AdapterView.OnItemClickLis
 
             // The detail block sits inside each row, and its views are looked up again on every
             // bind.
-            TextView dateQs = qjRow.qsxq.findViewById(R.id.textView114);
+            TextView clsxq = qjRow.qsxq.findViewById(R.id.textView114);
             TextView namexq = qjRow.qsxq.findViewById(R.id.textView112);
             TextView cat = qjRow.qsxq.findViewById(R.id.textView117);
             TextView date2 = qjRow.qsxq.findViewById(R.id.textView119);
@@ -282,7 +282,7 @@ public class YnkqSDayFrag extends Fragment implements AdapterView.OnItemClickLis
             TextView qjyy = qjRow.qsxq.findViewById(R.id.textView124);
             TextView day = qjRow.qsxq.findViewById(R.id.textView120);
 
-            dateQs.setText(obj.user.cls);
+            clsxq.setText(obj.user.cls);
             namexq.setText(obj.user.name);
             cat.setText(obj.cat.txt);
 

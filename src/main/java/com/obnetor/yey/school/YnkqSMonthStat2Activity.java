@@ -155,10 +155,10 @@ public class YnkqSMonthStat2Activity extends AppCompatActivityAutoKb
         String name = stat2.get("name").toString();
         tv_stat3_name.setText(name);
         tv_stat3_mon.setText(str_month);
-        ajaxGetBjkqMonthStat3 (uid);
+        ajaxGetYnkqMonthStat3 (uid);
     }
 
-    private void ajaxGetBjkqMonthStat3(int uid) {
+    private void ajaxGetYnkqMonthStat3(int uid) {
         String part = String.format("%s?a=yn&b=3&m=%s&tuid=%d", Const.SROUTES.Kaoqin.txt, str_month, uid);
         String url = Funcs.combineUrl(Const.server, part);
         // Emptied before the detail fetch so the overlay never mixes two students' days.

@@ -57,7 +57,7 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
      */
     List<Integer> dkuids = new ArrayList<>();
     QjListAdapter qjListAdapter = new QjListAdapter();
-    GridViewAdapter gridViewArrayAdapter = new GridViewAdapter();
+    GridViewAdapter gridViewAdapter = new GridViewAdapter();
 
     List<Kaoqin> bjkqs = new ArrayList<Kaoqin>();
     List<Qingjia> qjs = new ArrayList<>();
@@ -94,7 +94,7 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
         gridView.setOnItemClickListener(this);
 
         gridView.setNumColumns(4);
-        gridView.setAdapter(gridViewArrayAdapter);
+        gridView.setAdapter(gridViewAdapter);
         lv_qjs.setAdapter(qjListAdapter);
 
         cl_help_qj = view.findViewById(R.id.cl_fg_t_bjkq_d_help_qj_v);
@@ -120,7 +120,7 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
         String fullUrl = Funcs.combineUrl(Const.server, url);
         bjkqs.clear();
         qjs.clear();
-        gridViewArrayAdapter.notifyDataSetChanged();
+        gridViewAdapter.notifyDataSetChanged();
         qjListAdapter.notifyDataSetChanged();
         App.showLoadingBar(getActivity());
         App.eHttp.get(fullUrl, new AsyncHttpResponseHandler() {
@@ -175,7 +175,7 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
                 setStatistic();
                 // bjkqs and qjs may now be new list objects; the adapters read the fields on every
                 // call, and setting them again forces the views to redraw from the new data.
-                gridView.setAdapter(gridViewArrayAdapter);
+                gridView.setAdapter(gridViewAdapter);
                 lv_qjs.setAdapter(qjListAdapter);
             }
             else if(code == Const.Session_Err){
@@ -207,8 +207,8 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
             if(kaoqin.cat == Kaoqin.CATS.None){
                 // indexOf gives the position in dkuids, not a uid; keeping it an int makes
                 // remove() below take the remove-by-index overload rather than remove-by-object.
-                int uid = dkuids.indexOf(kaoqin.user.uid);
-                if(uid < 0){
+                int idx = dkuids.indexOf(kaoqin.user.uid);
+                if(idx < 0){
                     dkuids.add(kaoqin.user.uid);
                     tv.setTextColor(Color.WHITE);
                     layout.setBackground(getResources().getDrawable(R.drawable.bg0_border_kaoqin));
@@ -218,7 +218,7 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
                     if(qqrs > 0) qqrs--;
                 }
                 else{
-                    dkuids.remove(uid);
+                    dkuids.remove(idx);
                     tv.setTextColor(Color.GRAY);
                     layout.setBackground(getResources().getDrawable(R.drawable.bg0_border1));
                     if(dkrs > 0) dkrs--;
@@ -354,7 +354,7 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
             }
         }
         lv_qjs.setAdapter(qjListAdapter);
-        gridView.setAdapter(gridViewArrayAdapter);
+        gridView.setAdapter(gridViewAdapter);
         lv_help_qjs.setAdapter(helpQjListAdapter);
     }
 

@@ -132,15 +132,15 @@ public class QingjiaView extends ConstraintLayout implements View.OnClickListene
         qj.user.uid = uid;
     }
 
-    public void popView(User names) {
+    public void popView(User user) {
         // Each popup fills its own Qingjia, keeping the form's picks, so one handed on stays as posted.
         Qingjia q = new Qingjia();
         q.cat = qj.cat;
         q.t1 = qj.t1;
         q.t2 = qj.t2;
         qj = q;
-        qj.user.uid = names.uid;
-        qj.user.name = names.name;
+        qj.user.uid = user.uid;
+        qj.user.name = user.name;
         this.setVisibility(VISIBLE);
     }
 
