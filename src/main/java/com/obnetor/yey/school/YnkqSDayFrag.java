@@ -260,7 +260,7 @@ public class YnkqSDayFrag extends Fragment implements AdapterView.OnItemClickLis
                 qjRow.tv_name = view.findViewById(R.id.tv_lc_bjkq_t_qj_name);
                 qjRow.tv_date = view.findViewById(R.id.tv_lc_bjkq_t_qj_date);
                 qjRow.tv_cat = view.findViewById(R.id.tv_lc_bjkq_t_qj_cat);
-                qjRow.qsxq=view.findViewById(R.id.qjxq);
+                qjRow.qjxq=view.findViewById(R.id.qjxq);
                 view.setTag(qjRow);
             } else {
                 qjRow = (QjRow) view.getTag();
@@ -274,13 +274,13 @@ public class YnkqSDayFrag extends Fragment implements AdapterView.OnItemClickLis
 
             // The detail block sits inside each row, and its views are looked up again on every
             // bind.
-            TextView clsxq = qjRow.qsxq.findViewById(R.id.textView114);
-            TextView namexq = qjRow.qsxq.findViewById(R.id.textView112);
-            TextView cat = qjRow.qsxq.findViewById(R.id.textView117);
-            TextView date2 = qjRow.qsxq.findViewById(R.id.textView119);
-            TextView baiozhu = qjRow.qsxq.findViewById(R.id.textView123);
-            TextView qjyy = qjRow.qsxq.findViewById(R.id.textView124);
-            TextView day = qjRow.qsxq.findViewById(R.id.textView120);
+            TextView clsxq = qjRow.qjxq.findViewById(R.id.textView114);
+            TextView namexq = qjRow.qjxq.findViewById(R.id.textView112);
+            TextView cat = qjRow.qjxq.findViewById(R.id.textView117);
+            TextView date2 = qjRow.qjxq.findViewById(R.id.textView119);
+            TextView baiozhu = qjRow.qjxq.findViewById(R.id.textView123);
+            TextView qjyy = qjRow.qjxq.findViewById(R.id.textView124);
+            TextView day = qjRow.qjxq.findViewById(R.id.textView120);
 
             clsxq.setText(obj.user.cls);
             namexq.setText(obj.user.name);
@@ -301,7 +301,7 @@ public class YnkqSDayFrag extends Fragment implements AdapterView.OnItemClickLis
 
     class QjRow {
         public TextView tv_name, tv_cat, tv_date;
-        public ConstraintLayout qsxq;
+        public ConstraintLayout qjxq;
 
     }
 }

@@ -154,10 +154,10 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
                 // mark that entry as on leave; a leave record whose uid has no entry is kept in
                 // qjs but changes no grid cell.
                 for (Qingjia qj : qjs) {
-                    for (Kaoqin qkq : bjkqs) {
-                        if(qkq.user.uid == qj.user.uid){
-                            qkq.qj = qj;
-                            qkq.cat = Kaoqin.CATS.Qingjia;
+                    for (Kaoqin kq : bjkqs) {
+                        if(kq.user.uid == qj.user.uid){
+                            kq.qj = qj;
+                            kq.cat = Kaoqin.CATS.Qingjia;
                             break;
                         }
                     }
@@ -369,12 +369,12 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
         tv_bjrs.setText(String.format("班级人数:%d",bjkqs.size()));
         tv_dkrs.setText(String.format("打卡人数:%d",dkrs));
         tv_qqrs.setText(String.format("缺勤人数:%d",qqrs));
-        float aa = 0;
+        float rate = 0;
         if(bjkqs.size() > 0)
-            aa = (float)dkrs/(float)bjkqs.size() * 100;
+            rate = (float)dkrs/(float)bjkqs.size() * 100;
         // The percent sign is passed as an argument because a bare % in the pattern would be read
         // as a format specifier.
-        tv_cql.setText(String.format("出勤率:%.1f%s",aa,"%"));
+        tv_cql.setText(String.format("出勤率:%.1f%s",rate,"%"));
     }
 
     class QjListAdapter extends BaseAdapter {
@@ -404,10 +404,10 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
                 qjRow.tv_name = convertView.findViewById(R.id.tv_lc_bjkq_t_qj_name);
                 qjRow.tv_date = convertView.findViewById(R.id.tv_lc_bjkq_t_qj_date);
                 qjRow.tv_cat = convertView.findViewById(R.id.tv_lc_bjkq_t_qj_cat);
-                qjRow.qsxq = convertView.findViewById(R.id.qjxq);
+                qjRow.qjxq = convertView.findViewById(R.id.qjxq);
                 // Details start hidden only when a row is first inflated; a recycled row keeps
                 // whatever visibility onItemClick last gave it.
-                qjRow.qsxq.setVisibility(View.GONE);
+                qjRow.qjxq.setVisibility(View.GONE);
                 convertView.setTag(qjRow);
             }
             else{
@@ -420,14 +420,14 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
                 qjRow.tv_date.setText(Funcs.date2FormatString(qj.opTime,"yyyy-MM-dd"));
             qjRow.tv_cat.setText(qj.cat.txt);
 
-            ((TextView)qjRow.qsxq.findViewById(R.id.textView114)).setText(App.user.cls);
-            ((TextView)qjRow.qsxq.findViewById(R.id.textView112)).setText(qj.user.name);
-            ((TextView)qjRow.qsxq.findViewById(R.id.textView117)).setText(qj.cat.txt);
-            ((TextView)qjRow.qsxq.findViewById(R.id.textView119)).setText(Funcs.date2FormatString(qj.t1,"yyyy-MM-dd")+" 至 "+Funcs.date2FormatString(qj.t2,"yyyy-MM-dd"));
-            ((TextView)qjRow.qsxq.findViewById(R.id.textView123)).setText(qj.bz);
-            ((TextView)qjRow.qsxq.findViewById(R.id.textView124)).setText(qj.info);
+            ((TextView)qjRow.qjxq.findViewById(R.id.textView114)).setText(App.user.cls);
+            ((TextView)qjRow.qjxq.findViewById(R.id.textView112)).setText(qj.user.name);
+            ((TextView)qjRow.qjxq.findViewById(R.id.textView117)).setText(qj.cat.txt);
+            ((TextView)qjRow.qjxq.findViewById(R.id.textView119)).setText(Funcs.date2FormatString(qj.t1,"yyyy-MM-dd")+" 至 "+Funcs.date2FormatString(qj.t2,"yyyy-MM-dd"));
+            ((TextView)qjRow.qjxq.findViewById(R.id.textView123)).setText(qj.bz);
+            ((TextView)qjRow.qjxq.findViewById(R.id.textView124)).setText(qj.info);
             // leave length in whole days (86400000 ms per day), t2 being the last day
-            ((TextView)qjRow.qsxq.findViewById(R.id.textView120)).setText((int)((qj.t2.getTime() - qj.t1.getTime())/Const.TS_1_DAY + 1)+"天");
+            ((TextView)qjRow.qjxq.findViewById(R.id.textView120)).setText((int)((qj.t2.getTime() - qj.t1.getTime())/Const.TS_1_DAY + 1)+"天");
             return convertView;
         }
     }
@@ -549,7 +549,7 @@ public class BjkqTDayFrag extends Fragment implements AdapterView.OnItemClickLis
         public TextView tv_name;
         public TextView tv_date;
         public TextView tv_cat;
-        public ConstraintLayout qsxq;
+        public ConstraintLayout qjxq;
     }
     class HelpQjRow{
         public TextView tv_name;

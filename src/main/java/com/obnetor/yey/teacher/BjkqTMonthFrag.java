@@ -82,8 +82,8 @@ public class BjkqTMonthFrag extends Fragment implements AdapterView.OnItemClickL
         try {
             // "Code" must arrive as a JSON integer. Any other type throws ClassCastException,
             // which the JSONException handler below does not catch.
-            int Code = (Integer) jobj.get("Code");
-            if (Code == 200) {
+            int code = (Integer) jobj.get("Code");
+            if (code == 200) {
                 JSONArray jarr_data = jobj.getJSONArray("data");
                 int dataCount = jarr_data.length();
                 for (int t = 0; t < dataCount; t++) {
@@ -92,11 +92,11 @@ public class BjkqTMonthFrag extends Fragment implements AdapterView.OnItemClickL
                 // The adapter reads stats directly, so it has to be notified once the loop has
                 // filled the list.
                 Funcs.uiNotifyDataSetChanged(getActivity(), statListAdapter);
-            }else if (Code == Const.Session_Err){
+            }else if (code == Const.Session_Err){
                 // A 606 response only sets the flag. The list stays empty and no message is shown
                 // here.
                 App.sessionError = true;
-            }else if (Code == -1){
+            }else if (code == -1){
                 // A -1 response leaves the list empty and only shows a toast.
                 App.toastShow("暂时无数据");
             }

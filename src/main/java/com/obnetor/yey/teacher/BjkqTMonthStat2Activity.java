@@ -129,8 +129,8 @@ public class BjkqTMonthStat2Activity extends AppCompatActivityAutoKb implements 
         try {
             // "Code" must be a JSON integer. A ClassCastException here is not caught by the
             // handler below.
-            int Code = (Integer) jobj.get("Code");
-            if (Code == 200) {
+            int code = (Integer) jobj.get("Code");
+            if (code == 200) {
                 JSONArray jarr_data = jobj.getJSONArray("data");
                 int dataCount = jarr_data.length();
                 for (int t = 0; t < dataCount; t++) {
@@ -138,7 +138,7 @@ public class BjkqTMonthStat2Activity extends AppCompatActivityAutoKb implements 
                 }
                 System.out.println(stats2);
                 Funcs.uiNotifyDataSetChanged(this, stat2ListAdapter);
-            } else if (Code == Const.Session_Err) {
+            } else if (code == Const.Session_Err) {
                 App.sessionError = true;
             }
         } catch (JSONException e) {
@@ -186,8 +186,8 @@ public class BjkqTMonthStat2Activity extends AppCompatActivityAutoKb implements 
         App.dismissLoadingBar(this);
         JSONObject jobj = Funcs.bytesToJson(responseBody);
         try {
-            int Code = (Integer) jobj.get("Code");
-            if (Code == 200) {
+            int code = (Integer) jobj.get("Code");
+            if (code == 200) {
                 JSONArray jarr_data = jobj.getJSONArray("data");
                 int dataCount = jarr_data.length();
                 for (int t = 0; t < dataCount; t++) {
@@ -198,7 +198,7 @@ public class BjkqTMonthStat2Activity extends AppCompatActivityAutoKb implements 
                 // The panel is shown only after the list is filled and the adapter notified. Any
                 // other code leaves it in its current state.
                 cl_stats3.setVisibility(View.VISIBLE);
-            } else if (Code == Const.Session_Err) {
+            } else if (code == Const.Session_Err) {
                 App.sessionError = true;
             }
         } catch (JSONException e) {
