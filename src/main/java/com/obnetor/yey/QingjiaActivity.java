@@ -220,9 +220,9 @@ public class QingjiaActivity extends AppCompatActivityAutoKb implements View.OnC
             rowView.tv_title_state.setText(qj.state.txt);
 
             rowView.tv_body_dura.setText(String.format("%s \u81f3 %s", t1, t2));
-            long v = qj.t2.getTime() - qj.t1.getTime();
-            v = v / Const.TS_1_DAY + 1;  // t2 is the last day
-            rowView.tv_body_days.setText(String.format("%s\u5929", (int)v));
+            long days = qj.t2.getTime() - qj.t1.getTime();
+            days = days / Const.TS_1_DAY + 1;  // t2 is the last day
+            rowView.tv_body_days.setText(String.format("%s\u5929", (int)days));
 
             if(qj.cat == Qingjia.CATS.BingJia){
                 rowView.cl_bz.setVisibility(View.VISIBLE);

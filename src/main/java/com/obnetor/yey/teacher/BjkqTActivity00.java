@@ -553,8 +553,8 @@ public class BjkqTActivity00 extends AppCompatActivityAutoKb
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     JSONObject json = Funcs.bytesToJson(bytes);
                     try {
-                        int croe = json.getInt("Code");
-                        if (croe == 200) {
+                        int code = json.getInt("Code");
+                        if (code == 200) {
                             App.toastShow("签到成功");
                             // Stamps opTime only on the first row found for each posted uid.
                             for(int uid : uids) {

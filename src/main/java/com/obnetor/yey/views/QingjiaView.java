@@ -187,8 +187,8 @@ public class QingjiaView extends ConstraintLayout implements View.OnClickListene
                 try {
                     // Only 200 and 101 produce a message. Any other code leaves the view open with
                     // no feedback.
-                    int i = (int) jb.get("Code");
-                    if (i == 200) {
+                    int code = (int) jb.get("Code");
+                    if (code == 200) {
                         App.toastShow("提交成功");
                         JSONObject data = jb.getJSONObject("data");
                         // The state changes only when data.proven is 1. Otherwise qj keeps
@@ -201,7 +201,7 @@ public class QingjiaView extends ConstraintLayout implements View.OnClickListene
                         }
                         // The listener gets qj before the view hides itself, in pop mode only.
                         if (isPop) setVisibility(INVISIBLE);
-                    } else if (i == 101) {
+                    } else if (code == 101) {
                         App.toastShow("已经在假期中了，请先销假");
                     }
                 } catch (JSONException e) {
