@@ -18,11 +18,11 @@ public class SplashActivity extends Activity {
      * Countdown from 5, one tick per second after an initial 1 s delay. The label goes 4, 3, 2, 1,
      * 0, and routing happens on the next tick, about 6 s after start.
      */
-    int state = 5;
+    int countdown = 5;
     /**
      * Counts one-second waits for curChildId in nav2HomeActivity.
      */
-    int iii = 0;
+    int childWaits = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,12 +38,12 @@ public class SplashActivity extends Activity {
         final Runnable runnable = new Runnable(){
             @Override
             public void run() {
-                if(state == 0) {
+                if(countdown == 0) {
                     checkRoute();
                 } else {
                     handler.postDelayed(this,1000);
-                    state--;
-                    button.setText(state + "");
+                    countdown--;
+                    button.setText(countdown + "");
                 }
             }
         };
@@ -112,7 +112,7 @@ public class SplashActivity extends Activity {
                 @Override
                 public void onDelayFinished() {
                     // 等待curChildId, 超过5次则提示没有孩子
-                    if (++iii > 5) {
+                    if (++childWaits > 5) {
                         // Reached on the sixth callback, about 6 s in. Nothing navigates after
                         // this, so the splash stays open.
                         tv_redirect_tip.setText("你没有孩子，请联系学校");
@@ -121,18 +121,18 @@ public class SplashActivity extends Activity {
                     }
 
                     if (App.user.curChildId > 0) {
-                        nav00();
+                        startHomeDelayed();
                     } else {
                         nav2HomeActivity();
                     }
                 }
             });
         } else {
-            nav00();
+            startHomeDelayed();
         }
     }
 
-    void nav00() {
+    void startHomeDelayed() {
         // The one-second delay runs before every move to the home screen, including for
         // non-parents.
         Funcs.delay(this, 1000, new Funcs.DelayCallbackInterface() {
