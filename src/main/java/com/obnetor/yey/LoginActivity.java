@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The role picker and its label are hidden. So temp_pick_i stays 4 unless the "type" extra sets
+ * The role picker and its label are hidden. So pickedRole stays 4 unless the "type" extra sets
  * it.
  */
 public class LoginActivity extends AppCompatActivityAutoKb {
@@ -40,7 +40,7 @@ public class LoginActivity extends AppCompatActivityAutoKb {
     /**
      * This is the 1-based role. The picker only yields 1 to 3 (position + 1).
      */
-    int temp_pick_i = 4; // 选中的登录身份，1 为学校机构
+    int pickedRole = 4; // 选中的登录身份，1 为学校机构
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -95,9 +95,9 @@ public class LoginActivity extends AppCompatActivityAutoKb {
             public void onOptionsSelect(int options1, int option2, int options3) {
                 // Picker positions 0 to 2 map to roles 1 to 3. Role 1 logs in with an account name
                 // rather than a phone number.
-                temp_pick_i = options1 + 1;
+                pickedRole = options1 + 1;
                 tv_2picker.setText("身份:" + croles.get(options1));
-                if (temp_pick_i == 1) {
+                if (pickedRole == 1) {
                     et_phone.setHint("账号");
                 } else {
                     et_phone.setHint("手机号");
@@ -123,8 +123,8 @@ public class LoginActivity extends AppCompatActivityAutoKb {
             // getInt returns 0 when "type" is absent, so only a positive extra overrides the role.
             int role = extras.getInt("type");
             if (role > 0) {
-                temp_pick_i = role;
-                rolePicker.setSelectOptions(temp_pick_i - 1);
+                pickedRole = role;
+                rolePicker.setSelectOptions(pickedRole - 1);
             }
         }
     }
@@ -135,19 +135,19 @@ public class LoginActivity extends AppCompatActivityAutoKb {
      */
     @SuppressLint("NewApi")
     void login() {
-        boolean v = true;
+        boolean valid = true;
         String phone = et_phone.getText().toString().trim();
         String pass = et_passwd.getText().toString().trim();
         // Role 1 accounts skip the length check.
-        if (temp_pick_i != 1) { // 不是学校才验证
+        if (pickedRole != 1) { // 不是学校才验证
             if (phone.length() < 2) {
                 App.toastShow("账号不能低于两位数");
-                v = false;
+                valid = false;
             }
         }
         if (pass.length() < 6) {
             App.toastShow("密码不对");
-            v = false;
+            valid = false;
         }
 
         try {
@@ -155,20 +155,18 @@ public class LoginActivity extends AppCompatActivityAutoKb {
             pass = Funcs.SHA1(pass);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            v = false;
+            valid = false;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            v = false;
+            valid = false;
         }
         // Any failed check returns here, before the button is disabled.
-        if (!v) return;
-
-        int role = temp_pick_i;
+        if (!valid) return;
 
         StringEntity se = null;
         JSONObject jo = new JSONObject();
         try {
-            if (role == 1) {
+            if (pickedRole == 1) {
                 jo.put("account", phone);
             } else { // 老师和家长
                 jo.put("account", phone);
@@ -180,9 +178,9 @@ public class LoginActivity extends AppCompatActivityAutoKb {
             se = new StringEntity(jo.toString(), "UTF-8");
         } catch (JSONException e) {
             e.printStackTrace();
-            v = false;
+            valid = false;
         }
-        if (!v) return;
+        if (!valid) return;
 
         // 验证通过
         UI.disableBtn(btn_login);
