@@ -19,8 +19,8 @@ public class PopMessageActivity extends AndroidPopupActivity {
     static final String TAG = "PopupPushActivity";
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
