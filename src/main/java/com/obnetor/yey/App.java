@@ -578,7 +578,7 @@ public class App extends Application {
 
     // 获取根view
     public static ViewGroup getRootView(Activity activity) {
-        return (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        return activity.getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
     // 添加加载蒙尘

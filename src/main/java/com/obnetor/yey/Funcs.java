@@ -739,9 +739,9 @@ public interface DelayCallbackInterface{
 
         View mCustomView = actionBar.getCustomView();
 
-        ImageView homButton = (ImageView) mCustomView.findViewById(R.id.homebutton);
-        TextView title = (TextView) mCustomView.findViewById(R.id.apptitle_text);
-        ImageView head = (ImageView) mCustomView.findViewById(R.id.userhead);
+        ImageView homButton = mCustomView.findViewById(R.id.homebutton);
+        TextView title = mCustomView.findViewById(R.id.apptitle_text);
+        ImageView head = mCustomView.findViewById(R.id.userhead);
 
         Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/hycyj.TTF");
         title.setTypeface(typeface);

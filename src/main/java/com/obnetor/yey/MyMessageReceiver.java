@@ -23,12 +23,11 @@ public class MyMessageReceiver extends MessageReceiver {
     public void onNotification(Context context, String title, String summary, Map<String, String> extraMap) {
         // 处理推送通知
         if (extraMap != null) {
-            Iterator it = extraMap.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> it = extraMap.entrySet().iterator();
             while (it.hasNext()) {
-                // These casts match the Map<String, String> signature.
-                Map.Entry entry = (Map.Entry) it.next();
-                String key = (String) entry.getKey();
-                String value = (String) entry.getValue();
+                Map.Entry<String, String> entry = it.next();
+                String key = entry.getKey();
+                String value = entry.getValue();
                 Log.i(REC_TAG, "@Get diy param : Key=" + key + " , Value=" + value);
             }
         } else {

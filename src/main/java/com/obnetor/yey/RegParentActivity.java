@@ -29,15 +29,15 @@ public class RegParentActivity extends AppCompatActivityAutoKb {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reg_parent);
 
-        btn_reg = (Button)findViewById(R.id.btn_reg_p_post);
-        et_phone = (EditText)findViewById(R.id.tf_reg_p_phone);
-        et_pass1 = (EditText)findViewById(R.id.tf_reg_p_pass1);
-        et_pass2 = (EditText)findViewById(R.id.tf_reg_p_pass2);
-        et_ztsbm = (EditText)findViewById(R.id.tf_reg_p_ztsbm);
-        et_name = (EditText)findViewById(R.id.tf_reg_p_name);
-        et_sfz = (EditText)findViewById(R.id.tf_reg_p_sfz);
-        et_bbname = (EditText)findViewById(R.id.tf_reg_p_bbname);
-        et_bbsfz = (EditText)findViewById(R.id.tf_reg_p_bbsfz);
+        btn_reg = findViewById(R.id.btn_reg_p_post);
+        et_phone = findViewById(R.id.tf_reg_p_phone);
+        et_pass1 = findViewById(R.id.tf_reg_p_pass1);
+        et_pass2 = findViewById(R.id.tf_reg_p_pass2);
+        et_ztsbm = findViewById(R.id.tf_reg_p_ztsbm);
+        et_name = findViewById(R.id.tf_reg_p_name);
+        et_sfz = findViewById(R.id.tf_reg_p_sfz);
+        et_bbname = findViewById(R.id.tf_reg_p_bbname);
+        et_bbsfz = findViewById(R.id.tf_reg_p_bbsfz);
 
         btn_reg.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -29,13 +29,13 @@ public class RegTeacherActivity extends AppCompatActivityAutoKb {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reg_teacher);
 
-        btn_reg = (Button)findViewById(R.id.btn_reg_t_post);
-        et_phone = (EditText)findViewById(R.id.tf_reg_t_phone);
-        et_pass1 = (EditText)findViewById(R.id.tf_reg_t_pass1);
-        et_pass2 = (EditText)findViewById(R.id.tf_reg_t_pass2);
-        et_ztsbm = (EditText)findViewById(R.id.tf_reg_t_ztsbm);
-        et_name = (EditText)findViewById(R.id.tf_reg_t_name);
-        et_sfz = (EditText)findViewById(R.id.tf_reg_t_sfz);
+        btn_reg = findViewById(R.id.btn_reg_t_post);
+        et_phone = findViewById(R.id.tf_reg_t_phone);
+        et_pass1 = findViewById(R.id.tf_reg_t_pass1);
+        et_pass2 = findViewById(R.id.tf_reg_t_pass2);
+        et_ztsbm = findViewById(R.id.tf_reg_t_ztsbm);
+        et_name = findViewById(R.id.tf_reg_t_name);
+        et_sfz = findViewById(R.id.tf_reg_t_sfz);
 
         btn_reg.setOnClickListener(new View.OnClickListener() {
             @Override
