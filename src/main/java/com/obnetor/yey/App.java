@@ -222,7 +222,7 @@ public class App extends Application {
     // 自定义confirm对话框
     public static void confirm(Context context, String txt, Funcs.DelayCallbackInterface callback) {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
         else builder = new AlertDialog.Builder(context);
 
         View view = LayoutInflater.from(context).inflate(R.layout.view_dialog_confirm, null);

@@ -39,12 +39,10 @@ public class IconTextVView extends ConstraintLayout {
         super(context, attrs, defStyle);
         ctx = context;
 
-        // Attributes are read by their index in the styleable array (0 icon, 1 text, 2 tint), so
-        // reordering the styleable's attributes changes which value each line reads.
         TypedArray a    = ctx.obtainStyledAttributes(attrs, R.styleable.IconTextVView ,defStyle, 0);
-        text      = a.getString(1);
-        srcId     = a.getResourceId(0, R.drawable.circle_pink);
-        tintId    = a.getResourceId(2, R.color.pink1);
+        text      = a.getString(R.styleable.IconTextVView_itv_text);
+        srcId     = a.getResourceId(R.styleable.IconTextVView_itv_icon, R.drawable.circle_pink);
+        tintId    = a.getResourceId(R.styleable.IconTextVView_itv_tint, R.color.pink1);
 
         // 加载 xml 布局
         ConstraintLayout rootView = (ConstraintLayout) LayoutInflater.from(ctx).inflate(R.layout.view_icon_text_v, this);

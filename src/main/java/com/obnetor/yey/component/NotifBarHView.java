@@ -40,15 +40,13 @@ public class NotifBarHView extends ConstraintLayout {
         super(context, attrs, defStyle);
         ctx = context;
 
-        // Attributes are read by their index in the NotifBarHView styleable array (2 icon, 3
-        // title, 0 badge), so reordering that declaration changes which value each line reads.
         TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.NotifBarHView, defStyle, 0);
 
-        iconSrcId = a.getResourceId(2, R.drawable.circle_pink);
-        title = a.getString(3);
+        iconSrcId = a.getResourceId(R.styleable.NotifBarHView_nb_icon, R.drawable.circle_pink);
+        title = a.getString(R.styleable.NotifBarHView_nb_title);
         // badge is read but never written to tv_badge here; callers set the badge text through the
         // public tv_badge field.
-        badge = a.getString(0);
+        badge = a.getString(R.styleable.NotifBarHView_nb_badge);
 
         // 加载 xml 布局
         ConstraintLayout rootView = (ConstraintLayout) LayoutInflater.from(ctx).inflate(R.layout.view_notif_bar_h, this);

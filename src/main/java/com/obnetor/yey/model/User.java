@@ -101,20 +101,16 @@ public class User {
         this.name = _name;
     }
 
-    /**
-     * These compare against the literal values of School, Teacher and Parent. They must change
-     * together with those constants.
-     */
     public boolean isSchool() {
-        return (this.role == 1);
+        return (this.role == School);
     }
 
     public boolean isTeacher() {
-        return (this.role == 2);
+        return (this.role == Teacher);
     }
 
     public boolean isParent() {
-        return (this.role == 4);
+        return (this.role == Parent);
     }
 
     /**
