@@ -395,9 +395,8 @@ public class App extends Application {
         return context.getSharedPreferences(Const.domain + "." + id, MODE_PRIVATE);
     }
     public static boolean firstRun() {
-        SharedPreferences app_store = sharedPreferences("app");
         // With no stored flag, the app counts as running for the first time.
-        return app_store.getBoolean("first_run", true);
+        return sharedPreferences("app").getBoolean("first_run", true);
     }
     public static void setRunned() {
         sharedPreferences("app").edit().putBoolean("first_run", false).apply();
@@ -495,8 +494,7 @@ public class App extends Application {
     }
     public static Date lastSyncTime() {
         // With no sync on record this gives the epoch.
-        long timelong = sharedPreferences("acc").getLong("lastSyncTime", 0l);
-        return new Date(timelong);
+        return new Date(sharedPreferences("acc").getLong("lastSyncTime", 0l));
     }
 
 
@@ -515,7 +513,7 @@ public class App extends Application {
             afd.close();
             // A negative duration loops until stopAudio; zero plays once with no timer; a positive
             // one is cut off after duration_seconds * 1000 ms, e.g. 5 gives 5000 ms.
-            ourInstance.mp.setLooping((duration_seconds) < 0);
+            ourInstance.mp.setLooping(duration_seconds < 0);
             ourInstance.mp.setVolume(1, 1);
             ourInstance.mp.prepare();
             ourInstance.mp.start();

@@ -348,8 +348,7 @@ public class Funcs {
         try {
             // Decodes with the platform default charset. No body or invalid JSON gives an empty
             // object, so reading its Code throws the JSONException that callers already handle.
-            JSONObject jsonObj = new JSONObject(new String(data));
-            return jsonObj;
+            return new JSONObject(new String(data));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -439,8 +438,7 @@ public class Funcs {
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = App.context.getResources().getDisplayMetrics();
         // Scales by the physical horizontal dpi over 160. 10 dp at 320 xdpi gives 20 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     // -------------------------------------------------- 文件相关
@@ -575,8 +573,7 @@ public class Funcs {
         md.update(str.getBytes("utf-8"));
         byte[] sha1Bytes = md.digest();
         // The digest is returned as Base64 without line breaks, not as hex.
-        String b64 = Base64.encodeToString(sha1Bytes, Base64.NO_WRAP);
-        return b64;
+        return Base64.encodeToString(sha1Bytes, Base64.NO_WRAP);
     }
 
     /*检测 可能的生日字符串 是否 对。

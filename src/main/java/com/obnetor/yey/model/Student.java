@@ -24,7 +24,7 @@ public class Student extends User {
     public static List<Student> testData_stus() {
         List<Student> stus = new ArrayList<Student>();
         for (int i=0; i<5; ++i) {
-            Student stu = com.obnetor.yey.model.Student.testData_stu();
+            Student stu = testData_stu();
             stu.uid = i;
             stu.name = String.format("%s_%s", stu.name, i);
             stus.add(stu);

@@ -285,8 +285,7 @@ public class User {
         }
         // For other roles no request is sent and the callback is never invoked.
         if (this.role == Parent || this.role == Teacher) {
-            String weiurl = Funcs.combineUrl(Const.server, "/mystus");
-            App.eHttp.get(weiurl, new AsyncHttpResponseHandler() {
+            App.eHttp.get(Funcs.combineUrl(Const.server, "/mystus"), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
