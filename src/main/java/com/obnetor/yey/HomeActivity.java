@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.obnetor.yey.model.Const;
 import com.obnetor.yey.parent.pWodeFragment;
 
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ public class HomeActivity extends AppCompatActivity {
         adapter.insertNewFragment(new ZixunListFragment());
         adapter.insertNewFragment(new HuodListFragment());
         // Role 4 gets the page from the parent package; every other role gets tsWodeFragment.
-        if (App.user.role == 4) {
+        if (App.user.role == Const.Parent) {
             adapter.insertNewFragment(new pWodeFragment());
         }else {
             adapter.insertNewFragment(new tsWodeFragment());

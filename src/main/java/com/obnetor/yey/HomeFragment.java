@@ -97,7 +97,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         screenWidth = dm.widthPixels;
         // 4：家长，2：老师，1：学校
         switch (App.user.role) {
-            case 4:
+            case Const.Parent:
                 view = pCreateView(inflater, container);
                 // extViews has to run after the role's createView, because it looks up the shared
                 // ids inside the layout that call inflated. It has to run before the load calls,
@@ -105,12 +105,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
                 extViews();
                 pLoadThenFillData();
                 break;
-            case 2:
+            case Const.Teacher:
                 view = tCreateView(inflater, container);
                 extViews();
                 tLoadThenFillData();
                 break;
-            case 1:
+            case Const.School:
                 view = sCreateView(inflater, container);
                 extViews();
                 sLoadThenFillData();
@@ -803,9 +803,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     @Override
     public void onClick(View view) {
         switch (App.user.role){
-            case 4:pOnClick(view);break;
-            case 2:tOnClick(view);break;
-            case 1:sOnClick(view);break;
+            case Const.Parent:pOnClick(view);break;
+            case Const.Teacher:tOnClick(view);break;
+            case Const.School:sOnClick(view);break;
             default:break;
         }
         // This runs for every click after the role handler. The ids it handles (menu card, news

@@ -108,7 +108,7 @@ public class WodeFragment extends Fragment {
     et_mobile.setText(App.user.mobile);
     et_address.setText(Funcs.isNull(App.user.address) ? "" : App.user.address);
 
-    if (App.user.role == 1) {
+    if (App.user.role == Const.School) {
       tv_sex.setVisibility(View.GONE);
       et_sex.setVisibility(View.GONE);
       et_name.setText(App.user.frname);
@@ -184,7 +184,7 @@ public class WodeFragment extends Fragment {
 
             String name = et_name.getText().toString().trim();
             if (name.equals(App.user.name) == false && name.length() > 0) {
-              String key = App.user.role == 1 ? "frname" : "name";
+              String key = App.user.role == Const.School ? "frname" : "name";
               js.put(key, name);
             } else {
               if (name.length() < 2) {
@@ -224,7 +224,7 @@ public class WodeFragment extends Fragment {
               return;
             }
             if (! sfz.equals(App.user.sfz)) {
-              String key = App.user.role == 1 ? "frsfz" : "sfz";
+              String key = App.user.role == Const.School ? "frsfz" : "sfz";
               js.put(key, sfz);
             }
 

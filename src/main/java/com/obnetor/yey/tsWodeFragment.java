@@ -193,7 +193,7 @@ public class tsWodeFragment extends Fragment{
                     try {
                         String name = et_name .getText().toString().trim();
                         if (!name.equals(App.user.name) && name.length() > 0) {
-                            modification.put(App.user.role == 1? "frname" : "name", name); }
+                            modification.put(App.user.role == Const.School ? "frname" : "name", name); }
                         else {
                             if (name.length() < 2) { App.toastShow("姓名不正确");  return; } }
 
@@ -209,7 +209,7 @@ public class tsWodeFragment extends Fragment{
 
                         String sfz = et_sfz.getText().toString().trim();
                         if (sfz.length() != 18) { App.toastShow("身份证位数不正确"); return; }
-                        if (!sfz.equals(App.user.sfz)) { modification.put(App.user.role == 1? "frsfz" : "sfz", sfz); }
+                        if (!sfz.equals(App.user.sfz)) { modification.put(App.user.role == Const.School ? "frsfz" : "sfz", sfz); }
 
                         String address = et_address.getText().toString().trim();
                         if (!address.equals(App.user.address) && address.length() > 0) {
@@ -220,7 +220,7 @@ public class tsWodeFragment extends Fragment{
                             modification.put("mobile", mobile); }
 
                         // fields editable only for role 2
-                        if (App.user.role == 2) {
+                        if (App.user.role == Const.Teacher) {
                             String xqtc = et_xqtc.getText().toString().trim();
                             if (!xqtc.equals(App.user.xqtc) && xqtc.length() > 0) {
                                 modification.put("xqtc", xqtc); };
@@ -334,7 +334,7 @@ public class tsWodeFragment extends Fragment{
         et_yngw.setText(App.user.yngw);
         et_bjgw.setText(App.user.bjgw);
 
-        if (App.user.role == 2) {
+        if (App.user.role == Const.Teacher) {
             if (App.user.rzrq > 0) {
                 et_rznx.setText(Funcs.getAge(Funcs.longSec2Date(App.user.rzrq)) + "");
             }else {
