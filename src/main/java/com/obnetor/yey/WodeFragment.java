@@ -153,7 +153,7 @@ public class WodeFragment extends Fragment {
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_PICK);
 
-        startActivityForResult(Intent.createChooser(intent, "选择图片"), 22);
+        startActivityForResult(Intent.createChooser(intent, "选择图片"), Const.CODE_PICK_IMAGE);
 
       }
     });
@@ -333,7 +333,7 @@ public class WodeFragment extends Fragment {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == 22 && resultCode == Activity.RESULT_OK && data != null) {
+    if (requestCode == Const.CODE_PICK_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
       iv_avatar.setEnabled(false);
       Uri selectedImage =  data.getData();
       try {

@@ -146,7 +146,7 @@ public class tsWodeFragment extends Fragment{
             public void onClick(View view) {
                 Intent getAlbum = new Intent();
                 getAlbum.setType("image/*"); getAlbum.setAction(Intent.ACTION_PICK);
-                startActivityForResult(Intent.createChooser(getAlbum, "选择图片"), 22);
+                startActivityForResult(Intent.createChooser(getAlbum, "选择图片"), Const.CODE_PICK_IMAGE);
             }
         });
 
@@ -402,7 +402,7 @@ public class tsWodeFragment extends Fragment{
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 22 &&  resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Const.CODE_PICK_IMAGE &&  resultCode == Activity.RESULT_OK && data != null) {
             iv_avatar.setEnabled(false);
             Uri uri = data.getData();
             try {

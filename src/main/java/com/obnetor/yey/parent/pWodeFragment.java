@@ -1,5 +1,6 @@
 package com.obnetor.yey.parent;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -140,7 +141,7 @@ public class pWodeFragment extends Fragment {
                 Intent getImg = new Intent();
                 getImg.setType("image/*");
                 getImg.setAction(Intent.ACTION_PICK);
-                startActivityForResult(Intent.createChooser(getImg, "选择图片"), 22);
+                startActivityForResult(Intent.createChooser(getImg, "选择图片"), Const.CODE_PICK_IMAGE);
             }
         });
 
@@ -321,7 +322,7 @@ public class pWodeFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 22 && resultCode == -1 && data != null) {
+        if (requestCode == Const.CODE_PICK_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
             iv_avatar.setEnabled(false);
             Uri uri = data.getData();
             try {
