@@ -203,9 +203,9 @@ public class WodeFragment extends Fragment {
               return;
             }
 
-            String sex1 = Funcs.date2FormatString(App.user.birthday, "yyyy-MM-dd");
-            String sex2 = Funcs.date2FormatString(App.user.birthday, "yyyy/MM/dd");
-            if ( !birth.equals(sex1) && !birth.equals(sex2)) {
+            String old_birth1 = Funcs.date2FormatString(App.user.birthday, "yyyy-MM-dd");
+            String old_birth2 = Funcs.date2FormatString(App.user.birthday, "yyyy/MM/dd");
+            if ( !birth.equals(old_birth1) && !birth.equals(old_birth2)) {
               js.put("birthday", birth);
             }
 
@@ -244,8 +244,7 @@ public class WodeFragment extends Fragment {
                 App.toastShow("密码最少6位");
                 return;
               }
-              String cccc = Funcs.SHA1(pass1);
-              js.put("passwd", cccc);
+              js.put("passwd", Funcs.SHA1(pass1));
             }
 
             if (js.length() > 0) {
