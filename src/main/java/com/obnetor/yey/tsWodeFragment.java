@@ -59,8 +59,8 @@ public class tsWodeFragment extends Fragment{
             et_bjgw, et_byxx, et_zy, et_xl, et_address,
             et_bzxx, et_zzmm, et_yydj;
     TextView et_sex;
-    TextView pass1; EditText et_pass;
-    TextView pass2; EditText et_pass2;
+    TextView tv_pass; EditText et_pass;
+    TextView tv_pass2; EditText et_pass2;
 
 
     @Override
@@ -88,8 +88,8 @@ public class tsWodeFragment extends Fragment{
         et_birth = (EditText)view.findViewById(R.id.et_frag_wd_birth);
         et_age = (EditText)view.findViewById(R.id.et_frag_wd_age);
 
-        pass1 = (TextView) view.findViewById(R.id.newpassword);
-        pass2 = (TextView) view.findViewById(R.id.textView129);
+        tv_pass = (TextView) view.findViewById(R.id.newpassword);
+        tv_pass2 = (TextView) view.findViewById(R.id.textView129);
 
         et_pass = (EditText)view.findViewById(R.id.et_frag_wd_passwd);
         et_pass2 = (EditText)view.findViewById(R.id.et_frag_wd_pass2);
@@ -113,8 +113,8 @@ public class tsWodeFragment extends Fragment{
 
         et_pass.setVisibility(View.GONE);
         et_pass2.setVisibility(View.GONE);
-        pass1.setVisibility(View.GONE);
-        pass2.setVisibility(View.GONE);
+        tv_pass.setVisibility(View.GONE);
+        tv_pass2.setVisibility(View.GONE);
 
 
         setEtEditable(false);  App.verifyStoragePermissions(getActivity());
@@ -167,8 +167,8 @@ public class tsWodeFragment extends Fragment{
                     et_pass2.setText("");
                     et_pass.setVisibility(View.GONE);
                     et_pass2.setVisibility(View.GONE);
-                    pass1.setVisibility(View.GONE);
-                    pass2.setVisibility(View.GONE);
+                    tv_pass.setVisibility(View.GONE);
+                    tv_pass2.setVisibility(View.GONE);
                 }
             }
         });
@@ -185,8 +185,8 @@ public class tsWodeFragment extends Fragment{
                     setEtEditable(true);
                     et_pass.setVisibility(View.VISIBLE);
                     et_pass2.setVisibility(View.VISIBLE);
-                    pass1.setVisibility(View.VISIBLE);
-                    pass2.setVisibility(View.VISIBLE);
+                    tv_pass.setVisibility(View.VISIBLE);
+                    tv_pass2.setVisibility(View.VISIBLE);
                 } else if (type == 1){
                     StringEntity entity = null;
                     JSONObject modification = new JSONObject();
@@ -286,8 +286,8 @@ public class tsWodeFragment extends Fragment{
                                             et_pass2.setText("");
                                             et_pass.setVisibility(View.GONE);
                                             et_pass2.setVisibility(View.GONE);
-                                            pass1.setVisibility(View.GONE);
-                                            pass2.setVisibility(View.GONE);
+                                            tv_pass.setVisibility(View.GONE);
+                                            tv_pass2.setVisibility(View.GONE);
                                         }else if (code == 14411){
                                             App.toastShow("手机号或身份证号已被注册");
                                         }else { App.toastShow("操作错误，请重试"); }
@@ -461,7 +461,7 @@ public class tsWodeFragment extends Fragment{
                 if (!App.qnTokenLegal()) { App.toastShow("Token 错误，请重启APP重试"); iv_avatar.setEnabled(true); return; }
                 uploadManager.put(file, null, App.qnToken.get("token").toString(), new UpCompletionHandler() {
                     @Override
-                    public void complete(final String key, final ResponseInfo info, final org.json.JSONObject response) {
+                    public void complete(final String key, final ResponseInfo info, final JSONObject response) {
                         // A failed upload reports on the upload's own thread; the screen is
                         // updated on the main one.
                         if (Looper.myLooper() != Looper.getMainLooper()) {
