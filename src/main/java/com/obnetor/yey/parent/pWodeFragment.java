@@ -326,13 +326,13 @@ public class pWodeFragment extends Fragment {
             iv_avatar.setEnabled(false);
             Uri uri = data.getData();
             try {
-                Bitmap camera_image = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+                Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
                 // A file that is not a picture decodes to null and is handled as an unreadable one.
-                if (camera_image == null) throw new FileNotFoundException(uri + " is not a picture");
-                iv_avatar.setImageBitmap(camera_image);
+                if (bitmap == null) throw new FileNotFoundException(uri + " is not a picture");
+                iv_avatar.setImageBitmap(bitmap);
                 int quality = 60;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                camera_image.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 int length = baos.toByteArray().length;
                 baos.close();
                 if (length > 2 * 1024 * 1024) {
@@ -344,7 +344,7 @@ public class pWodeFragment extends Fragment {
                 }
                 Log.v("image quality", String.valueOf(quality));
                 ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
-                camera_image.compress(Bitmap.CompressFormat.JPEG, quality, baos1);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos1);
                 String tmp_file_path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "yey_temp_zk.png";
                 File zk_f = new File(tmp_file_path);
                 try {
