@@ -1178,22 +1178,21 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
             rowView.tv_1.setText(null);
             rowView.tv_2.setText(null);
             rowView.tv_3.setText(null);
-            ImageView iv = (ImageView) convertView.findViewById(R.id.iv_lc_spdl_icon);
             switch (position) {
                 case 0:
-                    iv.setImageResource(R.drawable.icon_bowel_2);
+                    rowView.iv_icon.setImageResource(R.drawable.icon_bowel_2);
                     break;
                 case 1:
-                    iv.setImageResource(R.drawable.icon_apple_1);
+                    rowView.iv_icon.setImageResource(R.drawable.icon_apple_1);
                     break;
                 case 2:
-                    iv.setImageResource(R.drawable.icon_bowel_1);
+                    rowView.iv_icon.setImageResource(R.drawable.icon_bowel_1);
                     break;
                 case 3:
-                    iv.setImageResource(R.drawable.jc);
+                    rowView.iv_icon.setImageResource(R.drawable.jc);
                     break;
                 case 4:
-                    iv.setImageResource(R.drawable.wc);
+                    rowView.iv_icon.setImageResource(R.drawable.wc);
                     break;
             }
 
