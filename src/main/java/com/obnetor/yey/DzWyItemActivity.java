@@ -530,7 +530,7 @@ public class DzWyItemActivity extends AppCompatActivityAutoKb implements View.On
                         .into(rowView.iv_head);
                 rowView.tv_time.setText(Funcs.date2FormatString(r.opTime, "yyyy/MM/dd HH:mm"));
                 // Role 2 shows 老师; every other role, including the default, shows 家长.
-                rowView.tv_opname.setText(r.opName + (r.oprole == 2 ? " 老师" : " 家长"));
+                rowView.tv_opname.setText(r.opName + (r.oprole == Const.Teacher ? " 老师" : " 家长"));
                 rowView.tv_typ.setText("回复内容如下:");
                 rowView.tv_content.setText(r.content);
             }

@@ -99,7 +99,7 @@ public class DzWyListActivity extends AppCompatActivityAutoKb
 
         // Only role 4 gets the add panels and click listeners. For any other role, et_dz_add,
         // ib_dz_add_post and btn_wy_2add are never looked up and stay null.
-        if (App.user.role == 4)
+        if (App.user.role == Const.Parent)
         {
             if (cur_tab_idx == CAT_DZ)
             {
@@ -243,7 +243,7 @@ public class DzWyListActivity extends AppCompatActivityAutoKb
                     callback.onCallback(null);
                 }
             }
-            else if (code == 606)
+            else if (code == Const.Session_Err)
             {
                 App.sessionError = true;
                 finish();

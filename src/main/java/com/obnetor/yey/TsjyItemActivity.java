@@ -173,7 +173,7 @@ public class TsjyItemActivity extends AppCompatActivityAutoKb implements View.On
                         return Long.compare(td2.optime.getTime(), td1.optime.getTime());
                     }
                 });
-            } else if (Code == 606) {
+            } else if (Code == Const.Session_Err) {
                 App.sessionError = true;
                 finish();
             }

@@ -60,7 +60,7 @@ public class TsjyListActivity extends AppCompatActivityAutoKb implements View.On
         cl_post = findViewById(R.id.cl_act_tsjy_post);
         // For any other role, et_content and ib_post stay unset. Posting is reachable only through
         // ib_post's click.
-        if(App.user.role == 4){
+        if(App.user.role == Const.Parent){
             cl_post.setVisibility(View.VISIBLE);
             et_content = findViewById(R.id.et_act_tsjyl_content);
             ib_post = findViewById(R.id.ib_act_tsjyl_post);
@@ -156,7 +156,7 @@ public class TsjyListActivity extends AppCompatActivityAutoKb implements View.On
                     Tsjy td = new Tsjy(jsonimg);
                     listTsjy.add(td);
                 }
-            } else if (Code == 606) {
+            } else if (Code == Const.Session_Err) {
                 App.sessionError = true;
                 finish();
                 return null;

@@ -96,12 +96,12 @@ public class TzZyListActivity extends AppCompatActivityAutoKb
 
         // A role 4 user with no chosen child gets child 0 chosen. Role 4 also cannot publish, and
         // role 1 sees no tabs.
-        if (App.user.role==4 && App.user.curChildId<0){
+        if (App.user.role==Const.Parent && App.user.curChildId<0){
             App.user.chooseChild(0);
         }
 
-        if (App.user.role==1)tabLayout.setVisibility(View.GONE);
-        if (App.user.role==4)btn_2add.setVisibility(View.INVISIBLE);
+        if (App.user.role==Const.School)tabLayout.setVisibility(View.GONE);
+        if (App.user.role==Const.Parent)btn_2add.setVisibility(View.INVISIBLE);
 
         tabLayout.addOnTabSelectedListener(this);
 
@@ -196,7 +196,7 @@ public class TzZyListActivity extends AppCompatActivityAutoKb
                     List<TzZyT2PBase> vs = TzZyT2PBase.parseList(data);
                     if (listener != null) listener.onCallback(vs);
                 }
-            }else if (jcode==606){
+            }else if (jcode==Const.Session_Err){
                 App.sessionError=true;
                 finish();
             }else {
@@ -459,7 +459,7 @@ public class TzZyListActivity extends AppCompatActivityAutoKb
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (App.user.role==1)return true;
+        if (App.user.role==Const.School)return true;
         return true;
     }
 

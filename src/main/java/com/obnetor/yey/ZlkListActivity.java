@@ -229,7 +229,7 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
             }else if(st == -1){
                 if(ci!= null)
                     ci.onCallback(null);
-            }else if(st == 606){
+            }else if(st == Const.Session_Err){
                 App.sessionError = true;
                 finish();
             }

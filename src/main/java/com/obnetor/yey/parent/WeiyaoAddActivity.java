@@ -175,9 +175,9 @@ public class WeiyaoAddActivity extends AppCompatActivityAutoKb implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 22 matches the request code in clickedPicIB, and temp_ib_pic was set there, so the image
+        // The request code is clickedPicIB's, and temp_ib_pic was set there, so the image
         // goes to the slot that was tapped.
-        if (requestCode == 22 && resultCode == RESULT_OK && null != data) {
+        if (requestCode == Const.CODE_PICK_IMAGE && resultCode == RESULT_OK && null != data) {
             Uri selectedImage = data.getData();
             try {
                 Bitmap bitmap = BitmapFactory.decodeStream(
@@ -381,7 +381,7 @@ public class WeiyaoAddActivity extends AppCompatActivityAutoKb implements
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_PICK);
-            startActivityForResult(Intent.createChooser(intent, "选择图片"), 22);
+            startActivityForResult(Intent.createChooser(intent, "选择图片"), Const.CODE_PICK_IMAGE);
         }
     }
 

@@ -190,8 +190,8 @@ public class ZlkAddActivity extends AppCompatActivityAutoKb implements View.OnCl
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 22 matches the request code used for the gallery chooser in onClick.
-        if (requestCode == 22) {
+        // The request code is the one used for the gallery chooser in onClick.
+        if (requestCode == Const.CODE_PICK_IMAGE) {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     Uri selectedImage = data.getData();
@@ -435,7 +435,7 @@ public class ZlkAddActivity extends AppCompatActivityAutoKb implements View.OnCl
                 Intent getImage = new Intent();
                 getImage.setType("image/*");
                 getImage.setAction(Intent.ACTION_PICK);
-                startActivityForResult(Intent.createChooser(getImage, "选择图片"), 22);
+                startActivityForResult(Intent.createChooser(getImage, "选择图片"), Const.CODE_PICK_IMAGE);
             }
 
         } else if (id == R.id.btn_act_zlk_tadd_cat) {
