@@ -472,7 +472,7 @@ public class DzWyListActivity extends AppCompatActivityAutoKb
 
 
     @Override
-    public void onRefreshing(int refreshType)
+    public void onRefreshing(int lvId)
     {
         ajaxGetData(false, cur_tab_idx, new Funcs.CallbackInterface2() {
             @Override
@@ -486,7 +486,7 @@ public class DzWyListActivity extends AppCompatActivityAutoKb
     }
 
     @Override
-    public void onLoading(int refreshType)
+    public void onLoading(int lvId)
     {
         ajaxGetData(true, cur_tab_idx, new Funcs.CallbackInterface2() {
             @Override

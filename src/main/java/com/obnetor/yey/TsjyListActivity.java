@@ -82,7 +82,7 @@ public class TsjyListActivity extends AppCompatActivityAutoKb implements View.On
     }
 
     @Override
-    public void onRefreshing(int totalItemCount) {
+    public void onRefreshing(int lvId) {
         ajaxGetTsjys(false, new Funcs.CallbackInterface() {
             @Override
             public void onCallback(Object param) {
@@ -94,7 +94,7 @@ public class TsjyListActivity extends AppCompatActivityAutoKb implements View.On
     }
 
     @Override
-    public void onLoading(int totalItemCount) {
+    public void onLoading(int lvId) {
         // Appends the next page after the items already shown.
         ajaxGetTsjys(true, new Funcs.CallbackInterface() {
             @Override

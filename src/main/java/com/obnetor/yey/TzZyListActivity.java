@@ -433,7 +433,7 @@ public class TzZyListActivity extends AppCompatActivityAutoKb
      * A pull-to-refresh reloads from the start and replaces the cached list for the shown tab.
      */
     @Override
-    public void onRefreshing(int numRefresh) {
+    public void onRefreshing(int lvId) {
         ajaxGetData(false, cur_tab_idx, new Funcs.CallbackInterface2() {
             @Override
             public void onCallback(int side, Object obj) {
@@ -447,7 +447,7 @@ public class TzZyListActivity extends AppCompatActivityAutoKb
      * Fetches items older than the last one loaded and appends them.
      */
     @Override
-    public void onLoading(int numLoading) {
+    public void onLoading(int lvId) {
         ajaxGetData(true, cur_tab_idx, new Funcs.CallbackInterface2() {
             @Override
             public void onCallback(int side, Object obj) {

@@ -564,8 +564,8 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
 
 
     @Override
-    public void onRefreshing(int tab) {
-        // Pull to refresh reloads the first page of the current tab. The tab argument is not used.
+    public void onRefreshing(int lvId) {
+        // Pull to refresh reloads the first page of the current tab. The list id is not used.
         ajaxGetData(
                 null , false, cur_tab_idx,
                 cat ,
@@ -582,7 +582,7 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
 
 
     @Override
-    public void onLoading( int tab ) {
+    public void onLoading( int lvId ) {
         // Loading more uses the last held item as the paging cursor. The spinner is cleared only
         // after the new items are appended.
         ajaxGetData(
