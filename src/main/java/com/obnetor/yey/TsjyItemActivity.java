@@ -114,8 +114,8 @@ public class TsjyItemActivity extends AppCompatActivityAutoKb implements View.On
 
     private void ajaxGetTsjy(int id, final Funcs.CallbackInterface callback) {
         // The id travels as a query parameter, e.g. id 12 gives "<route>?id=12".
-        String txt = String.format("%s?id=%s", Const.SROUTES.Tsjy.txt, id);
-        String url = Funcs.combineUrl(Const.server, txt);
+        String path = String.format("%s?id=%s", Const.SROUTES.Tsjy.txt, id);
+        String url = Funcs.combineUrl(Const.server, path);
         App.eHttp.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -137,8 +137,8 @@ public class TsjyItemActivity extends AppCompatActivityAutoKb implements View.On
     private void parseData_tsjy(byte[] bytes) {
         try {
             JSONObject json = Funcs.bytesToJson(bytes);
-            int Code = json.getInt("Code");
-            if (Code == 200) {
+            int code = json.getInt("Code");
+            if (code == 200) {
                 JSONObject data = json.getJSONObject("data");
                 JSONObject j_tsjy = null;
                 JSONArray j_reply = null;
@@ -173,7 +173,7 @@ public class TsjyItemActivity extends AppCompatActivityAutoKb implements View.On
                         return Long.compare(td2.optime.getTime(), td1.optime.getTime());
                     }
                 });
-            } else if (Code == Const.Session_Err) {
+            } else if (code == Const.Session_Err) {
                 App.sessionError = true;
                 finish();
             }
@@ -217,8 +217,8 @@ public class TsjyItemActivity extends AppCompatActivityAutoKb implements View.On
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 JSONObject json = Funcs.bytesToJson(responseBody);
                 try {
-                    int Code = json.getInt("Code");
-                    if(Code == 200){
+                    int code = json.getInt("Code");
+                    if(code == 200){
                         App.toastShow("提交成功");
                         // On success the reply is added locally and not fetched again from the
                         // server.

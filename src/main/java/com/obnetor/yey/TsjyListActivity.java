@@ -112,13 +112,13 @@ public class TsjyListActivity extends AppCompatActivityAutoKb implements View.On
      * opTime, and asks for the first page while the list is empty.
      */
     private void ajaxGetTsjys(final boolean isLoadMore, final Funcs.CallbackInterface callback) {
-        String txt = Const.SROUTES.Tsjy.txt;
+        String route = Const.SROUTES.Tsjy.txt;
         if (isLoadMore && tsjys.size() > 0) {
             // The cursor is the last item's opTime in milliseconds, passed through
             // calcSecAdamStamp and sent as "frts".
-            txt += String.format("?frts=%s", Funcs.calcSecAdamStamp(tsjys.get(tsjys.size() - 1).opTime.getTime()));
+            route += String.format("?frts=%s", Funcs.calcSecAdamStamp(tsjys.get(tsjys.size() - 1).opTime.getTime()));
         }
-        String url = Funcs.combineUrl(Const.server, txt);
+        String url = Funcs.combineUrl(Const.server, route);
         App.eHttp.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -147,16 +147,16 @@ public class TsjyListActivity extends AppCompatActivityAutoKb implements View.On
         List<Tsjy> listTsjy = new ArrayList();
         try {
             JSONObject json = Funcs.bytesToJson(bytes);
-            int Code = json.getInt("Code");
-            if (Code == 200) {
+            int code = json.getInt("Code");
+            if (code == 200) {
                 JSONArray data = json.getJSONArray("data");
                 int n = data.length();
                 for (int i = 0; i < n; i++) {
-                    JSONObject jsonimg = data.getJSONObject(i);
-                    Tsjy td = new Tsjy(jsonimg);
-                    listTsjy.add(td);
+                    JSONObject jsonTsjy = data.getJSONObject(i);
+                    Tsjy tsjy = new Tsjy(jsonTsjy);
+                    listTsjy.add(tsjy);
                 }
-            } else if (Code == Const.Session_Err) {
+            } else if (code == Const.Session_Err) {
                 App.sessionError = true;
                 finish();
                 return null;
@@ -188,9 +188,9 @@ public class TsjyListActivity extends AppCompatActivityAutoKb implements View.On
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     JSONObject json = Funcs.bytesToJson(responseBody);
-                    int Code = 0, id = -1;
+                    int code = 0, id = -1;
                     try {
-                        Code = (int)json.get("Code");
+                        code = (int)json.get("Code");
                         id = (int)json.getInt("data");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -198,7 +198,7 @@ public class TsjyListActivity extends AppCompatActivityAutoKb implements View.On
                     // The new item is shown only if the server reports 200 and returns a positive
                     // id. Without an id, opening the item would fail the id check in
                     // TsjyItemActivity.
-                    if(Code == 200 && id > 0){
+                    if(code == 200 && id > 0){
                         App.toastShow("发布成功!");
                         Tsjy tsjy = new Tsjy();
                         tsjy.content = content;

@@ -101,7 +101,7 @@ public class TzZyItemActivity extends AppCompatActivityAutoKb{
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     JSONObject json = Funcs.bytesToJson(responseBody);
                     try {
-                        int Code = Integer.parseInt(json.get("Code").toString());
+                        int code = Integer.parseInt(json.get("Code").toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

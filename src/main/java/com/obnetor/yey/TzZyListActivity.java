@@ -145,12 +145,12 @@ public class TzZyListActivity extends AppCompatActivityAutoKb
 
         if (App.user.isParent()){
             needClassId=true;
-            int ClassId = App.user.getChildByUid(App.user.curChildId).classId;
-            if (ClassId<0){
+            int classId = App.user.getChildByUid(App.user.curChildId).classId;
+            if (classId<0){
                 App.toastShow("该学生无班级");
                 return;
             }
-            seg+="?clsid="+ClassId;
+            seg+="?clsid="+classId;
         }
         // The current list's last element gives the timestamp; an empty list asks for the first
         // page. The separator is "&" once clsid is in the query, and "?" otherwise.

@@ -139,8 +139,8 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
             cat ,
             new Funcs.CallbackInterface3() {
                 @Override
-                public void onCallback(int pz , int pcat , Object obj) {
-                    refreshLvByData(pz , pcat , obj);
+                public void onCallback(int ptab , int pcat , Object obj) {
+                    refreshLvByData(ptab , pcat , obj);
                 }
             }
         );
@@ -311,8 +311,8 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
                     cat ,
                     new Funcs.CallbackInterface3() {
                         @Override
-                        public void onCallback(int pz , int pcat, Object obj) {
-                            refreshLvByData(pz , pcat ,obj);
+                        public void onCallback(int ptab , int pcat, Object obj) {
+                            refreshLvByData(ptab , pcat ,obj);
                         }
                     }
             );
@@ -405,8 +405,8 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
                     cat ,
                     new Funcs.CallbackInterface3() {
                         @Override
-                        public void onCallback(int pz , int pcat , Object obj) {
-                            refreshLvByData(pz , pcat , obj);
+                        public void onCallback(int ptab , int pcat , Object obj) {
+                            refreshLvByData(ptab , pcat , obj);
 
                     }//end callback
             }//endcbinterface
@@ -571,9 +571,9 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
                 cat ,
                 new Funcs.CallbackInterface3() {
                     @Override
-                    public void onCallback(int pz , int pcat , Object obj) {
+                    public void onCallback(int ptab , int pcat , Object obj) {
                         listView.onRefreshComplete();
-                        refreshLvByData(pz , pcat , obj);
+                        refreshLvByData(ptab , pcat , obj);
                     }
                 }
         );
@@ -590,8 +590,8 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
                 cur_tab_idx  , cat  ,
                 new Funcs.CallbackInterface3() {
                     @Override
-                    public void onCallback(int pz , int pcat ,Object obj) {
-                        appendData2Lv( pz , pcat , obj );
+                    public void onCallback(int ptab , int pcat ,Object obj) {
+                        appendData2Lv( ptab , pcat , obj );
                         listView.onRefreshComplete();
                     }
                 }

@@ -31,30 +31,30 @@ public class Tsjy {
      * All keys are read inside one try block, so a JSONException on one key stops parsing there.
      * Keys checked after it keep their defaults, and the object is still returned.
      */
-    public Tsjy(JSONObject jsonStr){
+    public Tsjy(JSONObject jsonTsjy){
         try{
-            if(jsonStr.has("id") && !Funcs.isNull(jsonStr.getInt("id"))){
-                this.id = jsonStr.getInt("id");
+            if(jsonTsjy.has("id") && !Funcs.isNull(jsonTsjy.getInt("id"))){
+                this.id = jsonTsjy.getInt("id");
             }
-            if(jsonStr.has("opavatar") && !Funcs.isNull(jsonStr.getString("opavatar"))){
-                this.opAvatar = jsonStr.getString("opavatar");
+            if(jsonTsjy.has("opavatar") && !Funcs.isNull(jsonTsjy.getString("opavatar"))){
+                this.opAvatar = jsonTsjy.getString("opavatar");
             }
-            if(jsonStr.has("opname") && !Funcs.isNull(jsonStr.getString("opname"))){
-                this.opName = jsonStr.getString("opname");
+            if(jsonTsjy.has("opname") && !Funcs.isNull(jsonTsjy.getString("opname"))){
+                this.opName = jsonTsjy.getString("opname");
             }
-            if(jsonStr.has("content") && !Funcs.isNull(jsonStr.getString("content"))){
-                this.content = jsonStr.getString("content");
+            if(jsonTsjy.has("content") && !Funcs.isNull(jsonTsjy.getString("content"))){
+                this.content = jsonTsjy.getString("content");
             }
-            if(jsonStr.has("optime") && !Funcs.isNull(jsonStr.getLong("optime"))){
-                this.opTime = Funcs.longSec2Date(jsonStr.getLong("optime"));
+            if(jsonTsjy.has("optime") && !Funcs.isNull(jsonTsjy.getLong("optime"))){
+                this.opTime = Funcs.longSec2Date(jsonTsjy.getLong("optime"));
             }
             // reply_cnt is taken from the JSON as given and is not derived from replies. It can
             // differ from replies.size().
-            if(jsonStr.has("reply_cnt") && !Funcs.isNull(jsonStr.getInt("reply_cnt"))){
-                this.reply_cnt = jsonStr.getInt("reply_cnt");
+            if(jsonTsjy.has("reply_cnt") && !Funcs.isNull(jsonTsjy.getInt("reply_cnt"))){
+                this.reply_cnt = jsonTsjy.getInt("reply_cnt");
             }
-            if(jsonStr.has("replies") && !Funcs.isNull(jsonStr.get("replies"))){
-                JSONArray arrayTmp = jsonStr.getJSONArray("replies");
+            if(jsonTsjy.has("replies") && !Funcs.isNull(jsonTsjy.get("replies"))){
+                JSONArray arrayTmp = jsonTsjy.getJSONArray("replies");
                 JSONObject objTmp;
                 for(int i=0,j=arrayTmp.length(); i<j; i++){
                     objTmp = arrayTmp.getJSONObject(i);
@@ -105,26 +105,26 @@ public class Tsjy {
          * Like the parent constructor, the first JSONException leaves every later field at its
          * default.
          */
-        public TsjyReply(JSONObject jsonStr){
+        public TsjyReply(JSONObject jsonReply){
             try{
-                if(jsonStr.has("id") && !Funcs.isNull(jsonStr.getInt("id"))){
-                    this.id = jsonStr.getInt("id");
+                if(jsonReply.has("id") && !Funcs.isNull(jsonReply.getInt("id"))){
+                    this.id = jsonReply.getInt("id");
                 }
-                if(jsonStr.has("opavatar") && !Funcs.isNull(jsonStr.getString("opavatar"))){
-                    this.opAvatar = jsonStr.getString("opavatar");
+                if(jsonReply.has("opavatar") && !Funcs.isNull(jsonReply.getString("opavatar"))){
+                    this.opAvatar = jsonReply.getString("opavatar");
 
                 }
-                if(jsonStr.has("content") && !Funcs.isNull(jsonStr.getString("content"))){
-                    this.content = jsonStr.getString("content");
+                if(jsonReply.has("content") && !Funcs.isNull(jsonReply.getString("content"))){
+                    this.content = jsonReply.getString("content");
                 }
-                if(jsonStr.has("optime") && !Funcs.isNull(jsonStr.getLong("optime"))){
-                    this.optime = Funcs.longSec2Date(jsonStr.getLong("optime"));
+                if(jsonReply.has("optime") && !Funcs.isNull(jsonReply.getLong("optime"))){
+                    this.optime = Funcs.longSec2Date(jsonReply.getLong("optime"));
                 }
-                if(jsonStr.has("opname") && !Funcs.isNull(jsonStr.getString("opname"))){
-                    this.opName = jsonStr.getString("opname");
+                if(jsonReply.has("opname") && !Funcs.isNull(jsonReply.getString("opname"))){
+                    this.opName = jsonReply.getString("opname");
                 }
-                if(jsonStr.has("opuid") && !Funcs.isNull(jsonStr.getInt("opuid"))){
-                    this.opUid = jsonStr.getInt("opuid");
+                if(jsonReply.has("opuid") && !Funcs.isNull(jsonReply.getInt("opuid"))){
+                    this.opUid = jsonReply.getInt("opuid");
                 }
             }catch(JSONException e){
                 e.printStackTrace();

@@ -121,12 +121,12 @@ public class TzZyT2PBase {
      * Matches on val, not position. A code with no match returns None, so getCatByValue(5) gives
      * None.
      */
-    public static CATS getCatByValue(int cat0)
+    public static CATS getCatByValue(int catVal)
     {
         CATS result = CATS.None ;
         int size = CATS.values().length ;
         for (int i=0; i<size; i++){
-            if( CATS.values()[i].val == cat0) {
+            if( CATS.values()[i].val == catVal) {
                 result = CATS.values()[i];
                 break;
             }

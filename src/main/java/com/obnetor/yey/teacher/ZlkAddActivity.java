@@ -71,7 +71,7 @@ public class ZlkAddActivity extends AppCompatActivityAutoKb implements View.OnCl
     MyOptionsPickerView pickerView;
     UploadManager uploadManager;
     ArrayList<String> delPickerVals = new ArrayList<>();
-    boolean indelPickerVals = false;
+    boolean inDelPickerVals = false;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -173,11 +173,11 @@ public class ZlkAddActivity extends AppCompatActivityAutoKb implements View.OnCl
     }
 
     /**
-     * One picker serves two lists, and indelPickerVals says which list is showing. In delete mode,
+     * One picker serves two lists, and inDelPickerVals says which list is showing. In delete mode,
      * index 0 clears the slot so its key is no longer posted; index 1 ("取消") does nothing.
      */
     private void pickerSelected(int i) {
-        if (indelPickerVals) {
+        if (inDelPickerVals) {
             if (i == 0) {
                 this.tempPickIv.setTag(null);
                 this.tempPickIv.setImageResource(R.drawable.icon_plus);
@@ -426,10 +426,10 @@ public class ZlkAddActivity extends AppCompatActivityAutoKb implements View.OnCl
             this.tempPickIv = (ImageView) view;
             // A filled slot offers deletion. An empty one opens the gallery.
             if (this.tempPickIv.getTag() != null) {
-                // The list and indelPickerVals must change together, or a selection would be read
+                // The list and inDelPickerVals must change together, or a selection would be read
                 // against the wrong list.
                 pickerView.setPicker(delPickerVals);
-                indelPickerVals = true;
+                inDelPickerVals = true;
                 pickerView.show();
             } else {
                 Intent getImage = new Intent();
@@ -440,7 +440,7 @@ public class ZlkAddActivity extends AppCompatActivityAutoKb implements View.OnCl
 
         } else if (id == R.id.btn_act_zlk_tadd_cat) {
 
-            indelPickerVals = false;
+            inDelPickerVals = false;
             pickerView.setPicker(Zilk.getCatsNames());
             pickerView.show();
 
