@@ -86,14 +86,14 @@ public class DzWyListActivity extends AppCompatActivityAutoKb
         cur_tab_idx = getIntent().getIntExtra("cat", CAT_DZ);
 
         // view
-        tabLayout = (TabLayout) findViewById(R.id.tl_act_dzl);
-        lv_dz = (RefreshListView) findViewById(R.id.lv_act_dzl);
+        tabLayout = findViewById(R.id.tl_act_dzl);
+        lv_dz = findViewById(R.id.lv_act_dzl);
 
-        cl_body = (ConstraintLayout) findViewById(R.id.cl_act_dzl_body);
-        cl_add = (ConstraintLayout) findViewById(R.id.cl_act_dzl_add);
+        cl_body = findViewById(R.id.cl_act_dzl_body);
+        cl_add = findViewById(R.id.cl_act_dzl_add);
 
-        cl_dz_add = (ConstraintLayout) findViewById(R.id.cl_act_dzl_dz_add);
-        cl_wy_add = (ConstraintLayout) findViewById(R.id.cl_act_dzl_wy_add);
+        cl_dz_add = findViewById(R.id.cl_act_dzl_dz_add);
+        cl_wy_add = findViewById(R.id.cl_act_dzl_wy_add);
 
         cl_add.setVisibility(View.GONE);
 
@@ -113,9 +113,9 @@ public class DzWyListActivity extends AppCompatActivityAutoKb
             }
 
             // for user is parent
-            et_dz_add = (EditText) findViewById(R.id.et_act_dzl_add_content);
-            ib_dz_add_post = (ImageButton) findViewById(R.id.ib_act_dzl_add_post);
-            btn_wy_2add = (Button) findViewById(R.id.btn_act_dzl_wy_2add);
+            et_dz_add = findViewById(R.id.et_act_dzl_add_content);
+            ib_dz_add_post = findViewById(R.id.ib_act_dzl_add_post);
+            btn_wy_2add = findViewById(R.id.btn_act_dzl_wy_2add);
 
             btn_wy_2add.setOnClickListener(this);
             ib_dz_add_post.setOnClickListener(this);
@@ -542,11 +542,11 @@ public class DzWyListActivity extends AppCompatActivityAutoKb
                 view2 = LayoutInflater.from(DzWyListActivity.this).inflate(R.layout.lv_cell_dz_list, null);
                 rowView = new DzRowView(DzWyListActivity.this);
 
-                rowView.iv = (ImageView) view2.findViewById(R.id.iv_lvr_dz_item);
-                rowView.tv_time = (TextView) view2.findViewById(R.id.tv_lvr_dz_time);
-                rowView.tv_name = (TextView) view2.findViewById(R.id.tv_lvr_dz_name);
-                rowView.tv_content = (TextView) view2.findViewById(R.id.tv_lvr_dz_content);
-                rowView.tv_unread = (TextView) view2.findViewById(R.id.tv_lvr_dz_state_new);
+                rowView.iv = view2.findViewById(R.id.iv_lvr_dz_item);
+                rowView.tv_time = view2.findViewById(R.id.tv_lvr_dz_time);
+                rowView.tv_name = view2.findViewById(R.id.tv_lvr_dz_name);
+                rowView.tv_content = view2.findViewById(R.id.tv_lvr_dz_content);
+                rowView.tv_unread = view2.findViewById(R.id.tv_lvr_dz_state_new);
 
                 view2.setTag(rowView);
             }

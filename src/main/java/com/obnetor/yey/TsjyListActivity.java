@@ -191,7 +191,7 @@ public class TsjyListActivity extends AppCompatActivityAutoKb implements View.On
                     int code = 0, id = -1;
                     try {
                         code = (int)json.get("Code");
-                        id = (int)json.getInt("data");
+                        id = json.getInt("data");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -37,14 +37,14 @@ public class ZlkItemActivity extends AppCompatActivityAutoKb {
 
         setContentView(R.layout.activity_zlk_item);
 
-        rootLayout = (ConstraintLayout)findViewById(R.id.cl_zk_t_i_root1);
+        rootLayout = findViewById(R.id.cl_zk_t_i_root1);
 
-        tv_title = (TextView)findViewById(R.id.tv_act_zlk_item_title);
-        tv_oper = (TextView)findViewById(R.id.tv_act_zlk_item_opname);
-        tv_time = (TextView)findViewById(R.id.tv_act_zlk_item_time);
-        tv_content = (TextView)findViewById(R.id.tv_act_zlk_item_content);
+        tv_title = findViewById(R.id.tv_act_zlk_item_title);
+        tv_oper = findViewById(R.id.tv_act_zlk_item_opname);
+        tv_time = findViewById(R.id.tv_act_zlk_item_time);
+        tv_content = findViewById(R.id.tv_act_zlk_item_content);
 
-        sliderContainer = (MyImageSliderContainer)findViewById(R.id.slc_act_zlk_item);
+        sliderContainer = findViewById(R.id.slc_act_zlk_item);
 
         int zid = getIntent().getIntExtra("id", -1);
         // The id defaults to -1 when the extra is missing; only positive ids trigger a fetch,

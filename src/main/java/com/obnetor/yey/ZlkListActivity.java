@@ -75,15 +75,15 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
 
 
         setContentView( R.layout.activity_zlk_list );
-        tabLayout = (TabLayout) findViewById( R.id.tl_act_zlkl ) ;
+        tabLayout = findViewById( R.id.tl_act_zlkl ) ;
         tabLayout.addOnTabSelectedListener( this );
 
-        et_kw = (EditText) findViewById( R.id.et_act_zlkl_kw ) ;
+        et_kw = findViewById( R.id.et_act_zlkl_kw ) ;
 
         ib_search = findViewById( R.id.ib_act_zlkl_search ) ;
         ib_search.setOnClickListener( this );
 
-        cl_cats = (ConstraintLayout) findViewById( R.id.cl_act_zlkl_cats ) ;
+        cl_cats = findViewById( R.id.cl_act_zlkl_cats ) ;
         cl_cats.setVisibility(View.INVISIBLE);
 
         tv_cat_0 = findViewById( R.id.tv_act_zlkl_cat_0 ) ;
@@ -97,13 +97,13 @@ public class ZlkListActivity extends AppCompatActivityAutoKb
         tv_cat_3.setOnClickListener( this );
         tv_cat_4.setOnClickListener( this );
 
-        cl_lv = (ConstraintLayout) findViewById( R.id.cl_act_zlkl_lv ) ;
-        listView = (RefreshListView) findViewById( R.id.lv_act_zlkl ) ;
+        cl_lv = findViewById( R.id.cl_act_zlkl_lv ) ;
+        listView = findViewById( R.id.lv_act_zlkl ) ;
         listView.setEnables( true , true );
         listView.setOnItemClickListener( this );
         listView.setOnRefreshListener( this );
 
-        cl_btn_2add = (ConstraintLayout) findViewById(R.id.cl_act_zlkl_btn_2add );
+        cl_btn_2add = findViewById(R.id.cl_act_zlkl_btn_2add );
         btn_2add = findViewById(R.id.btn_act_zlkl_2add);
         btn_2add.setOnClickListener(this);
         // Parents never see the add button. The click handler also checks for a teacher or school

@@ -345,7 +345,7 @@ public class WeiyaoAddActivity extends AppCompatActivityAutoKb implements
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                        org.json.JSONObject json = Funcs.bytesToJson(responseBody);
+                        JSONObject json = Funcs.bytesToJson(responseBody);
                         try {
                             // Success is read from the body's Code field, not the HTTP status.
                             if(json.get("Code").toString().equals("200")) {
