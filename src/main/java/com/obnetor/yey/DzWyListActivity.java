@@ -535,24 +535,22 @@ public class DzWyListActivity extends AppCompatActivityAutoKb
         @Override
         public View getView(int i, View view, ViewGroup viewGroup)
         {
-            View view2 = view;
-
-            if (view2 == null)
+            if (view == null)
             {
-                view2 = LayoutInflater.from(DzWyListActivity.this).inflate(R.layout.lv_cell_dz_list, null);
+                view = LayoutInflater.from(DzWyListActivity.this).inflate(R.layout.lv_cell_dz_list, null);
                 rowView = new DzRowView(DzWyListActivity.this);
 
-                rowView.iv = view2.findViewById(R.id.iv_lvr_dz_item);
-                rowView.tv_time = view2.findViewById(R.id.tv_lvr_dz_time);
-                rowView.tv_name = view2.findViewById(R.id.tv_lvr_dz_name);
-                rowView.tv_content = view2.findViewById(R.id.tv_lvr_dz_content);
-                rowView.tv_unread = view2.findViewById(R.id.tv_lvr_dz_state_new);
+                rowView.iv = view.findViewById(R.id.iv_lvr_dz_item);
+                rowView.tv_time = view.findViewById(R.id.tv_lvr_dz_time);
+                rowView.tv_name = view.findViewById(R.id.tv_lvr_dz_name);
+                rowView.tv_content = view.findViewById(R.id.tv_lvr_dz_content);
+                rowView.tv_unread = view.findViewById(R.id.tv_lvr_dz_state_new);
 
-                view2.setTag(rowView);
+                view.setTag(rowView);
             }
             else
             {
-                rowView = (DzRowView)view2.getTag();
+                rowView = (DzRowView)view.getTag();
             }
 
             DzWyBase ro = (cur_tab_idx == CAT_DZ ? dzs:wys).get(i);
@@ -577,7 +575,7 @@ public class DzWyListActivity extends AppCompatActivityAutoKb
                 rowView.tv_unread.setVisibility(View.VISIBLE);
             }
 
-            return view2;
+            return view;
         }
     }
 

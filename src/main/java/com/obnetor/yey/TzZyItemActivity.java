@@ -52,13 +52,10 @@ public class TzZyItemActivity extends AppCompatActivityAutoKb{
         String seg = String.format("%s?id=%s",cat== TzZyT2PBase.CATS.Tz? Const.SROUTES.Tongzhi.txt:Const.SROUTES.Zuoye.txt,id);
         String url = Funcs.combineUrl(Const.server,seg);
         App.showLoadingBar(TzZyItemActivity.this);
-        // Keeps the activity reference so the handler can dismiss the loading bar it showed.
-        TzZyItemActivity that = this;
-
         App.eHttp.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                App.dismissLoadingBar(that);
+                App.dismissLoadingBar(TzZyItemActivity.this);
                 JSONObject json = Funcs.bytesToJson(responseBody);
                 try {
                     // Only Code 200 sets tz and fills the views. Any other code leaves the layout

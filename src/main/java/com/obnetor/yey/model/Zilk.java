@@ -89,8 +89,7 @@ public class Zilk implements Serializable {
      */
     public static CATS getCatI(int vi) {
         if (vi<0) vi=0;
-        CATS res= CATS.values()[vi];
-        return res;
+        return CATS.values()[vi];
     }
 
     /**
