@@ -366,7 +366,7 @@ public class DzWyListActivity extends AppCompatActivityAutoKb
         // The list runs newest first, matching the paging cursor, so the new row goes on top. Its
         // time is the device's clock, not the server's.
         dzs.add(0, dz);
-        if (cur_tab_idx == 0)
+        if (cur_tab_idx == CAT_DZ)
         {
             lv_dz.setAdapter(listAdapter);
         }
@@ -458,7 +458,7 @@ public class DzWyListActivity extends AppCompatActivityAutoKb
         {
             Dingzhu dz = dzs.get(i);
             // The item screen gets the category and record id, not the row position.
-            intent.putExtra("cat", 0);
+            intent.putExtra("cat", CAT_DZ);
             intent.putExtra("id", dz.id);
         }
         else if (cur_tab_idx == 1)
