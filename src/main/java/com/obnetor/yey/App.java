@@ -302,7 +302,7 @@ public class App extends Application {
                         user.bindIMAccount();
                         // For role 4 the callback is passed on and runs after the students are
                         // loaded.
-                        if (user.role == 4) user.ajaxGetMyStudents(callback);
+                        if (user.role == Const.Parent) user.ajaxGetMyStudents(callback);
                         else if (callback!=null) callback.onDelayFinished();
                     } else {
                         toastShow("未知错误，请重启APP");

@@ -40,7 +40,7 @@ public class LoginActivity extends AppCompatActivityAutoKb {
     /**
      * This is the 1-based role. The picker only yields 1 to 3 (position + 1).
      */
-    int pickedRole = 4; // 选中的登录身份，1 为学校机构
+    int pickedRole = Const.Parent; // 选中的登录身份，1 为学校机构
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -97,7 +97,7 @@ public class LoginActivity extends AppCompatActivityAutoKb {
                 // rather than a phone number.
                 pickedRole = options1 + 1;
                 tv_2picker.setText("身份:" + croles.get(options1));
-                if (pickedRole == 1) {
+                if (pickedRole == Const.School) {
                     et_phone.setHint("账号");
                 } else {
                     et_phone.setHint("手机号");
@@ -139,7 +139,7 @@ public class LoginActivity extends AppCompatActivityAutoKb {
         String phone = et_phone.getText().toString().trim();
         String pass = et_passwd.getText().toString().trim();
         // Role 1 accounts skip the length check.
-        if (pickedRole != 1) { // 不是学校才验证
+        if (pickedRole != Const.School) { // 不是学校才验证
             if (phone.length() < 2) {
                 App.toastShow("账号不能低于两位数");
                 valid = false;
@@ -166,13 +166,13 @@ public class LoginActivity extends AppCompatActivityAutoKb {
         StringEntity se = null;
         JSONObject jo = new JSONObject();
         try {
-            if (pickedRole == 1) {
+            if (pickedRole == Const.School) {
                 jo.put("account", phone);
             } else { // 老师和家长
                 jo.put("account", phone);
             }
             // The type is always 4, whatever role is picked.
-            jo.put("type", 4); // 登录方式：家长
+            jo.put("type", Const.Parent); // 登录方式：家长
             jo.put("passwd", pass);
 
             se = new StringEntity(jo.toString(), "UTF-8");
@@ -218,10 +218,10 @@ public class LoginActivity extends AppCompatActivityAutoKb {
                                 // Roles 2 and 4 load their students; a parent's home page needs
                                 // the current child, so it opens once they are in, as after the
                                 // quiet login.
-                                if (App.user.role == 4) {
+                                if (App.user.role == Const.Parent) {
                                     App.user.ajaxGetMyStudents(toHome);
                                 } else {
-                                    if (App.user.role == 2) App.user.ajaxGetMyStudents(null);
+                                    if (App.user.role == Const.Teacher) App.user.ajaxGetMyStudents(null);
                                     toHome.onDelayFinished();
                                 }
                             } else {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.obnetor.yey.model.Const;
 import com.obnetor.yey.model.TzZyT2PBase;
 
 import com.alibaba.sdk.android.push.AndroidPopupActivity;
@@ -35,7 +36,7 @@ public class PopMessageActivity extends AndroidPopupActivity {
             // NEW_TASK is needed because the start goes through App.context.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             App.context.startActivity(i);
-        } else if (title.indexOf("叮嘱") >= 0 && (App.user.role == 2 || App.user.role == 4)) {
+        } else if (title.indexOf("叮嘱") >= 0 && (App.user.role == Const.Teacher || App.user.role == Const.Parent)) {
             // DzWyListActivity opens on its 叮嘱 tab when no "cat" is given.
             Intent i = new Intent(App.context, DzWyListActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

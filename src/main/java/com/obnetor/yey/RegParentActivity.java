@@ -98,7 +98,7 @@ public class RegParentActivity extends AppCompatActivityAutoKb {
                     jo.put("ztsbm", ztsbm);
                     jo.put("bbname", bbname);
                     jo.put("bbsfz", bbsfz);
-                    jo.put("type", 4); // parent
+                    jo.put("type", Const.Parent); // parent
 
                     sentity = new StringEntity(jo.toString(), "UTF-8");
                 } catch (JSONException e) {

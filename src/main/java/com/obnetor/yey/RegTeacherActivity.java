@@ -92,7 +92,7 @@ public class RegTeacherActivity extends AppCompatActivityAutoKb {
                     jo.put("name", name);
                     jo.put("sfz", sfz);
                     jo.put("ztsbm", ztsbm);
-                    jo.put("type", 2); // teacher
+                    jo.put("type", Const.Teacher); // teacher
 
                     sentity = new StringEntity(jo.toString(), "UTF-8");
                 } catch (JSONException e) {
