@@ -130,32 +130,32 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     void extViews() {
         cl_zx_cov = view.findViewById(R.id.cl_fg_home_zx);
         cl_zx_cov.setOnClickListener(this);
-        iv_zxc = (ImageView) view.findViewById(R.id.iv_zxc_ht);
-        tv_zxc_time = (TextView) view.findViewById(R.id.tv_zxc_ht_time);
-        tv_zxc_title = (TextView) view.findViewById(R.id.tv_zxc_ht_title);
-        tv_zxc_txt = (TextView) view.findViewById(R.id.tv_zxc_ht_txt);
-        btn_zxc_2item = (Button) view.findViewById(R.id.btn_zxc_ht_2zx);
+        iv_zxc = view.findViewById(R.id.iv_zxc_ht);
+        tv_zxc_time = view.findViewById(R.id.tv_zxc_ht_time);
+        tv_zxc_title = view.findViewById(R.id.tv_zxc_ht_title);
+        tv_zxc_txt = view.findViewById(R.id.tv_zxc_ht_txt);
+        btn_zxc_2item = view.findViewById(R.id.btn_zxc_ht_2zx);
         btn_zxc_2item.setOnClickListener(this);
 
         cl_hd_cov = view.findViewById(R.id.cl_fg_home_hd);
         cl_hd_cov.setOnClickListener(this);
-        iv_hdc = (ImageView) view.findViewById(R.id.iv_hdc_ht);
-        tv_hdc_time = (TextView) view.findViewById(R.id.tv_hdc_ht_time);
-        tv_hdc_title = (TextView) view.findViewById(R.id.tv_hdc_ht_title);
-        tv_hdc_txt = (TextView) view.findViewById(R.id.tv_hdc_ht_txt);
-        tv_hdc_cnt = (TextView) view.findViewById(R.id.tv_hdc_ht_cnt);
-        tv_hdc_days = (TextView) view.findViewById(R.id.tv_hdc_ht_days);
-        tv_hdc_tot = (TextView) view.findViewById(R.id.tv_hdc_ht_total);
-        pb_hdc_cnt = (ProgressBar) view.findViewById(R.id.pb_hdc_ht_cnt);
-        btn_hdc_2item = (Button) view.findViewById(R.id.btn_hdc_ht_2hd);
+        iv_hdc = view.findViewById(R.id.iv_hdc_ht);
+        tv_hdc_time = view.findViewById(R.id.tv_hdc_ht_time);
+        tv_hdc_title = view.findViewById(R.id.tv_hdc_ht_title);
+        tv_hdc_txt = view.findViewById(R.id.tv_hdc_ht_txt);
+        tv_hdc_cnt = view.findViewById(R.id.tv_hdc_ht_cnt);
+        tv_hdc_days = view.findViewById(R.id.tv_hdc_ht_days);
+        tv_hdc_tot = view.findViewById(R.id.tv_hdc_ht_total);
+        pb_hdc_cnt = view.findViewById(R.id.pb_hdc_ht_cnt);
+        btn_hdc_2item = view.findViewById(R.id.btn_hdc_ht_2hd);
         btn_hdc_2item.setOnClickListener(this);
 
         //食谱 预览
-        ll_sp = (LinearLayout) view.findViewById(R.id.ll_fg_home_sp);
+        ll_sp = view.findViewById(R.id.ll_fg_home_sp);
         ll_sp.setOnClickListener(this);
-        tv_sp_day = (TextView) view.findViewById(R.id.tv_fg_home_sp_day);
-        tv_sp_date = (TextView) view.findViewById(R.id.tv_fg_home_sp_date);
-        lv_sp = (ListView) view.findViewById(R.id.lv_fg_home_sp);
+        tv_sp_day = view.findViewById(R.id.tv_fg_home_sp_day);
+        tv_sp_date = view.findViewById(R.id.tv_fg_home_sp_date);
+        lv_sp = view.findViewById(R.id.lv_fg_home_sp);
         lv_sp.setOnItemClickListener(this);
 
     }
@@ -173,20 +173,20 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         view = inflater.inflate(R.layout.frag_home_p, container, false);
 
         //界面的按钮、提示信息区域，使用flex进行了排版优化
-        flex_btns_vg = (FlexLinearLayout) view.findViewById(R.id.flex_fg_home_btns);
+        flex_btns_vg = view.findViewById(R.id.flex_fg_home_btns);
 
         //下面是homepage按钮，紧跟在flex_btn里面
-        itv_dz_p = (IconTextVView) view.findViewById(R.id.itv_fg_home_p_dingzhu);
-        itv_wy_p = (IconTextVView) view.findViewById(R.id.itv_fg_home_p_weiyao);
-        itv_bjtz_p = (IconTextVView) view.findViewById(R.id.itv_fg_home_p_tz);
-        itv_qytz_p = (IconTextVView) view.findViewById(R.id.itv_fg_home_p_qytz);
-        itv_zy_p = (IconTextVView) view.findViewById(R.id.itv_fg_home_p_zy);
-        itv_qj_p = (IconTextVView) view.findViewById(R.id.itv_fg_home_p_qj);
-        itv_kq_p = (IconTextVView) view.findViewById(R.id.itv_fg_home_p_kq);
-        itv_sp_p = (IconTextVView) view.findViewById(R.id.itv_fg_home_p_sp);
-        itv_czjl_p = (IconTextVView) view.findViewById(R.id.itv_fg_home_p_czjl);
-        itv_jk_p = (IconTextVView) view.findViewById(R.id.itv_fg_home_p_jk);
-        itv_tsjy_p = (IconTextVView) view.findViewById(R.id.itv_fg_home_p_tsjy);
+        itv_dz_p = view.findViewById(R.id.itv_fg_home_p_dingzhu);
+        itv_wy_p = view.findViewById(R.id.itv_fg_home_p_weiyao);
+        itv_bjtz_p = view.findViewById(R.id.itv_fg_home_p_tz);
+        itv_qytz_p = view.findViewById(R.id.itv_fg_home_p_qytz);
+        itv_zy_p = view.findViewById(R.id.itv_fg_home_p_zy);
+        itv_qj_p = view.findViewById(R.id.itv_fg_home_p_qj);
+        itv_kq_p = view.findViewById(R.id.itv_fg_home_p_kq);
+        itv_sp_p = view.findViewById(R.id.itv_fg_home_p_sp);
+        itv_czjl_p = view.findViewById(R.id.itv_fg_home_p_czjl);
+        itv_jk_p = view.findViewById(R.id.itv_fg_home_p_jk);
+        itv_tsjy_p = view.findViewById(R.id.itv_fg_home_p_tsjy);
         //--- all onclick by one
         itv_dz_p.setOnClickListener(this);
         itv_wy_p.setOnClickListener(this);
@@ -201,26 +201,26 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         itv_tsjy_p.setOnClickListener(this);
 
         //下面是协助区，含诸如考勤，老师提示信息等
-        ntf_tz_p = (NotifBarHView) view.findViewById(R.id.nbh_fg_home_p_nf_tz);
-        ntf_zy_p = (NotifBarHView) view.findViewById(R.id.nbh_fg_home_p_nf_zy);
-        ntf_bjtz_p = (NotifBarHView) view.findViewById(R.id.nbh_fg_home_p_nf_bjtz);
+        ntf_tz_p = view.findViewById(R.id.nbh_fg_home_p_nf_tz);
+        ntf_zy_p = view.findViewById(R.id.nbh_fg_home_p_nf_zy);
+        ntf_bjtz_p = view.findViewById(R.id.nbh_fg_home_p_nf_bjtz);
         ntf_tz_p.setOnClickListener(this);
         ntf_zy_p.setOnClickListener(this);
         ntf_bjtz_p.setOnClickListener(this);
-        cl_kq_p = (ConstraintLayout) view.findViewById(R.id.cl_fg_home_p_kq);
+        cl_kq_p = view.findViewById(R.id.cl_fg_home_p_kq);
         cl_kq_p.setOnClickListener(this);
-        cl_kq_p_rr = (ConstraintLayout) view.findViewById(R.id.cl_fg_home_p_kq_rr);
-        tv_kq_date_p = (TextView) view.findViewById(R.id.tv_fg_home_p_kq_date);
-        tv_kq_day_p = (TextView) view.findViewById(R.id.tv_fg_home_p_kq_day);
-        tv_kq_kq_p = (TextView) view.findViewById(R.id.tv_fg_home_p_kq_kq);
-        tv_kq_time_p = (TextView) view.findViewById(R.id.tv_fg_home_p_kq_time);
-        tv_kq_name_p = (TextView) view.findViewById(R.id.tv_fg_home_p_kq_name);
-        iv_kq_icon_p = (ImageView) view.findViewById(R.id.iv_fg_home_p_kq_icon);
+        cl_kq_p_rr = view.findViewById(R.id.cl_fg_home_p_kq_rr);
+        tv_kq_date_p = view.findViewById(R.id.tv_fg_home_p_kq_date);
+        tv_kq_day_p = view.findViewById(R.id.tv_fg_home_p_kq_day);
+        tv_kq_kq_p = view.findViewById(R.id.tv_fg_home_p_kq_kq);
+        tv_kq_time_p = view.findViewById(R.id.tv_fg_home_p_kq_time);
+        tv_kq_name_p = view.findViewById(R.id.tv_fg_home_p_kq_name);
+        iv_kq_icon_p = view.findViewById(R.id.iv_fg_home_p_kq_icon);
 
-        cl_czjl_p = (ConstraintLayout) view.findViewById(R.id.cl_fg_home_p_czjl);
+        cl_czjl_p = view.findViewById(R.id.cl_fg_home_p_czjl);
         cl_czjl_p.setOnClickListener(this);
-        tv_czjl_header_p = (TextView) view.findViewById(R.id.tv_fg_home_p_czjl_header);
-        lv_czjl_p = (ListView) view.findViewById(R.id.lv_fg_home_p_czjl);
+        tv_czjl_header_p = view.findViewById(R.id.tv_fg_home_p_czjl_header);
+        lv_czjl_p = view.findViewById(R.id.lv_fg_home_p_czjl);
         lv_czjl_p.setOnItemClickListener(this);
 
         return view;
@@ -242,48 +242,48 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         view = inflater.inflate(R.layout.frag_home_t, container, false);
 
         //界面的按钮、提示信息区域，使用flex进行了排版优化
-        flex_btns_vg = (FlexLinearLayout) view.findViewById(R.id.flex_fg_home_btns);
+        flex_btns_vg = view.findViewById(R.id.flex_fg_home_btns);
 
 
 
         //下面是homepage按钮
-        itv_dz_t = (IconTextVView) view.findViewById(R.id.itv_fg_home_t_dingzhu);
+        itv_dz_t = view.findViewById(R.id.itv_fg_home_t_dingzhu);
         itv_dz_t.setOnClickListener(this);
-        itv_wy_t = (IconTextVView) view.findViewById(R.id.itv_fg_home_t_weiyao);
+        itv_wy_t = view.findViewById(R.id.itv_fg_home_t_weiyao);
         itv_wy_t.setOnClickListener(this);
-        itv_tz_t = (IconTextVView) view.findViewById(R.id.itv_fg_home_t_tz);
+        itv_tz_t = view.findViewById(R.id.itv_fg_home_t_tz);
         itv_tz_t.setOnClickListener(this);
-        itv_zy_t = (IconTextVView) view.findViewById(R.id.itv_fg_home_t_zy);
+        itv_zy_t = view.findViewById(R.id.itv_fg_home_t_zy);
         itv_zy_t.setOnClickListener(this);
-        itv_jskq_t = (IconTextVView) view.findViewById(R.id.itv_fg_home_t_jskq);
+        itv_jskq_t = view.findViewById(R.id.itv_fg_home_t_jskq);
         itv_jskq_t.setOnClickListener(this);
-        itv_bjkq_t = (IconTextVView) view.findViewById(R.id.itv_fg_home_t_bjkq);
+        itv_bjkq_t = view.findViewById(R.id.itv_fg_home_t_bjkq);
         itv_bjkq_t.setOnClickListener(this);
-        itv_qj_t = (IconTextVView) view.findViewById(R.id.itv_fg_home_t_qj);
+        itv_qj_t = view.findViewById(R.id.itv_fg_home_t_qj);
         itv_qj_t.setOnClickListener(this);
-        itv_zlk_t = (IconTextVView) view.findViewById(R.id.itv_fg_home_t_zlk);
+        itv_zlk_t = view.findViewById(R.id.itv_fg_home_t_zlk);
         itv_zlk_t.setOnClickListener(this);
-        itv_jhzj_t = (IconTextVView) view.findViewById(R.id.itv_fg_home_t_jhzj);
+        itv_jhzj_t = view.findViewById(R.id.itv_fg_home_t_jhzj);
         itv_jhzj_t.setOnClickListener(this);
-        itv_yngg_t = (IconTextVView) view.findViewById(R.id.itv_fg_home_t_yngg);
+        itv_yngg_t = view.findViewById(R.id.itv_fg_home_t_yngg);
         itv_yngg_t.setOnClickListener(this);
-        itv_shipu_t = (IconTextVView) view.findViewById(R.id.itv_fg_home_t_shipu);
+        itv_shipu_t = view.findViewById(R.id.itv_fg_home_t_shipu);
         itv_shipu_t.setOnClickListener(this);
 
         //下面是协助区，含教室考勤、班级考勤、老师提示等
-        ntf_wy_t= (NotifBarHView) view.findViewById(R.id.nbh_fg_home_t_nf_wy);
+        ntf_wy_t= view.findViewById(R.id.nbh_fg_home_t_nf_wy);
         ntf_wy_t.setOnClickListener(this);
-        ntf_tz_t = (NotifBarHView) view.findViewById(R.id.nbh_fg_home_t_nf_tz);
+        ntf_tz_t = view.findViewById(R.id.nbh_fg_home_t_nf_tz);
         ntf_tz_t.setOnClickListener(this);
-        ntf_zy_t = (NotifBarHView) view.findViewById(R.id.nbh_fg_home_t_nf_zy);
+        ntf_zy_t = view.findViewById(R.id.nbh_fg_home_t_nf_zy);
         ntf_zy_t.setOnClickListener(this);
-        tv_bj_t = (TextView) view.findViewById(R.id.tv_fg_home_t_kq_bj);
-        tv_wd_t = (TextView) view.findViewById(R.id.tv_fg_home_t_kq_wd);
-        tv_dt_t = (TextView) view.findViewById(R.id.tv_fg_home_t_kq_dt);
-        lv_kq_t = (ListView) view.findViewById(R.id.lv_fg_home_t_kq);
-        pb_kq_t = (ProgressBar) view.findViewById(R.id.pb_fg_home_t_kq);
-        tv_kq_rate_t = (TextView) view.findViewById(R.id.tv_fg_home_t_kq_rate);
-        tv_kq_wjl_t = (TextView) view.findViewById(R.id.tv_fg_home_t_kq_wjl);
+        tv_bj_t = view.findViewById(R.id.tv_fg_home_t_kq_bj);
+        tv_wd_t = view.findViewById(R.id.tv_fg_home_t_kq_wd);
+        tv_dt_t = view.findViewById(R.id.tv_fg_home_t_kq_dt);
+        lv_kq_t = view.findViewById(R.id.lv_fg_home_t_kq);
+        pb_kq_t = view.findViewById(R.id.pb_fg_home_t_kq);
+        tv_kq_rate_t = view.findViewById(R.id.tv_fg_home_t_kq_rate);
+        tv_kq_wjl_t = view.findViewById(R.id.tv_fg_home_t_kq_wjl);
 
         return view;
     }
@@ -296,32 +296,32 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         view = inflater.inflate(R.layout.frag_home_s, container, false);
 
         //界面的按钮、提示信息区域，使用flex进行了排版优化
-        flex_btns_vg = (FlexLinearLayout) view.findViewById(R.id.flex_fg_home_btns);
+        flex_btns_vg = view.findViewById(R.id.flex_fg_home_btns);
 
         //下面是homepage按钮
-        itv_yngg_s = (IconTextVView) view.findViewById(R.id.itv_fg_home_s_gonggao);
+        itv_yngg_s = view.findViewById(R.id.itv_fg_home_s_gonggao);
         itv_yngg_s.setOnClickListener(this);
-        itv_jskq_s = (IconTextVView) view.findViewById(R.id.itv_fg_home_s_jskq);
+        itv_jskq_s = view.findViewById(R.id.itv_fg_home_s_jskq);
         itv_jskq_s.setOnClickListener(this);
-        itv_jhzj_s = (IconTextVView) view.findViewById(R.id.itv_fg_home_s_jhzj);
+        itv_jhzj_s = view.findViewById(R.id.itv_fg_home_s_jhzj);
         itv_jhzj_s.setOnClickListener(this);
-        itv_ywtz_s = (IconTextVView) view.findViewById(R.id.itv_fg_home_s_ywtz);
+        itv_ywtz_s = view.findViewById(R.id.itv_fg_home_s_ywtz);
         itv_ywtz_s.setOnClickListener(this);
-        itv_spsq_s = (IconTextVView) view.findViewById(R.id.itv_fg_home_s_spsq);
+        itv_spsq_s = view.findViewById(R.id.itv_fg_home_s_spsq);
         itv_spsq_s.setOnClickListener(this);
-        itv_sp_s = (IconTextVView) view.findViewById(R.id.itv_fg_home_s_shipu);
+        itv_sp_s = view.findViewById(R.id.itv_fg_home_s_shipu);
         itv_sp_s.setOnClickListener(this);
-        itv_wy_s = (IconTextVView) view.findViewById(R.id.itv_fg_home_s_wy);
+        itv_wy_s = view.findViewById(R.id.itv_fg_home_s_wy);
         itv_wy_s.setOnClickListener(this);
-        itv_dz_s = (IconTextVView) view.findViewById(R.id.itv_fg_home_s_dz);
+        itv_dz_s = view.findViewById(R.id.itv_fg_home_s_dz);
         itv_dz_s.setOnClickListener(this);
-        itv_bjkq_s = (IconTextVView) view.findViewById(R.id.itv_fg_home_s_bjkq);
+        itv_bjkq_s = view.findViewById(R.id.itv_fg_home_s_bjkq);
         itv_bjkq_s.setOnClickListener(this);
-        itv_zlk_s = (IconTextVView) view.findViewById(R.id.itv_fg_home_s_zlk);
+        itv_zlk_s = view.findViewById(R.id.itv_fg_home_s_zlk);
         itv_zlk_s.setOnClickListener(this);
-        itv_tsjy_s = (IconTextVView) view.findViewById(R.id.itv_fg_home_s_tsjy);
+        itv_tsjy_s = view.findViewById(R.id.itv_fg_home_s_tsjy);
         itv_tsjy_s.setOnClickListener(this);
-        itv_jk_s = (IconTextVView) view.findViewById(R.id.itv_fg_home_s_jk);
+        itv_jk_s = view.findViewById(R.id.itv_fg_home_s_jk);
         itv_jk_s.setOnClickListener(this);
         //下面是协助区，没有的
 
@@ -1036,9 +1036,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
             if(view==null){
                 view = LayoutInflater.from(lv_kq_t.getContext()).inflate(R.layout.lv_cell_fg_home_kq_t, lv_kq_t, false);
                 rowView = new KqRowView_t(lv_kq_t.getContext());
-                rowView.tv_name = (TextView)view.findViewById(R.id.tv_lv_cell_fg_home_kq_t_name);
-                rowView.tv_kind = (TextView)view.findViewById(R.id.tv_lv_cell_fg_home_kq_t_kind);
-                rowView.cons = (ConstraintLayout)view.findViewById(R.id.cons_kq);
+                rowView.tv_name = view.findViewById(R.id.tv_lv_cell_fg_home_kq_t_name);
+                rowView.tv_kind = view.findViewById(R.id.tv_lv_cell_fg_home_kq_t_kind);
+                rowView.cons = view.findViewById(R.id.cons_kq);
                 view.setTag(rowView);
             }else{
                 rowView = (KqRowView_t)view.getTag();
@@ -1159,11 +1159,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
                 //环境上下文，这里即是当前activity; 布局文件id; null
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.lv_cell_spd_list, null);
                 rowView = new SpRowView_p();
-                rowView.iv_icon = (ImageView) convertView.findViewById(R.id.iv_lc_spdl_icon);
-                rowView.tv_cat = (TextView)convertView.findViewById(R.id.tv_lc_spdl_cat);
-                rowView.tv_1 = (TextView)convertView.findViewById(R.id.tv_lc_spdl_1);
-                rowView.tv_2 = (TextView)convertView.findViewById(R.id.tv_lc_spdl_2);
-                rowView.tv_3 = (TextView)convertView.findViewById(R.id.tv_lc_spdl_3);
+                rowView.iv_icon = convertView.findViewById(R.id.iv_lc_spdl_icon);
+                rowView.tv_cat = convertView.findViewById(R.id.tv_lc_spdl_cat);
+                rowView.tv_1 = convertView.findViewById(R.id.tv_lc_spdl_1);
+                rowView.tv_2 = convertView.findViewById(R.id.tv_lc_spdl_2);
+                rowView.tv_3 = convertView.findViewById(R.id.tv_lc_spdl_3);
                 convertView.setTag(rowView);
             }else {
                 rowView = (SpRowView_p)convertView.getTag();
@@ -1271,10 +1271,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
             if (convertView == null) {
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.lv_cell_czjl_list, null);
                 rowView = new CzjlRowView_p();
-                rowView.iv = (ImageView) convertView.findViewById(R.id.iv_lc_czjll);
-                rowView.tv_title = (TextView) convertView.findViewById(R.id.tv_lc_czjll_title);
-                rowView.tv_content = (TextView) convertView.findViewById(R.id.tv_lc_czjll_content);
-                rowView.tv_date = (TextView) convertView.findViewById(R.id.tv_lc_czjll_date);
+                rowView.iv = convertView.findViewById(R.id.iv_lc_czjll);
+                rowView.tv_title = convertView.findViewById(R.id.tv_lc_czjll_title);
+                rowView.tv_content = convertView.findViewById(R.id.tv_lc_czjll_content);
+                rowView.tv_date = convertView.findViewById(R.id.tv_lc_czjll_date);
                 convertView.setTag(rowView);
             }else {
                 rowView = (CzjlRowView_p)convertView.getTag();

@@ -61,7 +61,7 @@ public class WodeFragment extends Fragment {
     View rootView = inflater.inflate(R.layout.frag_wode, container,false);
 
     // 防止点击一些非输入框地方后键盘不收起的问题
-    cl_root = (ConstraintLayout) rootView.findViewById(R.id.cl_root1);
+    cl_root = rootView.findViewById(R.id.cl_root1);
     cl_root.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -71,22 +71,22 @@ public class WodeFragment extends Fragment {
 
     Log.i("wode frag inflate",String.valueOf(new java.util.Date().getTime()));
 
-    btn_save = (Button)rootView.findViewById(R.id.btn_frag_wd_save);
+    btn_save = rootView.findViewById(R.id.btn_frag_wd_save);
     btn_save.setTag(0);
-    btn_logout = (Button)rootView.findViewById(R.id.btn_frag_wd_logout);
+    btn_logout = rootView.findViewById(R.id.btn_frag_wd_logout);
 
-    et_name = (EditText)rootView.findViewById(R.id.et_frag_wd_name);
-    et_sex = (EditText)rootView.findViewById(R.id.et_frag_wd_sex);
-    et_birth = (EditText)rootView.findViewById(R.id.et_frag_wd_birth);
-    et_mobile = (EditText)rootView.findViewById(R.id.et_frag_wd_mobile);
-    et_sfz = (EditText)rootView.findViewById(R.id.et_frag_wd_sfz);
-    et_address = (EditText)rootView.findViewById(R.id.et_frag_wd_address);
-    et_pass = (EditText)rootView.findViewById(R.id.et_frag_wd_passwd);
-    et_pass2 = (EditText)rootView.findViewById(R.id.et_frag_wd_pass2);
-    tv_sex = (TextView)rootView.findViewById(R.id.tv_frag_wd_sex);
-    iv_avatar = (RoundAngleImageView)rootView.findViewById(R.id.iv_frag_wd_avatar);
+    et_name = rootView.findViewById(R.id.et_frag_wd_name);
+    et_sex = rootView.findViewById(R.id.et_frag_wd_sex);
+    et_birth = rootView.findViewById(R.id.et_frag_wd_birth);
+    et_mobile = rootView.findViewById(R.id.et_frag_wd_mobile);
+    et_sfz = rootView.findViewById(R.id.et_frag_wd_sfz);
+    et_address = rootView.findViewById(R.id.et_frag_wd_address);
+    et_pass = rootView.findViewById(R.id.et_frag_wd_passwd);
+    et_pass2 = rootView.findViewById(R.id.et_frag_wd_pass2);
+    tv_sex = rootView.findViewById(R.id.tv_frag_wd_sex);
+    iv_avatar = rootView.findViewById(R.id.iv_frag_wd_avatar);
 
-    btn_reftok = (Button)rootView.findViewById(R.id.btn_fg_wd_reftok);
+    btn_reftok = rootView.findViewById(R.id.btn_fg_wd_reftok);
     btn_reftok.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -69,7 +69,7 @@ public class tsWodeFragment extends Fragment{
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         final View view = inflater.inflate(R.layout.tsfrag_wode, container, false);
 
-        cl_root = (ConstraintLayout)view.findViewById(R.id.cl_root1);
+        cl_root = view.findViewById(R.id.cl_root1);
         cl_root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,37 +79,37 @@ public class tsWodeFragment extends Fragment{
         });
 
         Log.i("wode frag inflate", String.valueOf(new Date().getTime()));
-        btn_save = (Button)view.findViewById(R.id.btn_frag_wd_save); btn_save.setTag(0);
-        btn_logout = (Button)view.findViewById(R.id.btn_frag_wd_logout); btn_logout.setTag(0);
+        btn_save = view.findViewById(R.id.btn_frag_wd_save); btn_save.setTag(0);
+        btn_logout = view.findViewById(R.id.btn_frag_wd_logout); btn_logout.setTag(0);
 
-        iv_avatar = (ImageView)view.findViewById(R.id.iv_frag_wd_avatar);
-        et_name = (EditText)view.findViewById(R.id.et_frag_wd_name);
-        et_sex = (TextView)view.findViewById(R.id.et_frag_wd_sex);
-        et_birth = (EditText)view.findViewById(R.id.et_frag_wd_birth);
-        et_age = (EditText)view.findViewById(R.id.et_frag_wd_age);
+        iv_avatar = view.findViewById(R.id.iv_frag_wd_avatar);
+        et_name = view.findViewById(R.id.et_frag_wd_name);
+        et_sex = view.findViewById(R.id.et_frag_wd_sex);
+        et_birth = view.findViewById(R.id.et_frag_wd_birth);
+        et_age = view.findViewById(R.id.et_frag_wd_age);
 
-        tv_pass = (TextView) view.findViewById(R.id.newpassword);
-        tv_pass2 = (TextView) view.findViewById(R.id.textView129);
+        tv_pass = view.findViewById(R.id.newpassword);
+        tv_pass2 = view.findViewById(R.id.textView129);
 
-        et_pass = (EditText)view.findViewById(R.id.et_frag_wd_passwd);
-        et_pass2 = (EditText)view.findViewById(R.id.et_frag_wd_pass2);
+        et_pass = view.findViewById(R.id.et_frag_wd_passwd);
+        et_pass2 = view.findViewById(R.id.et_frag_wd_pass2);
 
-        et_rzrq = (EditText)view.findViewById(R.id.et_frag_wd_rzrq);
-        et_rznx = (EditText)view.findViewById(R.id.et_frag_wd_rznx);
-        et_phone = (EditText)view.findViewById(R.id.et_frag_wd_sjh);
-        et_sfz = (EditText)view.findViewById(R.id.et_frag_wd_sfz);
-        et_byxx = (EditText)view.findViewById(R.id.et_frag_wd_byxx);
-        et_zy = (EditText)view.findViewById(R.id.et_frag_wd_zy);
-        et_xl = (EditText)view.findViewById(R.id.et_frag_wd_xl);
-        et_yydj = (EditText)view.findViewById(R.id.et_frag_wd_yydj);
-        et_zzmm = (EditText)view.findViewById(R.id.et_frag_wd_zzmm);
+        et_rzrq = view.findViewById(R.id.et_frag_wd_rzrq);
+        et_rznx = view.findViewById(R.id.et_frag_wd_rznx);
+        et_phone = view.findViewById(R.id.et_frag_wd_sjh);
+        et_sfz = view.findViewById(R.id.et_frag_wd_sfz);
+        et_byxx = view.findViewById(R.id.et_frag_wd_byxx);
+        et_zy = view.findViewById(R.id.et_frag_wd_zy);
+        et_xl = view.findViewById(R.id.et_frag_wd_xl);
+        et_yydj = view.findViewById(R.id.et_frag_wd_yydj);
+        et_zzmm = view.findViewById(R.id.et_frag_wd_zzmm);
 
-        et_yngw = (EditText)view.findViewById(R.id.et_frag_wd_yngw);
-        et_rzbj = (EditText)view.findViewById(R.id.et_frag_wd_rzbj);
-        et_bjgw = (EditText)view.findViewById(R.id.et_frag_wd_bjgw);
-        et_xqtc = (EditText)view.findViewById(R.id.et_frag_wd_xqtc);
-        et_address = (EditText)view.findViewById(R.id.et_frag_wd_address);
-        et_bzxx = (EditText)view.findViewById(R.id.et_frag_wd_bzxx);
+        et_yngw = view.findViewById(R.id.et_frag_wd_yngw);
+        et_rzbj = view.findViewById(R.id.et_frag_wd_rzbj);
+        et_bjgw = view.findViewById(R.id.et_frag_wd_bjgw);
+        et_xqtc = view.findViewById(R.id.et_frag_wd_xqtc);
+        et_address = view.findViewById(R.id.et_frag_wd_address);
+        et_bzxx = view.findViewById(R.id.et_frag_wd_bzxx);
 
         et_pass.setVisibility(View.GONE);
         et_pass2.setVisibility(View.GONE);

@@ -81,7 +81,7 @@ public class pWodeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pfrag_wode, container, false);
-        cl_root = (ConstraintLayout) view.findViewById(R.id.cl_root1);
+        cl_root = view.findViewById(R.id.cl_root1);
         cl_root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,25 +89,25 @@ public class pWodeFragment extends Fragment {
             }
         });
         Log.i("wode frag inflate", String.valueOf(new Date().getTime()));
-        btn_save = (Button) view.findViewById(R.id.btn_frag_wd_save);
+        btn_save = view.findViewById(R.id.btn_frag_wd_save);
         btn_save.setTag(0);
-        btn_logout = (Button) view.findViewById(R.id.btn_frag_wd_logout);
+        btn_logout = view.findViewById(R.id.btn_frag_wd_logout);
         btn_logout.setTag(0);
-        et_name = (EditText) view.findViewById(R.id.et_frag_wd_name);
-        et_sex = (TextView) view.findViewById(R.id.et_frag_wd_sex);
-        et_birth = (EditText) view.findViewById(R.id.et_frag_wd_birth);
-        et_age = (EditText) view.findViewById(R.id.et_frag_wd_age);
-        et_sfz = (EditText) view.findViewById(R.id.et_frag_wd_sfz);
-        et_address = (EditText) view.findViewById(R.id.et_frag_wd_address);
-        et_pass = (EditText) view.findViewById(R.id.et_frag_wd_passwd);
-        et_pass2 = (EditText) view.findViewById(R.id.et_frag_wd_pass2);
-        iv_avatar = (ImageView) view.findViewById(R.id.iv_frag_wd_avatar);
-        et_nj = (EditText) view.findViewById(R.id.et_frag_wd_nj);
-        et_bj = (EditText) view.findViewById(R.id.et_frag_wd_bj);
-        et_jhname = (EditText) view.findViewById(R.id.et_frag_wd_clxr);
-        et_jhgx = (EditText) view.findViewById(R.id.et_frag_wd_gx1);
-        et_jhphone = (EditText) view.findViewById(R.id.et_frag_wd_lxdh);
-        et_jhcard = (EditText) view.findViewById(R.id.et_frag_wd_sfz01);
+        et_name = view.findViewById(R.id.et_frag_wd_name);
+        et_sex = view.findViewById(R.id.et_frag_wd_sex);
+        et_birth = view.findViewById(R.id.et_frag_wd_birth);
+        et_age = view.findViewById(R.id.et_frag_wd_age);
+        et_sfz = view.findViewById(R.id.et_frag_wd_sfz);
+        et_address = view.findViewById(R.id.et_frag_wd_address);
+        et_pass = view.findViewById(R.id.et_frag_wd_passwd);
+        et_pass2 = view.findViewById(R.id.et_frag_wd_pass2);
+        iv_avatar = view.findViewById(R.id.iv_frag_wd_avatar);
+        et_nj = view.findViewById(R.id.et_frag_wd_nj);
+        et_bj = view.findViewById(R.id.et_frag_wd_bj);
+        et_jhname = view.findViewById(R.id.et_frag_wd_clxr);
+        et_jhgx = view.findViewById(R.id.et_frag_wd_gx1);
+        et_jhphone = view.findViewById(R.id.et_frag_wd_lxdh);
+        et_jhcard = view.findViewById(R.id.et_frag_wd_sfz01);
         et_pass.setVisibility(View.GONE);
         et_pass2.setVisibility(View.GONE);
         setEtEditable(false);
