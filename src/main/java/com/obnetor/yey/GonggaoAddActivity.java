@@ -178,7 +178,7 @@ public class GonggaoAddActivity extends AppCompatActivityAutoKb implements View.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 22 matches the chooser started in onClick.
-        if (requestCode == 22 && resultCode == RESULT_OK && null != data) {
+        if (requestCode == Const.CODE_PICK_IMAGE && resultCode == RESULT_OK && null != data) {
             Uri selectedImage = data.getData();
             try {
                 Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
@@ -412,7 +412,7 @@ public class GonggaoAddActivity extends AppCompatActivityAutoKb implements View.
                     Intent getImage = new Intent();
                     getImage.setType("image/*");
                     getImage.setAction(Intent.ACTION_PICK);
-                    startActivityForResult(Intent.createChooser(getImage, "选择图片"), 22);
+                    startActivityForResult(Intent.createChooser(getImage, "选择图片"), Const.CODE_PICK_IMAGE);
                 }
             }
         }

@@ -512,7 +512,7 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 22 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Const.CODE_PICK_IMAGE && resultCode == Activity.RESULT_OK) {
             if (null != data) {
                 // Disabled while decoding and writing so the slot can't be tapped again mid-way.
                 // It is re-enabled at the end on every path, including exceptions.
@@ -853,7 +853,7 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_PICK);
                 // Request code 22 must match the check in onActivityResult.
-                startActivityForResult(Intent.createChooser(intent, "选择图片"), 22);
+                startActivityForResult(Intent.createChooser(intent, "选择图片"), Const.CODE_PICK_IMAGE);
                 resumeFromImgPicker = true;
             }
         } else {

@@ -181,7 +181,7 @@ public class ZixunAddActivity extends AppCompatActivityAutoKb implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 22 is the request code used when launching the image chooser in onClick.
-        if(requestCode == 22){
+        if(requestCode == Const.CODE_PICK_IMAGE){
             if(resultCode == RESULT_OK){
                 if(data == null) return;
                 Uri uri = data.getData();
@@ -409,7 +409,7 @@ public class ZixunAddActivity extends AppCompatActivityAutoKb implements View.On
                 Intent in = new Intent();//创建一个Intent对象
                 in.setType("image/*");//设置上传的文件的类型,image/*表示类型可以是任意的图片
                 in.setAction("android.intent.action.PICK");//直接打开本地图库内的照片
-                startActivityForResult(Intent.createChooser(in, "选择图片"), 22);//启动并等待返回结果
+                startActivityForResult(Intent.createChooser(in, "选择图片"), Const.CODE_PICK_IMAGE);//启动并等待返回结果
             }
 
         }
