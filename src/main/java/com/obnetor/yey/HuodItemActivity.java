@@ -12,6 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.obnetor.yey.model.Const;
+import com.obnetor.yey.model.HuodBase;
 import com.obnetor.yey.model.HuodPeixun;
 import com.obnetor.yey.model.HuodYouxue;
 import com.obnetor.yey.views.AppCompatActivityAutoKb;
@@ -95,7 +96,7 @@ public class HuodItemActivity extends AppCompatActivityAutoKb implements View.On
         tv_px_rsxz = findViewById(R.id.tv_act_hdi_px_rsxz);
 
         // category 2: training, category 1: study tour
-        if (cat == 2) {
+        if (cat == HuodBase.CAT_PX) {
             cl_yx_params1.setVisibility(View.GONE);
 
             tv_px_kcmc = findViewById(R.id.tv_act_hdi_px_pxkc);
@@ -105,7 +106,7 @@ public class HuodItemActivity extends AppCompatActivityAutoKb implements View.On
             tv_px_bmsj = findViewById(R.id.tv_act_hdi_px_bmsj);
             tv_px_yjfy = findViewById(R.id.tv_act_hdi_px_yjfy);
             tv_px_rsxz = findViewById(R.id.tv_act_hdi_px_rsxz);
-        } else if (cat == 1) {
+        } else if (cat == HuodBase.CAT_YX) {
             cl_px_params1.setVisibility(View.GONE);
             cl_px_params2.setVisibility(View.GONE);
 
@@ -120,7 +121,7 @@ public class HuodItemActivity extends AppCompatActivityAutoKb implements View.On
 
     void ajaxGetHuod(final int category) {
         // Any category other than 2 falls back to the Youxue route.
-        String route = (category == 2) ? Const.SROUTES.Peixun.txt : Const.SROUTES.Youxue.txt;
+        String route = (category == HuodBase.CAT_PX) ? Const.SROUTES.Peixun.txt : Const.SROUTES.Youxue.txt;
         // For example, id 15 gives "<route>?id=15" before the server part is combined in.
         String url = String.format("%s?id=%s", route, id);
         App.showLoadingMask(App.getRootView(this));
@@ -154,9 +155,9 @@ public class HuodItemActivity extends AppCompatActivityAutoKb implements View.On
         try {
             int code = o.getInt("Code");
             if (code == 200) {
-                if (cat == 2) {
+                if (cat == HuodBase.CAT_PX) {
                     this.px = new HuodPeixun(o.getJSONObject("data"));
-                } else if (cat == 1) {
+                } else if (cat == HuodBase.CAT_YX) {
                     this.yx = new HuodYouxue(o.getJSONObject("data"));
                 }
             }
@@ -167,7 +168,7 @@ public class HuodItemActivity extends AppCompatActivityAutoKb implements View.On
 
 
     private void fillHdData() {
-        if (cat == 2 && px != null) {
+        if (cat == HuodBase.CAT_PX && px != null) {
             tv_date.setText(Funcs.date2FormatString(px.opTime, "yyyy/MM/dd"));
             tv_title.setText(px.title);
             String diffStr = Funcs.timeDiff2(px.bmtime1, px.bmtime2);
@@ -195,7 +196,7 @@ public class HuodItemActivity extends AppCompatActivityAutoKb implements View.On
             // Shows the price followed by "元/" and the price interval's text.
             tv_px_yjfy.setText(String.format("%s元/%s", String.valueOf(px.price), px.price_intv.txt));
             tv_px_rsxz.setText(String.valueOf(px.pep_max));
-        } else if (cat == 1 && yx != null) {
+        } else if (cat == HuodBase.CAT_YX && yx != null) {
             tv_date.setText(Funcs.date2FormatString(yx.opTime, "yyyy/MM/dd"));
             tv_title.setText(yx.title);
             String diffStr = Funcs.timeDiff2(yx.bmtime1, yx.bmtime2);
@@ -224,11 +225,11 @@ public class HuodItemActivity extends AppCompatActivityAutoKb implements View.On
             case R.id.btn_act_hdi_bm:
                 // The extra carries whatever px or yx holds at click time. That is null until a
                 // Code 200 response has been parsed.
-                if (cat == 2) {
+                if (cat == HuodBase.CAT_PX) {
                     Intent intent = new Intent(this, HuodPxBmActivity.class);
                     intent.putExtra("px", px);
                     startActivity(intent);
-                } else if (cat == 1) {
+                } else if (cat == HuodBase.CAT_YX) {
                     Intent intent = new Intent(this, HuodYxBmActivity.class);
                     intent.putExtra("yx", yx);
                     startActivity(intent);

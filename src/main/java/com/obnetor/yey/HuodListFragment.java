@@ -649,12 +649,12 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
 
             // The price fields depend on cat_idx: 2 sends price_intv and price, and 1 sends the
             // adult and student prices.
-            if (pcat == 2) {    // 培训
+            if (pcat == HuodBase.CAT_PX) {    // 培训
                 int pri = px_prc_intv_idx;
                 double prc = Double.parseDouble(et_px_price.getText().toString().trim());
                 jret.put("price_intv", pri);
                 jret.put("price", prc);
-            } else if (pcat == 1) { // 游学
+            } else if (pcat == HuodBase.CAT_YX) { // 游学
                 double pri_adult = Double.parseDouble(et_yx_price_adult.getText().toString().trim());
                 Double pri_stu   = Double.parseDouble(et_yx_price_stu.getText().toString().trim());
                 jret.put("price_adult", pri_adult);
@@ -697,7 +697,7 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
         StringEntity ent = new StringEntity(jo.toString(), "UTF-8");
 
         // cat_idx 1 posts to the 游学 route; every other value posts to the 培训 route.
-        String route = String.format("%s", (cat_idx == 1 ? Const.SROUTES.Youxue : Const.SROUTES.Peixun).txt);
+        String route = String.format("%s", (cat_idx == HuodBase.CAT_YX ? Const.SROUTES.Youxue : Const.SROUTES.Peixun).txt);
         String absUrl = Funcs.combineUrl(Const.server, route);
 
         App.eHttp.post(getActivity(), absUrl, ent, Const.Content_Type_Json, new AsyncHttpResponseHandler() {
@@ -1029,7 +1029,7 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
             cat_idx = options1;
             tv_hd_cat.setText(cats.get(options1));
             // Only 1 shows the 游学 prices; the placeholder 0 and 2 both show the 培训 prices.
-            if (cat_idx == 1) { // 游学
+            if (cat_idx == HuodBase.CAT_YX) { // 游学
                 cl_prc_yx.setVisibility(View.VISIBLE);
                 cl_prc_px.setVisibility(View.GONE);
                 tv_hd_tcat.setText("游学时间");
@@ -1069,11 +1069,11 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
         if (cur_tab_idx == 0) {             // 游学
             HuodYouxue yx = yxs.get(position);
             // The cat extra uses the cats numbering (1 游学, 2 培训), not the tab index.
-            intent.putExtra("cat", 1);
+            intent.putExtra("cat", HuodBase.CAT_YX);
             intent.putExtra("id", yx.id);
         } else if (cur_tab_idx == 1) {      // 培训
             HuodPeixun px = pxs.get(position);
-            intent.putExtra("cat", 2);
+            intent.putExtra("cat", HuodBase.CAT_PX);
             intent.putExtra("id", px.id);
         } else if (cur_tab_idx == 2) {      // 我参与的活动 -- 同样要去到详情页面去
             HuodBase hb = my_bms.get(position);

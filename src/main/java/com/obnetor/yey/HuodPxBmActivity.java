@@ -80,7 +80,7 @@ public class HuodPxBmActivity extends AppCompatActivityAutoKb {
 
         // The local flag key joins category 2 with the activity id, e.g. "2_15". It is written
         // only after the server confirms, so a failed attempt can be retried.
-        if (spBms.getBoolean(String.format("%s_%s", 2, px.id), false)) {
+        if (spBms.getBoolean(String.format("%s_%s", HuodBase.CAT_PX, px.id), false)) {
             App.toastShow("您已经报名过该活动，请勿重复报名！");
             return;
         }
@@ -98,7 +98,7 @@ public class HuodPxBmActivity extends AppCompatActivityAutoKb {
         StringEntity reqEnt = null;
         JSONObject jobj = new JSONObject();
         try {
-            jobj.put("cat", 2);
+            jobj.put("cat", HuodBase.CAT_PX);
             jobj.put("et1", stuName);
             // The amount sent is the price text currently on screen; it is not recomputed here.
             jobj.put("money", String.format("%s", tv_money.getText()));
@@ -124,7 +124,7 @@ public class HuodPxBmActivity extends AppCompatActivityAutoKb {
                     if (res.getInt("Code") == 200) {
                         App.toastShow("报名成功");
                         App.sharedPreferences("bms").edit().
-                                putBoolean(String.format("%s_%s", 2, px.id), true).
+                                putBoolean(String.format("%s_%s", HuodBase.CAT_PX, px.id), true).
                                 apply();
 
                         finish();

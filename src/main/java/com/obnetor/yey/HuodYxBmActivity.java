@@ -128,7 +128,7 @@ public class HuodYxBmActivity extends AppCompatActivityAutoKb {
 
         // The local flag key is category 1 plus the activity id, e.g. "1_15", so it never collides
         // with training keys, which use 2. It is set only after the server confirms.
-        if (spBms.getBoolean(String.format("%s_%s", 1, yx.id), false)) {
+        if (spBms.getBoolean(String.format("%s_%s", HuodBase.CAT_YX, yx.id), false)) {
             App.toastShow("您已经报名过该活动，请勿重复报名！");
             return;
         }
@@ -162,7 +162,7 @@ public class HuodYxBmActivity extends AppCompatActivityAutoKb {
         StringEntity reqEnt = null;
         JSONObject jobj = new JSONObject();
         try {
-            jobj.put("cat", 1);
+            jobj.put("cat", HuodBase.CAT_YX);
             // The amount comes from the displayed total, so it reflects the count last applied
             // when the count field lost focus.
             jobj.put("money", String.format("%s", tv_money.getText()));
@@ -197,7 +197,7 @@ public class HuodYxBmActivity extends AppCompatActivityAutoKb {
                     if (res.getInt("Code") == 200) {
                         App.toastShow("报名成功");
                         App.sharedPreferences("bms").edit().
-                                putBoolean(String.format("%s_%s", 1, yx.id),
+                                putBoolean(String.format("%s_%s", HuodBase.CAT_YX, yx.id),
                                         true).apply();
 
                         finish();
