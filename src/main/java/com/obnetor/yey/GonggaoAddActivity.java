@@ -341,7 +341,7 @@ public class GonggaoAddActivity extends AppCompatActivityAutoKb implements View.
         // The button stays disabled until a response arrives. Every failure path enables it again.
         UI.disableBtn(btn_post);
         String url = Funcs.combineUrl(Const.server, route);
-        App.eHttp.post(GonggaoAddActivity.this, url, entity, "application/json", new AsyncHttpResponseHandler() {
+        App.eHttp.post(GonggaoAddActivity.this, url, entity, Const.Content_Type_Json, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 JSONObject json = Funcs.bytesToJson(responseBody);

@@ -408,7 +408,7 @@ public class ZixunAddActivity extends AppCompatActivityAutoKb implements View.On
             } else {
                 Intent in = new Intent();//创建一个Intent对象
                 in.setType("image/*");//设置上传的文件的类型,image/*表示类型可以是任意的图片
-                in.setAction("android.intent.action.PICK");//直接打开本地图库内的照片
+                in.setAction(Intent.ACTION_PICK);//直接打开本地图库内的照片
                 startActivityForResult(Intent.createChooser(in, "选择图片"), Const.CODE_PICK_IMAGE);//启动并等待返回结果
             }
 
