@@ -910,30 +910,30 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
                 rowView = (HdRowView) oldView.getTag();
             }
 
-            HuodBase umItem = (HuodBase)     getItem(position);
+            HuodBase item = (HuodBase)     getItem(position);
 
             rowView.btn_hdc_2hd.setText(cur_tab_idx == 0 ? "查看" : "全文");
 
             // Shows the first image if there is one, otherwise the default picture.
-            if (umItem.qnids != null && umItem.qnids.size() > 0) {
+            if (item.qnids != null && item.qnids.size() > 0) {
                 Picasso.with(getContext())
-                        .load(Funcs.combineUrl(Const.qnserver, umItem.qnids.get(0)))
+                        .load(Funcs.combineUrl(Const.qnserver, item.qnids.get(0)))
                         .into(rowView.iv_hdc);
             } else {
                 Picasso.with(getContext()).load(R.drawable.head_big).into(rowView.iv_hdc);
             }
 
-            rowView.tv_hdc_title.setText(umItem.title);
-            rowView.tv_hdc_txt.setText(umItem.content);
-            rowView.tv_hdc_time.setText(Funcs.date2FormatString(umItem.opTime, "yyyy/MM/dd"));
+            rowView.tv_hdc_title.setText(item.title);
+            rowView.tv_hdc_txt.setText(item.content);
+            rowView.tv_hdc_time.setText(Funcs.date2FormatString(item.opTime, "yyyy/MM/dd"));
 
-            String srestDays = Funcs.timeDiffNow2Str(umItem.bmtime2);
+            String srestDays = Funcs.timeDiffNow2Str(item.bmtime2);
             rowView.tv_hdc_days.setText(String.format("剩余时间：%s", srestDays));
-            rowView.tv_hdc_cnt.setText(String.valueOf(umItem.pep_cnt));
-            rowView.tv_hdc_tot.setText(String.valueOf(umItem.pep_max));
+            rowView.tv_hdc_cnt.setText(String.valueOf(item.pep_cnt));
+            rowView.tv_hdc_tot.setText(String.valueOf(item.pep_max));
 
             // Integer percentage, truncated; for example, 7 of 20 gives 35.
-            rowView.pb_hdc_cnt.setProgress((int) (1.0 * umItem.pep_cnt / umItem.pep_max * 100));
+            rowView.pb_hdc_cnt.setProgress((int) (1.0 * item.pep_cnt / item.pep_max * 100));
 
             rowView.btn_hdc_2hd.setOnClickListener(new View.OnClickListener() {
                 @Override
