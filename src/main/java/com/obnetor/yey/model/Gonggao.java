@@ -68,7 +68,7 @@ public class Gonggao {
                 if (!qis.equals("")) {
                     // split drops trailing empty parts: "a;b;" gives [a, b], while "a;;b" gives
                     // [a, "", b].
-                    qnids = Arrays.asList(qis.split(";"));
+                    qnids = Arrays.asList(qis.split(Const.Qnids_Sep));
                 }
             }
 
