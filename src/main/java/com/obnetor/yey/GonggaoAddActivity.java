@@ -74,27 +74,27 @@ public class GonggaoAddActivity extends AppCompatActivityAutoKb implements View.
         App.hideKeyboard(this);
         Funcs.setMyActionBar(this, "发布公告");
 
-        cl_root = (ConstraintLayout)findViewById(R.id.cl_root1);
+        cl_root = findViewById(R.id.cl_root1);
         cl_root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 App.hideKeyboard(App.imm(GonggaoAddActivity.this), cl_root);
             }
         });
-        et_title = (EditText)findViewById(R.id.et_act_gg_add_title);
-        et_content = (EditText)findViewById(R.id.et_act_gg_add_content);
-        cl_full = (ConstraintLayout)findViewById(R.id.cl_act_gg_add_full);
+        et_title = findViewById(R.id.et_act_gg_add_title);
+        et_content = findViewById(R.id.et_act_gg_add_content);
+        cl_full = findViewById(R.id.cl_act_gg_add_full);
         cl_full.setVisibility(View.INVISIBLE); //全屏， 默认不可见
-        et_ct_full = (EditText)findViewById(R.id.et_act_gg_add_full);
-        btn_ct_full_ok = (Button)findViewById(R.id.btn_act_gga_full_ok);
-        btn_ct_full_cancel = (Button)findViewById(R.id.btn_act_gga_full_cancel);
+        et_ct_full = findViewById(R.id.et_act_gg_add_full);
+        btn_ct_full_ok = findViewById(R.id.btn_act_gga_full_ok);
+        btn_ct_full_cancel = findViewById(R.id.btn_act_gga_full_cancel);
 
-        iv_1 = (ImageView)findViewById(R.id.iv_act_gg_add_1);
-        iv_2 = (ImageView)findViewById(R.id.iv_act_gg_add_2);
-        iv_3 = (ImageView)findViewById(R.id.iv_act_gg_add_3);
-        iv_4 = (ImageView)findViewById(R.id.iv_act_gg_add_4);
-        iv_5 = (ImageView)findViewById(R.id.iv_act_gg_add_5);
-        iv_6 = (ImageView)findViewById(R.id.iv_act_gg_add_6);
+        iv_1 = findViewById(R.id.iv_act_gg_add_1);
+        iv_2 = findViewById(R.id.iv_act_gg_add_2);
+        iv_3 = findViewById(R.id.iv_act_gg_add_3);
+        iv_4 = findViewById(R.id.iv_act_gg_add_4);
+        iv_5 = findViewById(R.id.iv_act_gg_add_5);
+        iv_6 = findViewById(R.id.iv_act_gg_add_6);
         ivs.add(iv_1);
         ivs.add(iv_2);
         ivs.add(iv_3);
@@ -102,7 +102,7 @@ public class GonggaoAddActivity extends AppCompatActivityAutoKb implements View.
         ivs.add(iv_5);
         ivs.add(iv_6);
 
-        btn_post = (Button)findViewById(R.id.btn_act_gg_add_post);
+        btn_post = findViewById(R.id.btn_act_gg_add_post);
         btn_post.setOnClickListener(this);
         iv_1.setOnClickListener(this);
         iv_2.setOnClickListener(this);

@@ -35,13 +35,13 @@ public class GonggaoItemActivity extends AppCompatActivityAutoKb {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gonggao_item);
 
-        sliderContainer = (MyImageSliderContainer)findViewById(R.id.img_slider_container_act_ggi);
-        contains = (ConstraintLayout)findViewById(R.id.constraintLayout5);
+        sliderContainer = findViewById(R.id.img_slider_container_act_ggi);
+        contains = findViewById(R.id.constraintLayout5);
         contains.setVisibility(View.GONE); //默认隐藏
-        tv_time = (TextView)findViewById(R.id.tv_act_ggi_optime);
-        tv_title = (TextView)findViewById(R.id.tv_act_ggi_title);
-        tv_content = (TextView)findViewById(R.id.tv_act_ggi_content);
-        tv_opname = (TextView)findViewById(R.id.tv_act_ggi_opname);
+        tv_time = findViewById(R.id.tv_act_ggi_optime);
+        tv_title = findViewById(R.id.tv_act_ggi_title);
+        tv_content = findViewById(R.id.tv_act_ggi_content);
+        tv_opname = findViewById(R.id.tv_act_ggi_opname);
 
         Intent intent = getIntent();
         // The default is -1. For any id of 0 or below no request is made and the page stays empty.

@@ -35,16 +35,16 @@ public class ZixunItemActivity extends AppCompatActivity {
     cat = intent.getIntExtra("cat", -1);
     int id = intent.getIntExtra("id", -1);
 
-    tv_title = (TextView) findViewById(R.id.tv_act_zx_item_title);
-    tv_time = (TextView) findViewById(R.id.tv_act_zx_item_time);
-    tv_content = (TextView) findViewById(R.id.tv_act_zx_item_content);
+    tv_title = findViewById(R.id.tv_act_zx_item_title);
+    tv_time = findViewById(R.id.tv_act_zx_item_time);
+    tv_content = findViewById(R.id.tv_act_zx_item_content);
 
-    iv_1 = (ImageView) findViewById(R.id.iv_act_zx_item_1);
-    iv_2 = (ImageView) findViewById(R.id.iv_act_zx_item_2);
-    iv_3 = (ImageView) findViewById(R.id.iv_act_zx_item_3);
-    iv_4 = (ImageView) findViewById(R.id.iv_act_zx_item_4);
-    iv_5 = (ImageView) findViewById(R.id.iv_act_zx_item_5);
-    iv_6 = (ImageView) findViewById(R.id.iv_act_zx_item_6);
+    iv_1 = findViewById(R.id.iv_act_zx_item_1);
+    iv_2 = findViewById(R.id.iv_act_zx_item_2);
+    iv_3 = findViewById(R.id.iv_act_zx_item_3);
+    iv_4 = findViewById(R.id.iv_act_zx_item_4);
+    iv_5 = findViewById(R.id.iv_act_zx_item_5);
+    iv_6 = findViewById(R.id.iv_act_zx_item_6);
     iv_1.setVisibility(View.GONE);
     iv_2.setVisibility(View.GONE);
     iv_3.setVisibility(View.GONE);

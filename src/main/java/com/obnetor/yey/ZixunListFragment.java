@@ -57,17 +57,17 @@ public class ZixunListFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.frag_zixun_list, container, false);
-        tabLayout = (TabLayout) view.findViewById(R.id.tl_fg_zxl);
+        tabLayout = view.findViewById(R.id.tl_fg_zxl);
         tabLayout.addOnTabSelectedListener(this);
-        lv = (RefreshListView)view.findViewById(R.id.lv_fg_zxl);
+        lv = view.findViewById(R.id.lv_fg_zxl);
 
         lv.setOnItemClickListener(this);
         lv.setOnRefreshListener(this);
         lv.setEnables(true, true);
 
-        cl_btn_2add = (ConstraintLayout)view.findViewById(R.id.cl_fg_zxl_btn);
+        cl_btn_2add = view.findViewById(R.id.cl_fg_zxl_btn);
         if(App.user.isSchool()) {
-            btn_2add = (Button) view.findViewById(R.id.btn_fg_zxl_2add);
+            btn_2add = view.findViewById(R.id.btn_fg_zxl_2add);
             btn_2add.setOnClickListener(this);
         }else{
             // user
@@ -373,11 +373,11 @@ public class ZixunListFragment extends Fragment
             if(cell==null){
                 cell = LayoutInflater.from(lv.getContext()).inflate(R.layout.lv_cell_zx_cov, null);
                 rowView = new CellView();
-                rowView.iv_cov = (ImageView)cell.findViewById(R.id.iv_lc_zx_cov);
-                rowView.tv_title = (TextView)cell.findViewById(R.id.tv_lc_zx_cov_title);
-                rowView.tv_content = (TextView)cell.findViewById(R.id.tv_lc_zx_cov_content);
-                rowView.tv_time = (TextView)cell.findViewById(R.id.tv_lc_zx_cov_time);
-                rowView.btn_2item = (Button)cell.findViewById(R.id.btn_lc_zx_cov_2item);
+                rowView.iv_cov = cell.findViewById(R.id.iv_lc_zx_cov);
+                rowView.tv_title = cell.findViewById(R.id.tv_lc_zx_cov_title);
+                rowView.tv_content = cell.findViewById(R.id.tv_lc_zx_cov_content);
+                rowView.tv_time = cell.findViewById(R.id.tv_lc_zx_cov_time);
+                rowView.btn_2item = cell.findViewById(R.id.btn_lc_zx_cov_2item);
                 cell.setTag(rowView);
             }else{
                 rowView = (CellView)cell.getTag();
@@ -440,8 +440,8 @@ public class ZixunListFragment extends Fragment
                 // fields of the holder stay null.
                 cell = LayoutInflater.from(lv.getContext()).inflate(R.layout.mysend_adapter, null);
                 rowView = new CellView();
-                rowView.tv_content = (TextView)cell.findViewById(R.id.zx_send_content);
-                rowView.tv_time = (TextView)cell.findViewById(R.id.zx_send_date);
+                rowView.tv_content = cell.findViewById(R.id.zx_send_content);
+                rowView.tv_time = cell.findViewById(R.id.zx_send_date);
                 cell.setTag(rowView);
             }else{
                 rowView = (CellView)cell.getTag();

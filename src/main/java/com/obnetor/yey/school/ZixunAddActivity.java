@@ -63,35 +63,35 @@ public class ZixunAddActivity extends AppCompatActivityAutoKb implements View.On
         this.setContentView(R.layout.activity_zx_add);
 
         App.hideKeyboard(this);
-        cl_root = (ConstraintLayout) findViewById(R.id.cl_root1);
+        cl_root = findViewById(R.id.cl_root1);
         cl_root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 App.hideKeyboard(App.imm(ZixunAddActivity.this), cl_root);
             }
         });
-        et_title = (EditText) findViewById(R.id.et_act_zxa_title);
-        et_content = (EditText) findViewById(R.id.et_act_zxa_content);
-        cl_full = (ConstraintLayout) findViewById(R.id.cl_act_zxa_full);
+        et_title = findViewById(R.id.et_act_zxa_title);
+        et_content = findViewById(R.id.et_act_zxa_content);
+        cl_full = findViewById(R.id.cl_act_zxa_full);
         cl_full.setVisibility(View.INVISIBLE);
-        et_ct_full = (EditText) findViewById(R.id.et_act_zxa_full);
-        btn_ct_full_ok = (Button) findViewById(R.id.btn_act_zxa_full_ok);
-        btn_ct_full_cancel = (Button) findViewById(R.id.btn_act_zxa_full_cancel);
-        iv_1 = (ImageView) findViewById(R.id.iv_act_zxa_1);
-        iv_2 = (ImageView) findViewById(R.id.iv_act_zxa_2);
-        iv_3 = (ImageView) findViewById(R.id.iv_act_zxa_3);
-        iv_4 = (ImageView) findViewById(R.id.iv_act_zxa_4);
-        iv_5 = (ImageView) findViewById(R.id.iv_act_zxa_5);
-        iv_6 = (ImageView) findViewById(R.id.iv_act_zxa_6);
+        et_ct_full = findViewById(R.id.et_act_zxa_full);
+        btn_ct_full_ok = findViewById(R.id.btn_act_zxa_full_ok);
+        btn_ct_full_cancel = findViewById(R.id.btn_act_zxa_full_cancel);
+        iv_1 = findViewById(R.id.iv_act_zxa_1);
+        iv_2 = findViewById(R.id.iv_act_zxa_2);
+        iv_3 = findViewById(R.id.iv_act_zxa_3);
+        iv_4 = findViewById(R.id.iv_act_zxa_4);
+        iv_5 = findViewById(R.id.iv_act_zxa_5);
+        iv_6 = findViewById(R.id.iv_act_zxa_6);
         ivs.add(iv_1);
         ivs.add(iv_2);
         ivs.add(iv_3);
         ivs.add(iv_4);
         ivs.add(iv_5);
         ivs.add(iv_6);
-        btn_post = (Button) findViewById(R.id.btn_act_zxa_post);
-        btn_cat_yndt = (Button) findViewById(R.id.btn_act_zxa_cat_yndt);
-        btn_cat_jyzx = (Button) findViewById(R.id.btn_act_zxa_cat_jyzx);
+        btn_post = findViewById(R.id.btn_act_zxa_post);
+        btn_cat_yndt = findViewById(R.id.btn_act_zxa_cat_yndt);
+        btn_cat_jyzx = findViewById(R.id.btn_act_zxa_cat_jyzx);
 
         btn_cat_yndt.setOnClickListener(this);
         btn_cat_jyzx.setOnClickListener(this);

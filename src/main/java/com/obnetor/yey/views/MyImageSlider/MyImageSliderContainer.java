@@ -42,7 +42,7 @@ public class MyImageSliderContainer extends RelativeLayout implements BaseSlider
     //---------- 初始化 -----------
     private void inflate() {
         LayoutInflater.from(this.ctx).inflate(R.layout.rl_image_slider_container, this, true);
-        this.slider = (SliderLayout) findViewById(R.id.my_view_img_slider);
+        this.slider = findViewById(R.id.my_view_img_slider);
     }
 
     //---------- 填充 ImageSlider 图片 -----------
