@@ -132,7 +132,7 @@ public class GonggaoListActivity extends AppCompatActivityAutoKb implements View
                 if (callback != null) {
                     callback.onCallback(Gonggao.parseList(jo));
                 }
-            } else if (code == 606) {
+            } else if (code == Const.Session_Err) {
                 App.sessionError = true;
                 finish();
             }

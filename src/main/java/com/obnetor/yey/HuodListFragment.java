@@ -470,7 +470,7 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
                 if (ci != null) {
                     ci.onCallback(null);
                 }
-            } else if (code == 606) { // 会话失效
+            } else if (code == Const.Session_Err) { // 会话失效
                 App.sessionError = true;
                 getActivity().finish();
             }
@@ -790,7 +790,7 @@ public class HuodListFragment extends Fragment implements View.OnClickListener, 
                 // that list.
                 App.toastShow("你还没有任何报名，去报名吧~");
                 tabLayout.getTabAt(0).select();
-            } else if (code == 606) { // 会话失效
+            } else if (code == Const.Session_Err) { // 会话失效
                 // Unlike parseJsonData, this only flags the session and leaves the activity open.
                 App.sessionError = true;
             }

@@ -185,7 +185,7 @@ public class ZixunListFragment extends Fragment
                         callback.onCallback(Zixun.parseList(data));
                     }
                 }
-            }else if(code==606){
+            }else if(code==Const.Session_Err){
                 App.sessionError = true;
             }else if(code==-1){
                 if(callback!=null){
