@@ -638,7 +638,7 @@ public interface CallbackInterface2 {
 }
 
 public interface CallbackInterface3{
-    public void onCallback(int arg0, int arg1, Object obj);
+    public void onCallback(int tab, int cat, Object obj);
 }
 
 public interface DelayCallbackInterface{
