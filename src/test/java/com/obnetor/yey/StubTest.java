@@ -11,8 +11,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.obnetor.yey.model.Const;
 import com.obnetor.yey.model.User;
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,10 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 import stubserver.StubServer;
 
 /** Runs the app under Robolectric against a fresh stand-in server for each test. */
@@ -46,6 +51,37 @@ public abstract class StubTest {
         App.online = false;
         App.sessionError = false;
         App.qnToken.clear();
+        contextPerThread();
+    }
+
+    /**
+     * The HTTP library runs every request in one shared context, where it keeps the request's
+     * connection; two requests in flight at once can then take each other's released connection
+     * and fail with "Connection has been shut down", a race that failed tests at random. Each
+     * request thread gets a context of its own here, over the shared one.
+     */
+    private static void contextPerThread() {
+        try {
+            Field context = AsyncHttpClient.class.getDeclaredField("httpContext");
+            context.setAccessible(true);
+            HttpContext shared = (HttpContext) context.get(App.eHttp);
+            if (shared instanceof ContextPerThread) return;
+            context.set(App.eHttp, new ContextPerThread(shared));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static class ContextPerThread implements HttpContext {
+        private final ThreadLocal<HttpContext> own;
+
+        ContextPerThread(HttpContext shared) {
+            own = ThreadLocal.withInitial(() -> new BasicHttpContext(shared));
+        }
+
+        @Override public Object getAttribute(String id) { return own.get().getAttribute(id); }
+        @Override public void setAttribute(String id, Object obj) { own.get().setAttribute(id, obj); }
+        @Override public Object removeAttribute(String id) { return own.get().removeAttribute(id); }
     }
 
     @After
@@ -55,9 +91,32 @@ public abstract class StubTest {
         // every one end here.
         App.eHttp.cancelAllRequests(true);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) App.eHttp.getThreadPool();
-        waitUntil("the requests in flight", () ->
-                pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        ThreadPoolExecutor loads = picassoLoads();
+        waitUntil("the requests in flight", () -> pool.getActiveCount() == 0
+                && (loads == null || loads.getActiveCount() == 0) && shadowOf(Looper.getMainLooper()).isIdle());
         server.stop();
+    }
+
+    /**
+     * The image loads of the Picasso instance that the app shares, or null before its first use. A
+     * load that ends after the test, when the clock starts again, can post its statistics out of
+     * order, and Picasso's statistics thread then dies on a division by zero.
+     */
+    private static ThreadPoolExecutor picassoLoads() {
+        try {
+            Field singleton = Picasso.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            Picasso picasso = (Picasso) singleton.get(null);
+            if (picasso == null) return null;
+            Field dispatcher = Picasso.class.getDeclaredField("dispatcher");
+            dispatcher.setAccessible(true);
+            Object loads = dispatcher.get(picasso);
+            Field service = loads.getClass().getDeclaredField("service");
+            service.setAccessible(true);
+            return (ThreadPoolExecutor) service.get(loads);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lets the main looper run, its clock going on, until the condition holds. */
