@@ -191,7 +191,7 @@ public class GonggaoListActivity extends AppCompatActivityAutoKb implements View
     }
 
     @Override
-    public void onRefreshing(int cod) {
+    public void onRefreshing(int lvId) {
         ajaxGetData(false, 0, new Funcs.CallbackInterface2() {
             @Override
             public void onCallback(int cod, Object obj) {
@@ -202,7 +202,7 @@ public class GonggaoListActivity extends AppCompatActivityAutoKb implements View
     }
 
     @Override
-    public void onLoading(int cod) {
+    public void onLoading(int lvId) {
         ajaxGetData(true, 0, new Funcs.CallbackInterface2() {
             @Override
             public void onCallback(int cod, Object obj) {

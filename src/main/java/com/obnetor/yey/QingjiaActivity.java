@@ -137,12 +137,12 @@ public class QingjiaActivity extends AppCompatActivityAutoKb implements View.OnC
         listAdapter.notifyDataSetChanged();
     }
     @Override
-    public void onRefreshing(int page) {
+    public void onRefreshing(int lvId) {
         ajaxGetQjHists(false);
     }
 
     @Override
-    public void onLoading(int page) {
+    public void onLoading(int lvId) {
         ajaxGetQjHists(hists.size() > 0);  // 没有数据时没有最后一条, 从头加载
     }
 

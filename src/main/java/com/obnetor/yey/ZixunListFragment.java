@@ -307,7 +307,7 @@ public class ZixunListFragment extends Fragment
     }
 
     @Override
-    public void onRefreshing(int ref_idx) {
+    public void onRefreshing(int lvId) {
         ajaxGetData(false, cur_tab_idx, new Funcs.CallbackInterface2() {
             @Override
             public void onCallback(int ty, Object data) {
@@ -320,7 +320,7 @@ public class ZixunListFragment extends Fragment
     }
 
     @Override
-    public void onLoading(int ref_idx) {
+    public void onLoading(int lvId) {
         ajaxGetData(true, cur_tab_idx, new Funcs.CallbackInterface2() {
             @Override
             public void onCallback(int ty, Object data) {
